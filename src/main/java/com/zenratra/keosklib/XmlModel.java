@@ -1,0 +1,8 @@
+package com.zenratra.keosklib;
+
+/**
+ * XML Model
+ * 
+ */
+public interface XmlModel {
+}

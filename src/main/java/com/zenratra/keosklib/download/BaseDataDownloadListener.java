@@ -1,0 +1,23 @@
+package com.zenratra.keosklib.download;
+
+public class BaseDataDownloadListener<T> implements DataDownloadListener<T> {
+  @Override
+  public void onDownloadStart(AbstractGenericDownloader<T>.DataDownloaderTask downloaderTask) {
+    ;
+  }
+
+  @Override
+  public void onBytesReceived(int percentDone, int filesize) {
+    ;
+  }
+
+  @Override
+  public void onDownloadComplete(T data, boolean cacheHit) {
+    ;
+  }
+
+  @Override
+  public void onDownloadAbort(boolean wasCancelled, String errorMessage) {
+    ;
+  }
+}

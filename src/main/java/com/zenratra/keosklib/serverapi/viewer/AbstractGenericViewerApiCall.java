@@ -1,0 +1,101 @@
+package com.zenratra.keosklib.serverapi.viewer;
+
+import android.content.Context;
+
+import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
+import com.zenratra.keosklib.serverapi.overview.AbstractGenericOverviewApiCall;
+import com.zenratra.keosklib.util.Log;
+
+import java.util.Date;
+
+public abstract class AbstractGenericViewerApiCall <ResponseObject> extends AbstractGenericAPICall<ResponseObject> implements Authentificator.AuthentificatorListener {
+	
+	
+	//LOG
+	private static final String LOG_TAG = AbstractGenericOverviewApiCall.class.getSimpleName();
+
+	
+	/**
+	 * Constructor
+	 * @param context a valid context
+	 */
+	public AbstractGenericViewerApiCall(Context context){
+		
+		super(context);
+	}
+	
+	
+	
+	/**
+	 * Handles responses of API calls
+	 * @param pResponseObject the API response
+	 * @param pStatusCode the HTTP status code of the response
+	 */
+	@Override
+	protected void onResponseReceived(String pResponseObject, int pStatusCode) {
+		
+		//check response for errors, when error occurs start process for generation of
+		//new token with client info and appName
+		if(pStatusCode == 403){
+			
+			//response from server indicates that authentification is expired, 
+			//so start process of reauthentification and let it inform this object 
+			//via AuthentificatorListener
+			if(getContext() != null){
+				Log.i(LOG_TAG, "need to reauthentificate the application" );
+				Authentificator tAuth = new Authentificator();
+				tAuth.setListener(this);
+				tAuth.authentificate(getContext());
+			}else{
+				Log.i(LOG_TAG, "cannot reauthentificate the application: mContext = null" );
+				if(getGenericListener() != null){
+					getGenericListener().onCallAborted(getUrlString(), false, mStatusCode, "Authentification expired. Cannot authentificate, because context is not available.");
+				}
+			}
+		}
+		else{
+			//here we know, that application is authenticated
+			Log.i(LOG_TAG, "app is authentificated, continue as usual" );
+			onViewerApiCallResponseReceived(pResponseObject, pStatusCode);
+		}
+	}
+	
+	
+	@Override
+	//called by Authentificator: the api call has to be sent again
+	public void onAuthentified(String appID) {
+		Log.i(LOG_TAG, "app was reauthentified, api call must be sent again" );
+		if(getGenericListener() != null){
+			getGenericListener().onCallNeedsToBeSentAgain(getUrlString());
+		}
+	}
+
+	
+	/**
+	 * Token warnings are not handled here
+	 */
+	@Override
+	public void onAppTokenWarning(Date tokenExpires, String expiresLink, String message) {
+	}
+
+	
+	@Override
+	public void onAborted(boolean wasCanceledByUser, String message) {
+		Log.i(LOG_TAG, "app reauthentification failed: cancelled: "+wasCanceledByUser+"; errorMessage: "+message);
+		if(getGenericListener() != null){
+			getGenericListener().onCallAborted(getUrlString(), wasCanceledByUser, mStatusCode, message);
+		}
+	}
+	
+	
+	@Override
+	public void onAppTokenExpired(Date tokenValidUntil, String newAppTokenDownloadAddress, String message) {
+		Log.i(LOG_TAG, "app reauthentification failed: expireDate: "+tokenValidUntil.toString()+
+				"; expiredLink: "+newAppTokenDownloadAddress+"; message"+message);
+		if(getGenericListener() != null){
+			getGenericListener().onCallAborted(getUrlString(), false, mStatusCode, message);
+		}
+	}
+	protected abstract void onViewerApiCallResponseReceived(String response, int statusCode);
+}

@@ -1,0 +1,61 @@
+package com.zenratra.keosklib.viewer.contentbox.animation.types;
+
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.FrameLayout;
+
+import com.zenratra.keosklib.magazine.MagazinePageObject.ContentBoxTransition;
+import com.zenratra.keosklib.magazine.MagazinePageObject.ContentBoxTransitionDirection;
+
+public class ShowAnimationProperties extends AnimationProperties {
+
+    public ShowAnimationProperties(ContentBoxTransitionDirection subtype) {
+        super(ContentBoxTransition.show, subtype);
+    }
+
+    @Override
+    public Animation getAnimation(boolean isOpen, int nCurrentChannelViewWidth, int nCurrentChannelViewHeight, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
+        Animation animation;
+        if (isOpen)
+            animation= new AlphaAnimation(0, 1);
+        else
+            animation = new AlphaAnimation(1, 0);
+        animation.setFillAfter(true);  // this means keep it afterwards
+        animation.setDuration((long) getDuration());
+        return animation;
+    }
+
+    public double getDuration() {
+        return 0; // show is immediate
+    }
+
+    @Override
+    public float getOpenStartDegrees() {
+        return 0f;
+    }
+
+    @Override
+    public float getCloseStartDegrees() {
+        return 0f;
+    }
+
+    @Override
+    public float getOpenEndDegrees() {
+        return 0f;
+    }
+
+    @Override
+    public float getCloseEndDegrees() {
+        return getOpenEndDegrees();
+    }
+
+    @Override
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams lp, int nScreenWidth, int nCanvasWidth, double nCanvasScaledWidth, int nScreenHeight, int nCanvasHeight, double nCanvasScaledHeight, boolean isOpening) {
+        return null;
+    }
+
+    @Override
+    public FrameLayout.LayoutParams updateChildLayoutParams(FrameLayout.LayoutParams layoutParamsChild, FrameLayout.LayoutParams layoutParamsParent, FrameLayout.LayoutParams layoutParamsChildOriginal) {
+        return null;
+    }
+}

@@ -1,0 +1,48 @@
+package database;
+
+/**
+ * Entity mapped to table "RATING".
+ */
+public class Rating {
+
+    private Double rating;
+    private long userID;
+    /** Not-null value. */
+    private String magID;
+
+    public Rating() {
+    }
+
+    public Rating(Double rating, long userID, String magID) {
+        this.rating = rating;
+        this.userID = userID;
+        this.magID = magID;
+    }
+
+    public Double getRating() {
+        return rating;
+    }
+
+    public void setRating(Double rating) {
+        this.rating = rating;
+    }
+
+    public long getUserID() {
+        return userID;
+    }
+
+    public void setUserID(long userID) {
+        this.userID = userID;
+    }
+
+    /** Not-null value. */
+    public String getMagID() {
+        return magID;
+    }
+
+    /** Not-null value; ensure this value is available before it is saved to the database. */
+    public void setMagID(String magID) {
+        this.magID = magID;
+    }
+
+}
