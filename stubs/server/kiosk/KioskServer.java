@@ -20,12 +20,12 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -101,14 +101,19 @@ public final class KioskServer
 
 	private static final String PASSWORD = "keosk-stubs";
 
+	/** What the server keeps from what it was sent, by name; GET /kiosk/state shows it as JSON. */
+	final Map<String, Object> state = new ConcurrentHashMap<String, Object>();
+
 	private final List<Object[]> mRoutes = new ArrayList<Object[]>();
-	private final File mContent;
 
 	private KioskServer(final File content)
 	{
-		mContent = content;
+		final Content catalog = new Content(content);
 		route("GET", "/ping\\.htm", request -> request.text(200, "text/html", "<html><body>ok</body></html>"));
-		route("GET", "/files/(.+)", request -> file(request, new File(new File(mContent, "files"), URLDecoder.decode(request.match.group(1), "UTF-8"))));
+		route("GET", "/kiosk/state", request -> request.json(200, Json.write(state)));
+		new ClientApi(this, catalog);
+		new StatisticsApi(this, catalog);
+		new FileHost(this, catalog);
 	}
 
 	/**
@@ -193,9 +198,10 @@ public final class KioskServer
 		}
 	}
 
-	private void route(final String method, final String pathPattern, final Route route)
+	/** Routes the requests whose method matches the pattern methods (e.g. "GET|POST") and whose path matches pathPattern. */
+	void route(final String methods, final String pathPattern, final Route route)
 	{
-		mRoutes.add(new Object[] { method, Pattern.compile(pathPattern), route });
+		mRoutes.add(new Object[] { Pattern.compile(methods), Pattern.compile(pathPattern), route });
 	}
 
 	private void dispatch(final HttpExchange exchange) throws IOException
@@ -207,9 +213,12 @@ public final class KioskServer
 			for (final Object[] entry : mRoutes)
 			{
 				final Matcher matcher = ((Pattern) entry[1]).matcher(path);
-				if (entry[0].equals(exchange.getRequestMethod()) && matcher.matches())
+				if (((Pattern) entry[0]).matcher(exchange.getRequestMethod()).matches() && matcher.matches())
 				{
-					((Route) entry[2]).handle(new Request(exchange, body, matcher));
+					synchronized (this)
+					{
+						((Route) entry[2]).handle(new Request(exchange, body, matcher));
+					}
 					return;
 				}
 			}
@@ -221,16 +230,6 @@ public final class KioskServer
 			exchange.sendResponseHeaders(500, -1);
 			exchange.close();
 		}
-	}
-
-	private static void file(final Request request, final File file) throws IOException
-	{
-		if (!file.isFile())
-		{
-			request.json(404, "{\"error\":\"no such file\"}");
-			return;
-		}
-		request.reply(200, Files.probeContentType(file.toPath()), Files.readAllBytes(file.toPath()));
 	}
 
 	static Map<String, String> parse(final String encoded)
