@@ -55,8 +55,8 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
 
 	@Override
 	public void downloadXml(final String url, final DataDownloadListener<List<CategoryItem>> downloadListener) {
-		super.downloadXml(url, downloadListener);
 		mUrl = url;
+		super.downloadXml(url, downloadListener);
 	}
 
 	/**

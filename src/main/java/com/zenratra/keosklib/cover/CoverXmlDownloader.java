@@ -59,8 +59,8 @@ public class CoverXmlDownloader extends AbstractXmlDownloader<CoverItemList>
 	@Override
 	public void downloadXml(String url,
 			DataDownloadListener<CoverItemList> downloadListener) {
-		super.downloadXml(url, downloadListener);
 		this.mUrl = url;
+		super.downloadXml(url, downloadListener);
 	}
 
 	@Override

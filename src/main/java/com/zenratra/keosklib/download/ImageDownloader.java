@@ -91,9 +91,9 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
     }
   }
 
-  private BitmapFactory.Options getBitmapOptions() {
+  private BitmapFactory.Options getBitmapOptions(int inSampleSize) {
     BitmapFactory.Options options = new BitmapFactory.Options();
-    options.inSampleSize = mInSampleSize;
+    options.inSampleSize = inSampleSize;
     options.inJustDecodeBounds = false;
     return options;
   }
@@ -127,9 +127,10 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
     optionsToTestSizeOnly = new BitmapFactory.Options();
     optionsToTestSizeOnly.inJustDecodeBounds = true;
     BitmapFactory.decodeByteArray(data, 0, data.length, optionsToTestSizeOnly);
+    int inSampleSize = mInSampleSize;
 
     if (mAutoCalculateSampleSize) {
-      mInSampleSize = BitmapToolbox.calculateInSampleSize(optionsToTestSizeOnly, mRequiredWidth, mRequiredHeight);
+      inSampleSize = BitmapToolbox.calculateInSampleSize(optionsToTestSizeOnly, mRequiredWidth, mRequiredHeight);
     }
 
     // Bitmap is too big?
@@ -137,10 +138,10 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
         (optionsToTestSizeOnly.outHeight > BitmapToolbox.BITMAP_MAX_HEIGHT
         || optionsToTestSizeOnly.outWidth > BitmapToolbox.BITMAP_MAX_WIDTH)) {
       // Decode at half size
-      mInSampleSize = 2;
+      inSampleSize = 2;
     }
 
-    return BitmapFactory.decodeByteArray(data, 0, data.length, getBitmapOptions());
+    return BitmapFactory.decodeByteArray(data, 0, data.length, getBitmapOptions(inSampleSize));
   }
 
   @Override
@@ -149,6 +150,7 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
     BitmapFactory.Options optionsToTestSizeOnly = new BitmapFactory.Options();
     optionsToTestSizeOnly.inJustDecodeBounds = true;
     InputStream decryptedImageFileInputStream = null;
+    int inSampleSize = mInSampleSize;
 
     try {
       // Open the cache file and decrypt it
@@ -157,14 +159,14 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 
       if (mAutoCalculateSampleSize) {
         // Only the bounds have been decoded so far, no bitmap object was created on this step
-        calculateInSampleSize(optionsToTestSizeOnly);
+        inSampleSize = BitmapToolbox.calculateInSampleSize(optionsToTestSizeOnly, mRequiredWidth, mRequiredHeight);
       }
 
       // Bitmap is too big?
       if (!mAutoCalculateSampleSize && (optionsToTestSizeOnly.outHeight > BitmapToolbox.BITMAP_MAX_HEIGHT
           || optionsToTestSizeOnly.outWidth > BitmapToolbox.BITMAP_MAX_WIDTH)) {
         // Decode at half size
-        mInSampleSize = 2;
+        inSampleSize = 2;
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -176,7 +178,7 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
       // Once more: reset decrypted image file buffer for restart and load the resized bitmap
       decryptedImageFileInputStream.reset();
       cacheImage = BitmapFactory.decodeStream(decryptedImageFileInputStream, null,
-          getBitmapOptions());
+          getBitmapOptions(inSampleSize));
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

@@ -496,7 +496,7 @@ public class MagazineDownload {
         if (magazinePageObject.getFileName() != null
                 && !magazinePageObject.getFileName().equals("") && !magazinePageObject.getFileName().endsWith(".pdf")) {
             mListOfFiles.add(createDownloadObject(magazinePageObject.getFileName(), magazinePageObject,
-                    false, false, false, false));
+                    true, false, false, false));
         }
 
         // Second file of the object

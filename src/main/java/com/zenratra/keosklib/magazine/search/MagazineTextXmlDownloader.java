@@ -37,8 +37,8 @@ public class MagazineTextXmlDownloader extends
 	@Override
 	public void downloadXml(String url,
 			DataDownloadListener<TextXmlMap> downloadListener) {
-		super.downloadXml(url, downloadListener);
 		mUrl = url;
+		super.downloadXml(url, downloadListener);
 
 	}
 
