@@ -163,6 +163,14 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
         downloadMagazineSearchXml(coverItem);
         downloadMagazineTextOnlyXml(coverItem);
 
+        // keep the cover, the downloaded magazines are listed from it (DatabaseFacade.getDownloadedCoverItems)
+        DatabaseManager.getInstance().getDAOFactory().getMagazineCoverAttributesDAO(this).insert(coverItem.getAudio(), coverItem.getDownloadSize(),
+                coverItem.getDescription(), coverItem.getDownload(), coverItem.getGallery(), coverItem.getGroupId(), coverItem.hasEarlierIssues(),
+                coverItem.hasIndex(), coverItem.isForSale(), coverItem.getLink(), coverItem.getMagId(), coverItem.getOwnerId(), coverItem.getNumPages(),
+                coverItem.getPublishTimestamp(), coverItem.getTitle(), coverItem.getVideo(), coverItem.getXSmallCoverUrl(), coverItem.getSmallCoverUrl(),
+                coverItem.getMediumCoverUrl(), coverItem.getLargeCoverUrl(), coverItem.getXLargeCoverUrl(), coverItem.getMagazineExternalId(),
+                coverItem.getGroupExternalId(), coverItem.isArticlesEnabled());
+
         magazineDownload.downloadMagazine(coverItem, dataObj);
         mMagazineDownloadMap.put(coverItem.getMagId(), magazineDownload);
         createNotification();
