@@ -1,7 +1,8 @@
 /*
  * Replacement for the kiosk server, its file host, the statistics server and the connectivity ping
  * (none of which can be had): https on 127.0.0.1:443 and http on 127.0.0.1:80, reached through the
- * host names in stubs/hosts. Its answers are computed from stubs/content and from what it is sent.
+ * host names in stubs/hosts. Its answers are computed from stubs/content (Content) and from what it is
+ * sent; the areas are ClientApi, FileHost and StatisticsApi.
  */
 package kiosk;
 
@@ -215,6 +216,7 @@ public final class KioskServer
 				final Matcher matcher = ((Pattern) entry[1]).matcher(path);
 				if (((Pattern) entry[0]).matcher(exchange.getRequestMethod()).matches() && matcher.matches())
 				{
+					// one at a time: the content's DOM is not safe for threads
 					synchronized (this)
 					{
 						((Route) entry[2]).handle(new Request(exchange, body, matcher));
