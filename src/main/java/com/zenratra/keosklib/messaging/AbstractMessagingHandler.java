@@ -138,7 +138,7 @@ public abstract class AbstractMessagingHandler {
             contentIntent = PendingIntent.getActivity(mContext,
                 0,
                 notificationIntent,
-                20);
+                PendingIntent.FLAG_IMMUTABLE);
         }
 
         mBuilder =
