@@ -279,6 +279,10 @@ final class Content
 
 	private static long size(final File folder)
 	{
+		if (!folder.isDirectory())
+		{
+			return 0;
+		}
 		try (Stream<java.nio.file.Path> paths = Files.walk(folder.toPath()))
 		{
 			return paths.filter(Files::isRegularFile).mapToLong(path -> path.toFile().length()).sum();

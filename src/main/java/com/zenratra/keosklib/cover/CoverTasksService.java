@@ -54,10 +54,10 @@ public class CoverTasksService extends Service {
 
     private String mShowroomCustomer;
     private String mShowroomPassword;
-    private CategoryXmlDownloader mCategoryDownloader;
+    private RootCategoryDownloadApiCall mCategoryDownloader;
     private CoverTasksBinder mBinder;
     private boolean isDownloading;
-    private CoverXmlDownloader mCoverDownloader;
+    private CoverDownloadApiCall mCoverDownloader;
     private List<CoverTasksListener> mListenerList;
     private TrackingManager mTrackingManager;
     private HashMap<TrackingManager.TrackingEventResponseTime, String> mTimeTrackEventsHolder;
@@ -102,10 +102,10 @@ public class CoverTasksService extends Service {
         mListenerList = null;
 
         if (mCategoryDownloader != null) {
-            mCategoryDownloader.cancelDownloads(true);
+            mCategoryDownloader.cancel(true);
         }
         if (mCoverDownloader != null) {
-            mCoverDownloader.cancelDownloads(true);
+            mCoverDownloader.cancel(true);
         }
 
         super.onDestroy();
@@ -180,7 +180,7 @@ public class CoverTasksService extends Service {
             }
         } else {
             isDownloading = true;
-            RootCategoryDownloadApiCall rootCategoryDownload = new RootCategoryDownloadApiCall(this);
+            RootCategoryDownloadApiCall rootCategoryDownload = mCategoryDownloader = new RootCategoryDownloadApiCall(this);
             rootCategoryDownload.setListener(new RootCategoriesDownloadListener());
             rootCategoryDownload.executeOnThreadPool();
         }
@@ -212,7 +212,7 @@ public class CoverTasksService extends Service {
         if (!mShowroomCustomer.isEmpty() && !mShowroomPassword.isEmpty()) {
             getMagazineListSize(this, SHOWROOM_MAGAZINE_LIST_SIZE_TAG);
 
-            ShowroomApiCall showroomDownload = new ShowroomApiCall(this, customer, password, pageStart, pageLength);
+            CoverDownloadApiCall showroomDownload = mCoverDownloader = new ShowroomApiCall(this, customer, password, pageStart, pageLength);
 
             if (textToSearch == null) {
                 showroomDownload.setListener(new ShowroomCoversDownloadListener());
@@ -264,7 +264,7 @@ public class CoverTasksService extends Service {
 
     private void downloadCategoryCovers(int categoryID, int pageStart, int pageLength, String textToSearch) {
         isDownloading = true;
-        CoverDownloadApiCall coverDownload = new CoverDownloadApiCall(this, categoryID, pageStart, pageLength);
+        CoverDownloadApiCall coverDownload = mCoverDownloader = new CoverDownloadApiCall(this, categoryID, pageStart, pageLength);
 
         if (textToSearch == null) {
             coverDownload.setListener(new CategoryCoversDownloadListener(categoryID));
@@ -276,7 +276,7 @@ public class CoverTasksService extends Service {
 
     private void downloadBrandedGroupCovers(int pageStart, int pageLength, String textToSearch) {
         isDownloading = true;
-        CoverDownloadBrandedApiCall coverDownload = new CoverDownloadBrandedApiCall(this, pageStart, pageLength);
+        CoverDownloadApiCall coverDownload = mCoverDownloader = new CoverDownloadBrandedApiCall(this, pageStart, pageLength);
 
         if (textToSearch == null) {
             coverDownload.setListener(new BrandedCategoryCoversDownloadListener());

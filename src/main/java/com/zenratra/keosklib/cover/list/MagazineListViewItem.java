@@ -150,7 +150,7 @@ public class MagazineListViewItem extends RelativeLayout {
 					mProgressBar.setVisibility(View.GONE);
 					mDownloadButton.setText(mContext.getString(R.string.download_btn));
 				}
-				else if (mDownloadButton.getText() == mContext.getString(R.string.buy_btn)){
+				else if (mDownloadButton.getText().equals(mContext.getString(R.string.buy_btn))){
                     if (mAdapterType != null) {
                         if (mAdapterType == MagazineListViewAdapter.MAGAZINE_ARCHIVE_TAG) {
                             TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_HOME_ARCHIVE_PRICE, null, 0);
@@ -161,7 +161,7 @@ public class MagazineListViewItem extends RelativeLayout {
                     }
 					mMagazineOverviewDatasource.onBuyButtonPressed(listViewCoverItem);
 				}
-				else if (mDownloadButton.getText() == mContext.getString(R.string.unload_btn)){
+				else if (mDownloadButton.getText().equals(mContext.getString(R.string.unload_btn))){
 					mMagazineOverviewDatasource.onUnloadButtonPressed(listViewCoverItem);
 					mDownloadButton.setText(mContext.getString(R.string.download_btn));
 				}

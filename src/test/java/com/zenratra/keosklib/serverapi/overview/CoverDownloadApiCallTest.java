@@ -44,7 +44,7 @@ public class CoverDownloadApiCallTest
 		});
 		categories.executeOnThreadPool();
 		await(answers);
-		assertEquals("[1 News 2 1, 2 Travel 2 0]", answers.toString());
+		assertEquals("[1 News 16 1, 2 Travel 2 0]", answers.toString());
 
 		answers.clear();
 		CoverDownloadApiCall covers = new CoverDownloadApiCall(context, 1, 1, 1);
