@@ -1,0 +1,423 @@
+package com.zenratra.keosklib.cover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.download.Offline;
+import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
+import com.zenratra.keosklib.payment.Constants;
+import com.zenratra.keosklib.util.AppConfig;
+import com.zenratra.keosklib.util.Paths;
+import com.zenratra.keosklib.viewer.MagazineViewerActionBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kiosk.KioskServer;
+
+/**
+ * The cover manager, started from the intent that CoverManagerStartup builds; phones list the covers, tablets show the coverflow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoverManagerTest {
+    private static final String TABLET = "w1024dp-h768dp";
+
+    private Application mApplication;
+    private CoverTasksService mCoverTasksService;
+    private CoverManagerActionBar mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        KioskServer.ensureRunning();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mApplication = RuntimeEnvironment.getApplication();
+        // what CoverManagerStartup takes from its meta-data before it authenticates
+        AppConfig appConfig = AppConfig.getInstance(mApplication);
+        appConfig.setAppToken(mApplication.getString(R.string.app_token));
+        appConfig.setPaymentProvider(Constants.PaymentProvider.GOOGLE);
+        appConfig.setIsBrandedApp(false);
+        appConfig.setDeviceMarketType(AppConfig.DeviceMarketType.GOOGLE);
+        appConfig.setDefaultShareType(AppConfig.ShareType.HTML5);
+        // Android creates the services that the cover manager binds
+        mCoverTasksService = Robolectric.setupService(CoverTasksService.class);
+        bind(CoverTasksService.class, mCoverTasksService.onBind(null));
+        bind(MagazineDownloadService.class, Robolectric.setupService(MagazineDownloadService.class).onBind(null));
+    }
+
+    private void bind(Class<?> service, IBinder binder) {
+        ComponentName name = new ComponentName(mApplication, service);
+        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+    }
+
+    private ActivityController<CoverManagerActionBar> start(Intent intent) {
+        ActivityController<CoverManagerActionBar> controller = Robolectric.buildActivity(CoverManagerActionBar.class, intent).setup();
+        mActivity = controller.get();
+        return controller;
+    }
+
+    /** Runs the main looper, its delayed messages too, for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
+    /** The options menu as the window makes it for the action bar (Robolectric does not). */
+    private Menu optionsMenu() {
+        Menu menu = new PopupMenu(mActivity, mActivity.getWindow().getDecorView()).getMenu();
+        mActivity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    private List<String> tabs() {
+        List<String> tabs = new ArrayList<String>();
+        ActionBar actionBar = mActivity.getActionBar();
+        for (int i = 0; i < actionBar.getTabCount(); i++) {
+            tabs.add(((TextView) actionBar.getTabAt(i).getCustomView().findViewById(R.id.name_of_category)).getText().toString());
+        }
+        return tabs;
+    }
+
+    private void touchTab(int position) {
+        ActionBar.Tab tab = mActivity.getActionBar().getTabAt(position);
+        long now = SystemClock.uptimeMillis();
+        tab.getCustomView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        tab.select();
+    }
+
+    private String coverflowTitle() {
+        return ((TextView) mActivity.findViewById(R.id.magazine_title_text)).getText().toString();
+    }
+
+    private List<String> listTitles() {
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        shadowOf(list).populateItems();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.list_magazine_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private int listSize() {
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void theCategoriesAreTabsAndTheCoverflowShowsFifteenCoversAPage() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        final CoverFlowView coverflow = mActivity.findViewById(R.id.cover_flow_view);
+        Offline.await(() -> coverflow.getAdapter() != null);
+        settle();
+
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, mActivity.getActionBar().getNavigationMode());
+        assertEquals("[News (16), Travel (2), Downloads (0)]", tabs().toString());
+        assertEquals("Harbour Weekly February", coverflowTitle());
+        // 15 covers and "more"
+        assertEquals(16, coverflow.getAdapter().getCount());
+
+        View more = coverflow.getAdapter().getView(15, null, coverflow);
+        coverflow.performItemClick(more, 15, 15);
+        Offline.await(() -> coverflow.getAdapter().getCount() == 2);
+        settle();
+        // "back" and the sixteenth cover
+        assertEquals("Dock Letters 1", coverflowTitle());
+
+        View back = coverflow.getAdapter().getView(0, null, coverflow);
+        coverflow.performItemClick(back, 0, 0);
+        Offline.await(() -> coverflow.getAdapter().getCount() == 16);
+        settle();
+        assertEquals("Dock Letters 2", coverflowTitle());
+
+        touchTab(1);
+        Offline.await(() -> coverflow.getAdapter().getCount() == 2);
+        settle();
+        assertEquals("Alpine Trails Summer", coverflowTitle());
+    }
+
+    @Test
+    public void theBrandedAppListsItsPublishersCoversWithoutCategories() throws Exception {
+        AppConfig.getInstance().setIsBrandedApp(true);
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() > 0);
+
+        assertEquals(0, mActivity.getActionBar().getTabCount());
+        assertEquals("[Alpine Trails Summer, Alpine Trails Spring]", listTitles().toString());
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.list_previous_issues_button).getVisibility());
+    }
+
+    @Test
+    public void thePhoneListsTheWholeCategory() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() > 0);
+
+        assertEquals(16, listSize());
+        List<String> titles = listTitles();
+        assertEquals("Harbour Weekly February", titles.get(0));
+        assertEquals("Harbour Weekly January", titles.get(1));
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        assertEquals("Buy", ((Button) list.getChildAt(0).findViewById(R.id.list_download_button)).getText().toString());
+        assertEquals("Download", ((Button) list.getChildAt(1).findViewById(R.id.list_download_button)).getText().toString());
+    }
+
+    @Test
+    public void aSearchShowsTheMatchingCoversOfTheCategoryAndBackReturnsToThem() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() == 16);
+        settle();
+        SearchView searchView = (SearchView) optionsMenu().findItem(R.id.menu_search).getActionView();
+
+        searchView.setQuery("fe", true);
+        settle();
+        assertEquals("Please enter at least 3 characters.", ShadowToast.getTextOfLatestToast());
+
+        searchView.setQuery("february", true);
+        Offline.await(() -> listSize() == 1);
+        assertEquals("[Harbour Weekly February]", listTitles().toString());
+        assertEquals("Search results for 'february'", mActivity.getActionBar().getTitle());
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, mActivity.getActionBar().getNavigationMode());
+
+        mActivity.onBackPressed();
+        assertEquals(16, listSize());
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, mActivity.getActionBar().getNavigationMode());
+        assertFalse(mActivity.isFinishing());
+    }
+
+    private View listRow(int position) {
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    /** The last dialog that lists something (the loading animation is a dialog too). */
+    private static Dialog listDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).findViewById(R.id.cover_manager_list) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private Intent startedViewer() {
+        Intent viewer = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(MagazineViewerActionBar.class.getName(), viewer.getComponent().getClassName());
+        return viewer;
+    }
+
+    /** Runs the main looper, its clock advancing, until the condition holds (20 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private int downloads(String magId) {
+        return DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(mApplication).select(0, magId).size();
+    }
+
+    private String listButton(int position) {
+        return ((Button) listRow(position).findViewById(R.id.list_download_button)).getText().toString();
+    }
+
+    /** Downloads the second cover of "News" (Harbour Weekly January) from the list. */
+    private void download() throws Exception {
+        Button download = listRow(1).findViewById(R.id.list_download_button);
+        final ProgressBar progress = listRow(1).findViewById(R.id.list_download_progress_bar);
+        download.performClick();
+        assertEquals("Stop", download.getText().toString());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        // the magazine's files, counted once the service knows them
+        await(() -> progress.getMax() > 5);
+        await(() -> downloads("1001") == 1);
+    }
+
+    @Test
+    public void downloadShowsItsProgressAndDeleteUnloadsTheMagazine() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() == 16);
+
+        download();
+        await(() -> "Delete".equals(listButton(1)));
+        File magazine = new File(Paths.getPath(mApplication, Paths.PathType.MAGAZINE, "1001"));
+        assertTrue(new File(magazine, "p1.jpg").exists());
+
+        listRow(1).findViewById(R.id.list_download_button).performClick();
+        await(() -> !magazine.exists());
+        assertEquals(0, downloads("1001"));
+        assertEquals("Download", listButton(1));
+    }
+
+    @Test
+    public void stopEndsTheDownload() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() == 16);
+
+        Button download = listRow(1).findViewById(R.id.list_download_button);
+        final ProgressBar progress = listRow(1).findViewById(R.id.list_download_progress_bar);
+        download.performClick();
+        await(() -> progress.getMax() > 5);
+        download.performClick();
+        assertEquals("Download", download.getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
+        settle();
+        assertEquals(0, downloads("1001"));
+        assertEquals("Download", listButton(1));
+    }
+
+    @Test
+    public void offlineTheCachedCoversShowAndTheDownloadedMagazinesStayReadable() throws Exception {
+        ActivityController<CoverManagerActionBar> online = start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() == 16);
+        download();
+        online.pause().stop().destroy();
+
+        Offline.cutNetwork();
+        try {
+            start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+            Offline.await(() -> listSize() == 16);
+            assertEquals("[News (16), Travel (2), Downloads (1)]", tabs().toString());
+
+            touchTab(2);
+            assertEquals("[Harbour Weekly January]", listTitles().toString());
+            // a search among the downloads finds only them
+            ((SearchView) optionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("harbour", true);
+            await(() -> mActivity.isInSearchResults());
+            assertEquals("[Harbour Weekly January]", listTitles().toString());
+            mActivity.onBackPressed();
+            assertEquals("[Harbour Weekly January]", listTitles().toString());
+
+            ListView list = mActivity.findViewById(R.id.magazine_list_view);
+            list.performItemClick(listRow(0), 0, 0);
+            assertEquals("1001", ((CoverItem) startedViewer().getSerializableExtra("coverItem")).getMagId());
+        } finally {
+            Offline.restore();
+        }
+    }
+
+    @Test
+    public void readOpensTheViewerWithTheCover() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() == 16);
+
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        list.performItemClick(listRow(1), 1, 0);
+        Intent viewer = startedViewer();
+        assertEquals("1001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
+        assertEquals(0, viewer.getIntExtra("page", -1));
+    }
+
+    @Test
+    public void theIndexAndTheEarlierIssuesOpenTheirListsAndTheirEntriesTheViewer() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() == 16);
+
+        listRow(1).findViewById(R.id.list_index_button).performClick();
+        final ListView index = listDialog().findViewById(R.id.cover_manager_list);
+        Offline.await(() -> index.getAdapter() != null);
+        shadowOf(index).populateItems();
+        assertEquals("New ferry line", ((TextView) index.getChildAt(0).findViewById(R.id.headline_text)).getText().toString());
+        assertEquals("Market day", ((TextView) index.getChildAt(1).findViewById(R.id.headline_text)).getText().toString());
+        index.performItemClick(index.getChildAt(1), 1, 0);
+        Intent viewer = startedViewer();
+        assertEquals("1001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
+        assertEquals(2, viewer.getIntExtra("page", 0));
+
+        listRow(1).findViewById(R.id.list_previous_issues_button).performClick();
+        Offline.await(() -> listDialog().findViewById(R.id.cover_manager_list) != index);
+        ListView archives = listDialog().findViewById(R.id.cover_manager_list);
+        assertEquals("Harbour Weekly", shadowOf(listDialog()).getTitle().toString());
+        shadowOf(archives).populateItems();
+        assertEquals(2, archives.getChildCount());
+        assertEquals("Harbour Weekly February", ((TextView) archives.getChildAt(0).findViewById(R.id.archive_magazine_title)).getText().toString());
+        assertEquals("Harbour Weekly January", ((TextView) archives.getChildAt(1).findViewById(R.id.archive_magazine_title)).getText().toString());
+        archives.performItemClick(archives.getChildAt(0), 0, 0);
+        assertEquals("1002", ((CoverItem) startedViewer().getSerializableExtra("coverItem")).getMagId());
+    }
+
+    @Test
+    public void aDeeplinkOpensThatMagazineAtThatPage() throws Exception {
+        Intent intent = CoverManagerStartup.getCoverManagerIntent(mApplication);
+        // as CoverManagerStartup hands on the link's query parameters
+        intent.putExtra("mag_ext_id", "hw-2024-01");
+        intent.putExtra("page", "2");
+        ActivityController<CoverManagerActionBar> controller = start(intent);
+        Offline.await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+
+        Intent viewer = startedViewer();
+        assertEquals("1001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
+        assertEquals(2, viewer.getIntExtra("page", 0));
+
+        // the cover manager is single top: a later link comes through onNewIntent
+        Intent next = CoverManagerStartup.getCoverManagerIntent(mApplication);
+        next.putExtra("mag_ext_id", "at-2024-spring");
+        next.putExtra("page", "3");
+        controller.pause().newIntent(next).resume();
+        Offline.await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        viewer = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals("2001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
+        assertEquals(3, viewer.getIntExtra("page", 0));
+        controller.pause().resume();
+        settle();
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aShowroomLoginShowsTheShowroomsCovers() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        Offline.await(() -> listSize() == 16);
+
+        // what the showroom settings do on "Log in" (page length 0 on a phone)
+        mCoverTasksService.downloadShowroomCovers("harbour-press", "harbour-demo", 0, 0, null);
+        Offline.await(() -> listSize() == 1);
+        assertEquals("[Harbour Weekly January]", listTitles().toString());
+        assertTrue(mApplication.getSharedPreferences("MyDataDocument", 0).getBoolean("showroom", false));
+    }
+}
