@@ -122,7 +122,7 @@ final class StatisticsApi
 				final Map<String, Object> event = new LinkedHashMap<String, Object>();
 				event.put("owner", fields[0]);
 				event.put("magazine", fields[1]);
-				event.put("type", TYPES[Integer.parseInt(fields[2]) - 1]);
+				event.put("type", fields[2].matches("\\d+") ? TYPES[Integer.parseInt(fields[2]) - 1] : fields[2]); // the app queues its visits as "mag_start"
 				event.put("time", Long.parseLong(fields[3]));
 				event.put("content", fields[4]);
 				mImported.add(event);

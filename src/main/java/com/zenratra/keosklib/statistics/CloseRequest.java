@@ -38,6 +38,7 @@ public class CloseRequest extends AsyncTaskThreadPool<String, Void, Void> {
             String urlParams = "s=" + URLEncoder.encode(sessionID, "UTF-8");
             wr.write(urlParams.getBytes());
             wr.close();
+            urlConnection.getResponseCode();
         } catch (MalformedURLException mue) {
             mue.printStackTrace();
         } catch (IOException ioe) {

@@ -137,10 +137,14 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
     @Override
     protected String doInBackground(Void... params) {
         getSessionId();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
         if (mVisitRequestListener != null) {
             mVisitRequestListener.onVisitRequestFinished(mResponseData);
         }
-        return null;
     }
 
     private void parseXML(InputStream inputStream) {
