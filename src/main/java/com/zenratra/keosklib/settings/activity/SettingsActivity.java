@@ -76,8 +76,9 @@ public class SettingsActivity extends ActionBarActivity implements
 			transaction = getSupportFragmentManager().beginTransaction();
 
 			if (loadSection != null) {
-				Fragment contentFragment = ContentCreator
+				ContentFragment contentFragment = ContentCreator
 						.getContent(loadSection);
+				contentFragment.setContentFragmentCallback(this);
 
 				transaction.replace(R.id.settings_fragment_container,
 						contentFragment);

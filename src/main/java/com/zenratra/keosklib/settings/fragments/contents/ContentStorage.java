@@ -97,7 +97,7 @@ public class ContentStorage extends ContentFragment {
                     updateUsableSpaceTextView(usableSpaceLimit, usableSuffix);
                 } else {
                     // If we exceed actual free space, keep the limit at the scrollbar's max value
-                    updateUsableSpaceTextView(getDisplayableSize(mRelativeFreeSpace), usableSuffix);
+                    updateUsableSpaceTextView(getDisplayableSize(mRelativeFreeSpace), getSizeSuffix(mRelativeFreeSpace));
                 }
             }
 
@@ -166,8 +166,8 @@ public class ContentStorage extends ContentFragment {
     }
 
     private void displaySizes() {
-        mRelativeFreeSpace = getRelativeFreeSpace();
         mUsedSpace = getUsedSpace();
+        mRelativeFreeSpace = getRelativeFreeSpace();
 
         updateUsedSpaceTextView(getDisplayableSize(mUsedSpace), getSizeSuffix(mUsedSpace));
 
