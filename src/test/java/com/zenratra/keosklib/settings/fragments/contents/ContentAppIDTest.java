@@ -1,0 +1,113 @@
+package com.zenratra.keosklib.settings.fragments.contents;
+
+import static com.zenratra.keosklib.settings.activity.SettingsScreen.content;
+import static com.zenratra.keosklib.settings.activity.SettingsScreen.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.download.Offline;
+import com.zenratra.keosklib.settings.Constants.SETTINGS_SECTION;
+import com.zenratra.keosklib.settings.activity.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import database.AppID;
+import kiosk.KioskServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentAppIDTest
+{
+	@Test
+	public void appIdListsSwitchesDeactivatesDeletesAndActivatesAndTheServerRefusesKeysThatItDidNotIssue() throws Exception
+	{
+		KioskServer.ensureRunning();
+		Context context = RuntimeEnvironment.getApplication();
+		// The App.IDs that this device used before
+		DatabaseFacade.initUser(null, context, "AB12CD34EF");
+		DatabaseFacade.insertAppID(null, context, DatabaseFacade.getActiveUserID(context), "GH56JK78LM");
+
+		SettingsActivity activity = open(SETTINGS_SECTION.APP_ID);
+		ListView list = (ListView) content(activity).getView().findViewById(R.id.listView_appIDs);
+		assertEquals("[AB 12 CD 34 EF, GH 56 JK 78 LM]", shown(list));
+		int active = 0;
+		assertEquals(active, list.getCheckedItemPosition());
+
+		// Switch to the other App.ID
+		list.performItemClick(list.getAdapter().getView(1 - active, null, list), 1 - active, 1 - active);
+		confirm("Switch to this App.ID?");
+		awaitToast("The App.ID could not be activated: App ID GH56JK78LM was not issued by this server");
+		assertEquals("AB12CD34EF", DatabaseFacade.getActiveUser(null, context).getAppID());
+		assertEquals(active, list.getCheckedItemPosition());
+
+		// Deactivate the active one
+		content(activity).getView().findViewById(R.id.button_deactivateAppID).performClick();
+		confirm("Deactivate the App.ID AB 12 CD 34 EF? You get a new App.ID.");
+		awaitToast("The App.ID could not be deactivated: App ID AB12CD34EF was not issued by this server");
+		assertEquals("AB12CD34EF", DatabaseFacade.getActiveUser(null, context).getAppID());
+
+		// Delete the other one from the device; the active one stays
+		list.getOnItemLongClickListener().onItemLongClick(list, null, active, active);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1 - active, 1 - active);
+		confirm("Delete the App.ID GH 56 JK 78 LM from this device?");
+		assertEquals("[AB 12 CD 34 EF]", shown(list));
+
+		// Activate one that the server did not issue
+		content(activity).getView().findViewById(R.id.button_activateAppID).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(content(activity) instanceof ContentAppIDActivate);
+		EditText key = (EditText) content(activity).getView().findViewById(R.id.editText_addAppID);
+		key.setText("zz99yy88xx");
+		assertEquals("ZZ 99 YY 88 XX", key.getText().toString());
+		content(activity).getView().findViewById(R.id.button_addAppID).performClick();
+		awaitToast("This App.ID is not valid.");
+		assertEquals("AB12CD34EF", DatabaseFacade.getActiveUser(null, context).getAppID());
+		List<String> stored = new ArrayList<String>();
+		for (AppID appID : DatabaseFacade.selectAppIDs(null, context, DatabaseFacade.getActiveUserID(context), null))
+		{
+			stored.add(appID.getAppID());
+		}
+		assertEquals("[AB12CD34EF]", stored.toString());
+	}
+
+	private static String shown(ListView list)
+	{
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			shown.add(((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView_appIDListItem)).getText().toString());
+		}
+		return shown.toString();
+	}
+
+	private static void confirm(String question)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(question, shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void awaitToast(String text) throws InterruptedException
+	{
+		Offline.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
