@@ -639,7 +639,7 @@ public abstract class CoverManagerAbstract extends AbstractConnectionMonitoringA
 
     @Override
     public void onMagazineProductsReceived(MagazineProductsApiCall.MagazineProductsResponse magazineProductsResponse) {
-        new PricesPopupWindow(this, magazineProductsResponse, Dimensions.getPopupWindowWidth(getResources()), ViewGroup.LayoutParams.WRAP_CONTENT)
+        new PricesPopupWindow(this, magazineProductsResponse, Dimensions.getPopupWindowWidth(getResources()), ViewGroup.LayoutParams.MATCH_PARENT)
                 .showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 

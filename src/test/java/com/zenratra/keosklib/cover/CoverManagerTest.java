@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,6 +26,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -31,6 +36,7 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
 import com.zenratra.keosklib.payment.Constants;
+import com.zenratra.keosklib.settings.activity.SettingsActivity;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.viewer.MagazineViewerActionBar;
@@ -43,8 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,7 +103,23 @@ public class CoverManagerTest {
         return controller;
     }
 
-    /** Runs the main looper, its delayed messages too, for a while. */
+    /** Starts the cover manager on a phone and waits for the covers of "News". */
+    private ActivityController<CoverManagerActionBar> startList() throws InterruptedException {
+        ActivityController<CoverManagerActionBar> controller = start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        await(() -> listSize() == 16);
+        return controller;
+    }
+
+    /** Runs the main looper, its clock advancing, until the condition holds (20 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the main looper, its clock advancing, for a while. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -130,6 +154,17 @@ public class CoverManagerTest {
         return ((TextView) mActivity.findViewById(R.id.magazine_title_text)).getText().toString();
     }
 
+    private int listSize() {
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    private View listRow(int position) {
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
     private List<String> listTitles() {
         ListView list = mActivity.findViewById(R.id.magazine_list_view);
         shadowOf(list).populateItems();
@@ -140,97 +175,13 @@ public class CoverManagerTest {
         return titles;
     }
 
-    private int listSize() {
+    private String listButton(int position) {
+        return ((Button) listRow(position).findViewById(R.id.list_download_button)).getText().toString();
+    }
+
+    private void clickListRow(int position) {
         ListView list = mActivity.findViewById(R.id.magazine_list_view);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-    }
-
-    @Test
-    @Config(qualifiers = TABLET)
-    public void theCategoriesAreTabsAndTheCoverflowShowsFifteenCoversAPage() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        final CoverFlowView coverflow = mActivity.findViewById(R.id.cover_flow_view);
-        Offline.await(() -> coverflow.getAdapter() != null);
-        settle();
-
-        assertEquals(ActionBar.NAVIGATION_MODE_TABS, mActivity.getActionBar().getNavigationMode());
-        assertEquals("[News (16), Travel (2), Downloads (0)]", tabs().toString());
-        assertEquals("Harbour Weekly February", coverflowTitle());
-        // 15 covers and "more"
-        assertEquals(16, coverflow.getAdapter().getCount());
-
-        View more = coverflow.getAdapter().getView(15, null, coverflow);
-        coverflow.performItemClick(more, 15, 15);
-        Offline.await(() -> coverflow.getAdapter().getCount() == 2);
-        settle();
-        // "back" and the sixteenth cover
-        assertEquals("Dock Letters 1", coverflowTitle());
-
-        View back = coverflow.getAdapter().getView(0, null, coverflow);
-        coverflow.performItemClick(back, 0, 0);
-        Offline.await(() -> coverflow.getAdapter().getCount() == 16);
-        settle();
-        assertEquals("Dock Letters 2", coverflowTitle());
-
-        touchTab(1);
-        Offline.await(() -> coverflow.getAdapter().getCount() == 2);
-        settle();
-        assertEquals("Alpine Trails Summer", coverflowTitle());
-    }
-
-    @Test
-    public void theBrandedAppListsItsPublishersCoversWithoutCategories() throws Exception {
-        AppConfig.getInstance().setIsBrandedApp(true);
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() > 0);
-
-        assertEquals(0, mActivity.getActionBar().getTabCount());
-        assertEquals("[Alpine Trails Summer, Alpine Trails Spring]", listTitles().toString());
-        ListView list = mActivity.findViewById(R.id.magazine_list_view);
-        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.list_previous_issues_button).getVisibility());
-    }
-
-    @Test
-    public void thePhoneListsTheWholeCategory() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() > 0);
-
-        assertEquals(16, listSize());
-        List<String> titles = listTitles();
-        assertEquals("Harbour Weekly February", titles.get(0));
-        assertEquals("Harbour Weekly January", titles.get(1));
-        ListView list = mActivity.findViewById(R.id.magazine_list_view);
-        assertEquals("Buy", ((Button) list.getChildAt(0).findViewById(R.id.list_download_button)).getText().toString());
-        assertEquals("Download", ((Button) list.getChildAt(1).findViewById(R.id.list_download_button)).getText().toString());
-    }
-
-    @Test
-    public void aSearchShowsTheMatchingCoversOfTheCategoryAndBackReturnsToThem() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() == 16);
-        settle();
-        SearchView searchView = (SearchView) optionsMenu().findItem(R.id.menu_search).getActionView();
-
-        searchView.setQuery("fe", true);
-        settle();
-        assertEquals("Please enter at least 3 characters.", ShadowToast.getTextOfLatestToast());
-
-        searchView.setQuery("february", true);
-        Offline.await(() -> listSize() == 1);
-        assertEquals("[Harbour Weekly February]", listTitles().toString());
-        assertEquals("Search results for 'february'", mActivity.getActionBar().getTitle());
-        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, mActivity.getActionBar().getNavigationMode());
-
-        mActivity.onBackPressed();
-        assertEquals(16, listSize());
-        assertEquals(ActionBar.NAVIGATION_MODE_TABS, mActivity.getActionBar().getNavigationMode());
-        assertFalse(mActivity.isFinishing());
-    }
-
-    private View listRow(int position) {
-        ListView list = mActivity.findViewById(R.id.magazine_list_view);
-        shadowOf(list).populateItems();
-        return list.getChildAt(position);
+        list.performItemClick(listRow(position), position, 0);
     }
 
     /** The last dialog that lists something (the loading animation is a dialog too). */
@@ -250,21 +201,8 @@ public class CoverManagerTest {
         return viewer;
     }
 
-    /** Runs the main looper, its clock advancing, until the condition holds (20 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private int downloads(String magId) {
         return DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(mApplication).select(0, magId).size();
-    }
-
-    private String listButton(int position) {
-        return ((Button) listRow(position).findViewById(R.id.list_download_button)).getText().toString();
     }
 
     /** Downloads the second cover of "News" (Harbour Weekly January) from the list. */
@@ -279,10 +217,104 @@ public class CoverManagerTest {
         await(() -> downloads("1001") == 1);
     }
 
+    private void network(ConnectivityManager connectivity, int type, NetworkInfo.State state) {
+        NetworkInfo.DetailedState detailedState = state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(detailedState, type, 0, true, state));
+        mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void theCategoriesAreTabsAndTheCoverflowShowsFifteenCoversAPage() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        final CoverFlowView coverflow = mActivity.findViewById(R.id.cover_flow_view);
+        await(() -> coverflow.getAdapter() != null);
+        settle();
+
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, mActivity.getActionBar().getNavigationMode());
+        assertEquals("[News (16), Travel (2), Downloads (0)]", tabs().toString());
+        assertEquals("Harbour Weekly February", coverflowTitle());
+        // 15 covers and "more"
+        assertEquals(16, coverflow.getAdapter().getCount());
+
+        View more = coverflow.getAdapter().getView(15, null, coverflow);
+        coverflow.performItemClick(more, 15, 15);
+        await(() -> coverflow.getAdapter().getCount() == 2);
+        settle();
+        // "back" and the sixteenth cover
+        assertEquals("Dock Letters 1", coverflowTitle());
+
+        View back = coverflow.getAdapter().getView(0, null, coverflow);
+        coverflow.performItemClick(back, 0, 0);
+        await(() -> coverflow.getAdapter().getCount() == 16);
+        settle();
+        assertEquals("Dock Letters 2", coverflowTitle());
+
+        touchTab(1);
+        await(() -> coverflow.getAdapter().getCount() == 2);
+        settle();
+        assertEquals("Alpine Trails Summer", coverflowTitle());
+    }
+
+    @Test
+    public void theBrandedAppListsItsPublishersCoversWithoutCategories() throws Exception {
+        AppConfig.getInstance().setIsBrandedApp(true);
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        await(() -> listSize() > 0);
+
+        assertEquals(0, mActivity.getActionBar().getTabCount());
+        assertEquals("[Alpine Trails Summer, Alpine Trails Spring]", listTitles().toString());
+        assertEquals(View.GONE, listRow(1).findViewById(R.id.list_previous_issues_button).getVisibility());
+    }
+
+    @Test
+    public void thePhoneListsTheWholeCategory() throws Exception {
+        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
+        await(() -> listSize() > 0);
+
+        // all 16 covers of "News", unpaged
+        assertEquals(16, listSize());
+        List<String> titles = listTitles();
+        assertEquals("Harbour Weekly February", titles.get(0));
+        assertEquals("Harbour Weekly January", titles.get(1));
+        assertEquals("Buy", listButton(0));
+        assertEquals("Download", listButton(1));
+    }
+
+    @Test
+    public void aSearchShowsTheMatchingCoversOfTheCategoryAndBackReturnsToThem() throws Exception {
+        startList();
+        SearchView searchView = (SearchView) optionsMenu().findItem(R.id.menu_search).getActionView();
+
+        searchView.setQuery("fe", true);
+        settle();
+        assertEquals("Please enter at least 3 characters.", ShadowToast.getTextOfLatestToast());
+
+        searchView.setQuery("february", true);
+        await(() -> listSize() == 1);
+        assertEquals("[Harbour Weekly February]", listTitles().toString());
+        assertEquals("Search results for 'february'", mActivity.getActionBar().getTitle());
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, mActivity.getActionBar().getNavigationMode());
+
+        mActivity.onBackPressed();
+        assertEquals(16, listSize());
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, mActivity.getActionBar().getNavigationMode());
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void readOpensTheViewerWithTheCover() throws Exception {
+        startList();
+
+        clickListRow(1);
+        Intent viewer = startedViewer();
+        assertEquals("1001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
+        assertEquals(0, viewer.getIntExtra("page", -1));
+    }
+
     @Test
     public void downloadShowsItsProgressAndDeleteUnloadsTheMagazine() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() == 16);
+        startList();
 
         download();
         await(() -> "Delete".equals(listButton(1)));
@@ -297,8 +329,7 @@ public class CoverManagerTest {
 
     @Test
     public void stopEndsTheDownload() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() == 16);
+        startList();
 
         Button download = listRow(1).findViewById(R.id.list_download_button);
         final ProgressBar progress = listRow(1).findViewById(R.id.list_download_progress_bar);
@@ -313,55 +344,12 @@ public class CoverManagerTest {
     }
 
     @Test
-    public void offlineTheCachedCoversShowAndTheDownloadedMagazinesStayReadable() throws Exception {
-        ActivityController<CoverManagerActionBar> online = start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() == 16);
-        download();
-        online.pause().stop().destroy();
-
-        Offline.cutNetwork();
-        try {
-            start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-            Offline.await(() -> listSize() == 16);
-            assertEquals("[News (16), Travel (2), Downloads (1)]", tabs().toString());
-
-            touchTab(2);
-            assertEquals("[Harbour Weekly January]", listTitles().toString());
-            // a search among the downloads finds only them
-            ((SearchView) optionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("harbour", true);
-            await(() -> mActivity.isInSearchResults());
-            assertEquals("[Harbour Weekly January]", listTitles().toString());
-            mActivity.onBackPressed();
-            assertEquals("[Harbour Weekly January]", listTitles().toString());
-
-            ListView list = mActivity.findViewById(R.id.magazine_list_view);
-            list.performItemClick(listRow(0), 0, 0);
-            assertEquals("1001", ((CoverItem) startedViewer().getSerializableExtra("coverItem")).getMagId());
-        } finally {
-            Offline.restore();
-        }
-    }
-
-    @Test
-    public void readOpensTheViewerWithTheCover() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() == 16);
-
-        ListView list = mActivity.findViewById(R.id.magazine_list_view);
-        list.performItemClick(listRow(1), 1, 0);
-        Intent viewer = startedViewer();
-        assertEquals("1001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
-        assertEquals(0, viewer.getIntExtra("page", -1));
-    }
-
-    @Test
     public void theIndexAndTheEarlierIssuesOpenTheirListsAndTheirEntriesTheViewer() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() == 16);
+        startList();
 
         listRow(1).findViewById(R.id.list_index_button).performClick();
         final ListView index = listDialog().findViewById(R.id.cover_manager_list);
-        Offline.await(() -> index.getAdapter() != null);
+        await(() -> index.getAdapter() != null);
         shadowOf(index).populateItems();
         assertEquals("New ferry line", ((TextView) index.getChildAt(0).findViewById(R.id.headline_text)).getText().toString());
         assertEquals("Market day", ((TextView) index.getChildAt(1).findViewById(R.id.headline_text)).getText().toString());
@@ -371,7 +359,7 @@ public class CoverManagerTest {
         assertEquals(2, viewer.getIntExtra("page", 0));
 
         listRow(1).findViewById(R.id.list_previous_issues_button).performClick();
-        Offline.await(() -> listDialog().findViewById(R.id.cover_manager_list) != index);
+        await(() -> listDialog().findViewById(R.id.cover_manager_list) != index);
         ListView archives = listDialog().findViewById(R.id.cover_manager_list);
         assertEquals("Harbour Weekly", shadowOf(listDialog()).getTitle().toString());
         shadowOf(archives).populateItems();
@@ -383,13 +371,27 @@ public class CoverManagerTest {
     }
 
     @Test
+    public void buyOpensThePricesAndInfoTheSettings() throws Exception {
+        startList();
+
+        listRow(0).findViewById(R.id.list_download_button).performClick();
+        await(() -> shadowOf(mApplication).getLatestPopupWindow() != null);
+        PopupWindow prices = shadowOf(mApplication).getLatestPopupWindow();
+        assertTrue(prices.isShowing());
+        assertEquals("Harbour Weekly February", ((TextView) prices.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
+
+        mActivity.onOptionsItemSelected(optionsMenu().findItem(R.id.menu_info));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aDeeplinkOpensThatMagazineAtThatPage() throws Exception {
         Intent intent = CoverManagerStartup.getCoverManagerIntent(mApplication);
         // as CoverManagerStartup hands on the link's query parameters
         intent.putExtra("mag_ext_id", "hw-2024-01");
         intent.putExtra("page", "2");
         ActivityController<CoverManagerActionBar> controller = start(intent);
-        Offline.await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
 
         Intent viewer = startedViewer();
         assertEquals("1001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
@@ -400,7 +402,7 @@ public class CoverManagerTest {
         next.putExtra("mag_ext_id", "at-2024-spring");
         next.putExtra("page", "3");
         controller.pause().newIntent(next).resume();
-        Offline.await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         viewer = shadowOf(mActivity).getNextStartedActivity();
         assertEquals("2001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
         assertEquals(3, viewer.getIntExtra("page", 0));
@@ -410,13 +412,59 @@ public class CoverManagerTest {
     }
 
     @Test
+    public void offlineTheCachedCoversShowAndTheDownloadedMagazinesStayReadable() throws Exception {
+        ActivityController<CoverManagerActionBar> online = startList();
+        download();
+        online.pause().stop().destroy();
+
+        Offline.cutNetwork();
+        try {
+            startList();
+            assertEquals("[News (16), Travel (2), Downloads (1)]", tabs().toString());
+
+            touchTab(2);
+            assertEquals("[Harbour Weekly January]", listTitles().toString());
+            // a search among the downloads finds only them
+            ((SearchView) optionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("harbour", true);
+            await(() -> mActivity.isInSearchResults());
+            assertEquals("[Harbour Weekly January]", listTitles().toString());
+            mActivity.onBackPressed();
+            assertEquals("[Harbour Weekly January]", listTitles().toString());
+
+            clickListRow(0);
+            assertEquals("1001", ((CoverItem) startedViewer().getSerializableExtra("coverItem")).getMagId());
+        } finally {
+            Offline.restore();
+        }
+    }
+
+    @Test
+    public void losingTheConnectionIsShownAndItsReturnMeetsTheRefusedAppToken() throws Exception {
+        startList();
+        ConnectivityManager connectivity = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        network(connectivity, ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+        network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+        settle();
+        assertEquals("No Internet connection.", ShadowToast.getTextOfLatestToast());
+
+        network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+        // back online the app authenticates again: the server refuses its token and the app closes
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The app token PUBLISHER_APP_TOKEN is invalid\n\nThe app will be closed.", shadowOf(refused).getMessage().toString());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
     public void aShowroomLoginShowsTheShowroomsCovers() throws Exception {
-        start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        Offline.await(() -> listSize() == 16);
+        startList();
 
         // what the showroom settings do on "Log in" (page length 0 on a phone)
         mCoverTasksService.downloadShowroomCovers("harbour-press", "harbour-demo", 0, 0, null);
-        Offline.await(() -> listSize() == 1);
+        await(() -> listSize() == 1);
         assertEquals("[Harbour Weekly January]", listTitles().toString());
         assertTrue(mApplication.getSharedPreferences("MyDataDocument", 0).getBoolean("showroom", false));
     }
