@@ -181,7 +181,9 @@ public class MagazineDownload {
             mHandler.removeCallbacks(mUpdateRunnable);
             mUpdate.magazineDownloadInterupted(mMagId);
             // Decrement that the current item is not counted in progress
-            mFileToDownloadIndex--;
+            if (mFileToDownloadIndex > 0) {
+                mFileToDownloadIndex--;
+            }
         } else {
             if (cancelled) {
                 return;
@@ -451,6 +453,9 @@ public class MagazineDownload {
 
         @Override
         public void onError() {
+            // go on without the tiles of this file item
+            mTilesDownloadIndex++;
+            addTilesToDownload();
         }
     };
 

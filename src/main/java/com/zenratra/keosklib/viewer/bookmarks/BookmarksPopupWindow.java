@@ -255,7 +255,7 @@ public class BookmarksPopupWindow extends PopupWindow {
 
     public interface BookmarksPopupListener {
 
-        void jumpToMagazinePage(int page);
+        boolean jumpToMagazinePage(int page);
 
     }
 

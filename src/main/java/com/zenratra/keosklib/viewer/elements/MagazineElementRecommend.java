@@ -172,6 +172,7 @@ public class MagazineElementRecommend extends MagazineElement{
                         image.setOnClickListener(new ClickListener());
                         image.setVisibility(View.VISIBLE);
                     }
+                    break;
                 }
                 case MORE: {
                     if ( mPageObject.getMenu()) {

@@ -869,7 +869,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         } else if(multipleStartPages) {
             doublePageContainerPageNumber = mPage.getPageNumber()-(int)Math.floor(pageNumber/2);
         } else {
-            doublePageContainerPageNumber = (mPage.getPageNumber() - (int)Math.floor(pageNumber/2)) + 1;
+            doublePageContainerPageNumber = pageNumber/2 + 1;
         }
 
         return doublePageContainerPageNumber;
