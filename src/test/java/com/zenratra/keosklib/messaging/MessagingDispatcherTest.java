@@ -30,11 +30,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +53,7 @@ public class MessagingDispatcherTest {
     public void setUp() throws Exception {
         KioskServer.ensureRunning();
         mApp = RuntimeEnvironment.getApplication();
-        // what the start-up screen sets before the app-token check
+        // what the start-up screen sets, and the UUID that the app-token check stores, before the check
         AppConfig.getInstance(mApp).setAppToken(mApp.getString(R.string.app_token));
         AppConfig.getInstance(mApp).setDeviceMarketType(AppConfig.DeviceMarketType.GOOGLE);
         mApp.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE).edit()
@@ -69,9 +71,9 @@ public class MessagingDispatcherTest {
         return serverState().getJSONObject("push_registrations").optJSONObject(key);
     }
 
-    private static boolean registered(final MessagingDispatcherTest test) {
+    private boolean registered() {
         try {
-            return test.registration() != null;
+            return registration() != null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -95,7 +97,7 @@ public class MessagingDispatcherTest {
             }
         });
         call.executeOnThreadPool();
-        Offline.await(() -> registered(this));
+        Offline.await(() -> registered());
 
         final String token = new GoogleMessagingHandler(mApp).getRegistrationId();
         assertEquals(GoogleCloudMessaging.getInstance(mApp).register("493817265004"), token);
@@ -107,7 +109,7 @@ public class MessagingDispatcherTest {
     public void onAmazonDevicesTheRegistrationIdComesThroughTheReceiver() throws Exception {
         AppConfig.getInstance().setDeviceMarketType(AppConfig.DeviceMarketType.AMAZON);
         MessagingDispatcher.startRegisterToCloudMessaging(mApp, "493817265004");
-        Offline.await(() -> registered(this));
+        Offline.await(() -> registered());
 
         assertEquals(new ADM(mApp).getRegistrationId(), registration().getString("push_token"));
     }
@@ -135,6 +137,20 @@ public class MessagingDispatcherTest {
         assertEquals("keosk://?mag_ext_id=hw-2024-01&page=2", started.getDataString());
         assertEquals("hw-2024-01", started.getData().getQueryParameter("mag_ext_id"));
         assertEquals("2", started.getData().getQueryParameter("page"));
+
+        // the start-up screen hands the link on to the cover manager (offline it skips the app-token check)
+        Offline.cutNetwork();
+        try {
+            final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class, started).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Offline.await(() -> shadowOf(startup).peekNextStartedActivity() != null);
+            final Intent coverManager = shadowOf(startup).getNextStartedActivity();
+            assertEquals(CoverManagerStartup.getCoverManagerIntent(mApp).getComponent(), coverManager.getComponent());
+            assertEquals("hw-2024-01", coverManager.getStringExtra("mag_ext_id"));
+            assertEquals("2", coverManager.getStringExtra("page"));
+        } finally {
+            Offline.restore();
+        }
     }
 
     @Test
