@@ -57,7 +57,7 @@ public final class StoreCatalog
 				final Element element = (Element) elements.item(i);
 				if (element.hasAttribute("product") && element.hasAttribute("price"))
 				{
-					sPrices.put(element.getAttribute("product"), "€" + element.getAttribute("price"));
+					sPrices.put(element.getAttribute("product"), element.getAttribute("price") + " €");
 					if (element.getTagName().equals("subscription"))
 					{
 						sSubscriptions.add(element.getAttribute("product"));

@@ -34,6 +34,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub
 	private static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
 
 	private static boolean sAnswersPaid;
+	private static int sPurchases;
 	/** "type sku" -> purchase data of what was bought. */
 	private static final Map<String, String> sOwned = new LinkedHashMap<String, String>();
 
@@ -90,7 +91,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub
 		final Intent screen = new Intent(mContext, PurchaseScreen.class);
 		screen.putExtra("packageName", packageName).putExtra("sku", sku).putExtra("type", type).putExtra("developerPayload", developerPayload);
 		final Bundle answer = answer(RESPONSE_OK);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, ++sPurchases, screen, PendingIntent.FLAG_IMMUTABLE));
 		return answer;
 	}
 

@@ -1,9 +1,11 @@
 package com.zenratra.keosklib.cover;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,6 +42,8 @@ import com.zenratra.keosklib.magazine.download.ProgressUpdate;
 import com.zenratra.keosklib.magazine.download.UnloadDownloadedMagazine;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
 import com.zenratra.keosklib.misc.Util;
+import com.zenratra.keosklib.payment.PaymentBroadcastReceiver;
+import com.zenratra.keosklib.payment.PaymentDispatcher;
 import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
 import com.zenratra.keosklib.tracking.TrackingManager;
@@ -129,6 +133,18 @@ public abstract class CoverManagerAbstract extends AbstractConnectionMonitoringA
         }
     };
 
+    // launches the store's purchase screen (Google Play); its result goes back to the payment service in onActivityResult
+    private final PaymentBroadcastReceiver mPaymentReceiver = new PaymentBroadcastReceiver() {
+        @Override
+        protected void onPurchaseIntentReceived(PendingIntent purchaseIntent, int requestCode) {
+            try {
+                startIntentSenderForResult(purchaseIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            } catch (IntentSender.SendIntentException e) {
+                Log.e(LOG_TAG, "purchase intent could not be sent: " + e.getLocalizedMessage());
+            }
+        }
+    };
+
     protected abstract void onReturnFromSearch();
 
     protected abstract void onHomeButtonTouched();
@@ -168,6 +184,7 @@ public abstract class CoverManagerAbstract extends AbstractConnectionMonitoringA
         Intent magazineDownloadIntent = new Intent(this, MagazineDownloadService.class);
         startService(magazineDownloadIntent);
         bindService(magazineDownloadIntent, mMagazineDownloadConnection, Context.BIND_AUTO_CREATE);
+        PaymentDispatcher.registerBroadcastReceiver(this, mPaymentReceiver);
     }
 
     @Override
@@ -208,7 +225,14 @@ public abstract class CoverManagerAbstract extends AbstractConnectionMonitoringA
         }
         unbindService(mCoverTasksConnection);
         unbindService(mMagazineDownloadConnection);
+        PaymentDispatcher.unregisterBroadcastReceiver(this, mPaymentReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PaymentDispatcher.handlePurchaseIntentResult(this, requestCode, resultCode, data);
     }
 
     @Override

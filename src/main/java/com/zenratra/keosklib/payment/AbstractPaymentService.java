@@ -341,8 +341,6 @@ public abstract class AbstractPaymentService extends Service {
             mSharedPreferencesForPurchase.edit().remove(productVerificationInfo.productID + MAGAZINE_ID_SUFFIX).commit();
             mSharedPreferencesForPurchase.edit().remove(productVerificationInfo.productID + EXTERNAL_MAGAZINE_ID_SUFFIX).commit();
         }
-
-        mProductPriceForProductId.clear();
     }
 
     protected void onRestoreFinished(final ArrayList<ProductVerificationInfo> productVerificationInfos, ResponseStatus status, String errorMessage) {

@@ -511,9 +511,7 @@ public class PricesPopupWindow extends PopupWindow {
             int count = 0;
 
             if (AppConfig.getInstance().getPaymentProvider() == PaymentProvider.SAMSUNG) {
-                if (hasPAK()) {
-                    count = 1;
-                }
+                count = (hasPAK() ? 1 : 0) + (hasPromoCode() ? 1 : 0);
             } else if (mMagazineProducts != null && mProductInfoResults != null) {
                 count = mProductInfoResults.size() + (hasPAK() ? 1 : 0) + (hasPromoCode() ? 1 : 0);
             } else if (mMagazineProducts != null) {
@@ -606,7 +604,7 @@ public class PricesPopupWindow extends PopupWindow {
 
             } else {
 
-                if (pricesListItem == null) {
+                if (pricesListItem == null || pricesListItem.findViewById(R.id.price_item_container) == null) {
                     pricesListItem = mActivity.getLayoutInflater().inflate(R.layout.prices_list_item, null);
                 }
 
