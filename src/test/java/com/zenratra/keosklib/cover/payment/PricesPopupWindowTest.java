@@ -33,6 +33,7 @@ import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.payment.PaymentBroadcastReceiver;
 import com.zenratra.keosklib.payment.PaymentDispatcher;
 import com.zenratra.keosklib.payment.PaymentServices;
+import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.AppConfig;
 
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import database.Purchase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,11 @@ public class PricesPopupWindowTest {
 
     /** Starts the cover manager as CoverManagerStartup does with this provider, and presses Buy on the first cover (Harbour Weekly February). */
     private PopupWindow buy(Constants.PaymentProvider provider) throws Exception {
+        start(provider);
+        return openPopup();
+    }
+
+    private ListView start(Constants.PaymentProvider provider) throws Exception {
         // what CoverManagerStartup takes from its meta-data
         AppConfig appConfig = AppConfig.getInstance(mApplication);
         appConfig.setAppToken(mApplication.getString(R.string.app_token));
@@ -95,7 +102,8 @@ public class PricesPopupWindowTest {
         PaymentDispatcher.registerBroadcastReceiver(mApplication, mPurchaseReceiver);
         final ListView covers = mActivity.findViewById(R.id.magazine_list_view);
         mPaymentServices.await(() -> covers.getAdapter() != null && covers.getAdapter().getCount() > 0);
-        return openPopup();
+        shadowOf(covers).populateItems();
+        return covers;
     }
 
     /** The LocalBroadcastManager outlives the test: the receivers of the test and of the cover manager go. */
@@ -155,6 +163,10 @@ public class PricesPopupWindowTest {
 
     @Test
     public void googlePlayPricesTheIssueAndTheSubscriptionAndThePurchasesEndAtTheStoreAndTheServer() throws Exception {
+        // the tracking manager takes the tracker once, while analytics are on (an earlier test may have made it without)
+        Field trackingManager = TrackingManager.class.getDeclaredField("mTrackingManager");
+        trackingManager.setAccessible(true);
+        trackingManager.set(null, null);
         final PopupWindow popup = buy(Constants.PaymentProvider.GOOGLE);
         assertEquals("Harbour Weekly February", ((TextView) popup.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
         awaitPrices(popup);
@@ -215,6 +227,12 @@ public class PricesPopupWindowTest {
         PopupWindow popup = buy(Constants.PaymentProvider.NONE);
         mPaymentServices.settle();
         assertEquals("[(no price), (no price), Print subscriber?, Have a code?]", rows(popup).toString());
+    }
+
+    @Test
+    public void anAllFreeAppHasNothingToBuy() throws Exception {
+        ListView covers = start(Constants.PaymentProvider.ALL_FREE);
+        assertEquals("Download", ((TextView) covers.getChildAt(0).findViewById(R.id.list_download_button)).getText().toString());
     }
 
     @Test
