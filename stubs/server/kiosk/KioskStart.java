@@ -2,8 +2,9 @@
  * Starts the app as Android would, under Robolectric, against the replacement kiosk server: the
  * launcher activity of the manifest (or, with -Dkiosk.start=cover, the cover manager's intent as
  * CoverManagerStartup builds it, behind the app-token check), then every activity that it starts,
- * printing what each screen shows. The services that the app binds or starts are created as
- * Android creates them. Run by the README's start command; it is not a test.
+ * printing what each screen shows. The app's services are created at the start and run the
+ * intents that the app sends them, and the Play Store's billing service (its stand-in) answers the
+ * app's bind, as on a device. Run by the README's start command; it is not a test.
  */
 package kiosk;
 
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.PlayBillingStandIn;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.util.AppConfig;
@@ -61,6 +63,8 @@ public class KioskStart
 			final ComponentName name = new ComponentName(service.packageName, service.name);
 			shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, service(name).onBind(null));
 		}
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayBillingStandIn(application));
 
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
 		final ResolveInfo launcher = application.getPackageManager().resolveActivity(intent, 0);
@@ -90,13 +94,9 @@ public class KioskStart
 			Thread.sleep(50);
 			for (Intent started = shadowOf(application).getNextStartedService(); started != null; started = shadowOf(application).getNextStartedService())
 			{
-				if (started.getComponent() != null)
+				if (started.getComponent() != null && started.getComponent().getPackageName().equals(application.getPackageName()))
 				{
 					service(started.getComponent()).onStartCommand(started, 0, 1);
-				}
-				else
-				{
-					System.out.println("[start] service outside the app: " + started);
 				}
 			}
 			for (final Activity activity : new ArrayList<Activity>(activities))
