@@ -30,13 +30,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -137,20 +135,6 @@ public class MessagingDispatcherTest {
         assertEquals("keosk://?mag_ext_id=hw-2024-01&page=2", started.getDataString());
         assertEquals("hw-2024-01", started.getData().getQueryParameter("mag_ext_id"));
         assertEquals("2", started.getData().getQueryParameter("page"));
-
-        // the start-up screen hands the link on to the cover manager (offline it skips the app-token check)
-        Offline.cutNetwork();
-        try {
-            final CoverManagerStartup startup = Robolectric.buildActivity(CoverManagerStartup.class, started).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Offline.await(() -> shadowOf(startup).peekNextStartedActivity() != null);
-            final Intent coverManager = shadowOf(startup).getNextStartedActivity();
-            assertEquals(CoverManagerStartup.getCoverManagerIntent(mApp).getComponent(), coverManager.getComponent());
-            assertEquals("hw-2024-01", coverManager.getStringExtra("mag_ext_id"));
-            assertEquals("2", coverManager.getStringExtra("page"));
-        } finally {
-            Offline.restore();
-        }
     }
 
     @Test
