@@ -99,7 +99,7 @@ final class FileHost
 		request.reply(200, "application/zip", bytes.toByteArray());
 	}
 
-	/** The images that the index entries name, from the magazine's index folder. */
+	/** The images that the index entries name, from the magazine's index folder (those it holds). */
 	private void indexImages(final Request request) throws IOException
 	{
 		final Magazine magazine = magazine(request);
@@ -112,8 +112,12 @@ final class FileHost
 		{
 			for (final Element entry : Content.descendants(magazine.root, "entry", false))
 			{
-				zip.putNextEntry(new ZipEntry(entry.getAttribute("image")));
-				zip.write(Files.readAllBytes(new File(magazine.folder, "index/" + entry.getAttribute("image")).toPath()));
+				final File image = new File(magazine.folder, "index/" + entry.getAttribute("image"));
+				if (image.isFile())
+				{
+					zip.putNextEntry(new ZipEntry(entry.getAttribute("image")));
+					zip.write(Files.readAllBytes(image.toPath()));
+				}
 			}
 		}
 		request.reply(200, "application/zip", bytes.toByteArray());

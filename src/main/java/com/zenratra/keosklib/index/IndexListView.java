@@ -152,7 +152,8 @@ public class IndexListView extends ListView
                 public void onDownloadComplete( Void data, boolean memoryCacheHit )
                 {
                     Util.stopLoadingAnimation();
-                    checkFile( indexItemList );
+                    // shown also when the zip held no image (checking again would download it forever)
+                    setAdapter( new IndexListAdapter( getContext(), indexItemList ) );
                 }
 
                 @Override

@@ -91,8 +91,9 @@ public class ThumbnailActivity extends Activity {
         int ownerId = extras.getInt("ownerId");
         final String magId = extras.getString("magId");
         int numPages = extras.getInt("mNumPages");
-        final int page = extras.getInt("page");
         boolean startWith2Pages = extras.getBoolean("startWith2Pages");
+        // the grid item of the page (an item holds a double page)
+        final int page = startWith2Pages ? (extras.getInt("page") - 1) / 2 : extras.getInt("page") / 2;
 
         final List<ThumbnailItem> thumbnailItemList = generateThumbnailsList(numPages, startWith2Pages, magId);
         final File thumbnailsDir;
@@ -198,10 +199,10 @@ public class ThumbnailActivity extends Activity {
 
     private void showThumbnailGrid(List<ThumbnailItem> thumbnailItemList, File thumbnailsDir, int page) {
         mThumbnailsGrid.setVisibility(View.VISIBLE);
-        mThumbnailsGrid.setSelection(page);
         mThumbnailsGrid.setNumColumns(GridView.AUTO_FIT);
         mImageAdapter = new ThumbnailsListAdapter(getApplicationContext(), thumbnailItemList, thumbnailsDir);
         mThumbnailsGrid.setAdapter(mImageAdapter);
+        mThumbnailsGrid.setSelection(page);
         mThumbnailsGrid.setOnScrollListener(mImageAdapter);
         TrackingManager.getInstance().stopTimeTrakingEvent(mTrackId, false);
     }

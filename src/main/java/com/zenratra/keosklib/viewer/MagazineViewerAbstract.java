@@ -1,14 +1,20 @@
 package com.zenratra.keosklib.viewer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -17,16 +23,25 @@ import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.BaseDataDownloadListener;
+import com.zenratra.keosklib.index.IndexItem;
+import com.zenratra.keosklib.index.IndexListView;
 import com.zenratra.keosklib.magazine.MagazineContent;
 import com.zenratra.keosklib.magazine.MagazinePage;
 import com.zenratra.keosklib.magazine.MagazinePageObject;
 import com.zenratra.keosklib.magazine.MagazineXmlDownloader;
+import com.zenratra.keosklib.magazine.search.MagazineSearch;
+import com.zenratra.keosklib.magazine.search.MagazineTextXmlDownloader;
+import com.zenratra.keosklib.magazine.search.SearchItem;
+import com.zenratra.keosklib.magazine.search.SearchListAdapter;
+import com.zenratra.keosklib.magazine.search.TextXmlMap;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.offline.MagazineOfflineCheck;
+import com.zenratra.keosklib.offline.MagazineOfflineTextCheck;
 import com.zenratra.keosklib.serverapi.viewer.PdfFileItemIdApiCall;
 import com.zenratra.keosklib.serverapi.viewer.PdfFileItemIdList;
 import com.zenratra.keosklib.statistics.SendTrackingEvent;
 import com.zenratra.keosklib.statistics.Statistics;
+import com.zenratra.keosklib.thumbnail.ThumbnailActivity;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.CheckForInternetConnection;
 import com.zenratra.keosklib.util.Log;
@@ -36,6 +51,8 @@ import com.zenratra.keosklib.viewer.loadmanager.LoadManager;
 import com.zenratra.keosklib.viewer.loadprogress.LoadProgressHandler;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
 import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
+import com.zenratra.keosklib.viewer.share.SharePopoupWindow;
+import com.zenratra.keosklib.viewer.text.MagazineTextViewer;
 
 import database.Magazine;
 
@@ -57,6 +74,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
     public static final String EXTRA_PAGE = "page";
 
     private static final String PREFERENCES_MAG_PAGE = "magazine_page_";
+    private static final int REQUEST_THUMBNAILS = 1;
 
     protected MagazineContent mMagazineContent;
     protected InputMethodManager mInputMethodManager;
@@ -75,6 +93,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
     private DoublePageFragment mVisibleFragment;
     private int mCurrentPage;
     private boolean mIsInZoomTool;
+    private PopupWindow mPopupWindow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -300,6 +319,8 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         getMenuInflater().inflate(R.menu.magazine_viewer, menu);
         createSearchMenuItem(menu);
         createJumpToPageMenuItem(menu);
+        // without an index the magazine XML has no <index> to parse
+        menu.findItem(R.id.magazine_viewer_index_button).setVisible(mCoverItem.hasIndex());
         setTextForJumpToPage();
         return true;
     }
@@ -311,6 +332,25 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
             return true;
         } else if (item.getItemId() == R.id.magazine_viewer_page_jump) {
             onJumpToPageButtonTouched();
+            return true;
+        } else if (mMagazineContent == null) {
+            // the tools work on the loaded magazine
+        } else if (item.getItemId() == R.id.magazine_viewer_index_button) {
+            showIndex();
+            return true;
+        } else if (item.getItemId() == R.id.magazine_viewer_thumbnails_button) {
+            showThumbnails();
+            return true;
+        } else if (item.getItemId() == R.id.magazine_viewer_bookmarks_button) {
+            showBookmarks();
+            return true;
+        } else if (item.getItemId() == R.id.magazine_viewer_text_button) {
+            Intent intent = new Intent(this, MagazineTextViewer.class);
+            intent.putExtra(MagazineTextViewer.BUNDLE_MAG_ID, mMagazineContent.getMagId());
+            startActivity(intent);
+            return true;
+        } else if (item.getItemId() == R.id.magazine_viewer_share_button) {
+            showPopupWindow(new SharePopoupWindow(this, Util.getPopupWidth(this), ViewGroup.LayoutParams.WRAP_CONTENT));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -333,21 +373,124 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         updateJumpToPageText(text);
     }
 
+    // TOOLS ---------------------------------------------------------------------------------------
+
     /**
-     * Runs the search in the magazine's text (the viewer's tools, issue 10, build it on this hook).
+     * Searches the magazine's text (kept in the database once downloaded) and lists the pages found; a page of the
+     * list is shown when it is touched.
      */
-    protected void searchForText(String query) {
-        Log.d(LOG_TAG, "search requested: " + query);
+    protected void searchForText(final String query) {
+        // before Honeycomb a search intent may come before the magazine is loaded
+        if (mMagazineContent == null) {
+            return;
+        }
+        TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_SEARCH_GO, query, 0);
+        String url = Util.getMagazineSearchPath(mMagazineContent.getMagId());
+        TextXmlMap textXmlMap = new MagazineOfflineTextCheck(this, url).getTextXml();
+        if (textXmlMap != null) {
+            showSearchResults(textXmlMap, query);
+            return;
+        }
+        new MagazineTextXmlDownloader(getCacheDir(), getApplicationContext()).downloadXml(url, new BaseDataDownloadListener<TextXmlMap>() {
+            @Override
+            public void onDownloadComplete(TextXmlMap textXmlMap, boolean cacheHit) {
+                showSearchResults(textXmlMap, query);
+            }
+
+            @Override
+            public void onDownloadAbort(boolean wasCancelled, String errorMessage) {
+                Toast.makeText(MagazineViewerAbstract.this, R.string.download_failed, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void showSearchResults(TextXmlMap textXmlMap, String query) {
+        if (isFinishing()) {
+            return;
+        }
+        String magId = mMagazineContent.getMagId();
+        MagazineSearch magazineSearch = new MagazineSearch(this, magId, mMagazineContent.getOwnerId());
+        SearchListAdapter adapter = new SearchListAdapter(this, magazineSearch.getItemList(textXmlMap, query), magId);
+        magazineSearch.setSearchImagesDownloadListener(adapter);
+
+        ListView listView = new ListView(this);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                jumpToMagazinePage(((SearchItem) view.getTag()).getPageNumber());
+            }
+        });
+        showPopupWindow(new PopupWindow(listView, Util.getPopupWidth(this), ViewGroup.LayoutParams.MATCH_PARENT, true));
+    }
+
+    private void showIndex() {
+        TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_INDEX, null, 0);
+        IndexListView indexListView = new IndexListView(this);
+        indexListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int page = ((IndexItem) view.getTag()).getFrom();
+                TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_INDEX_JUMP_TO_PAGE, String.valueOf(page), 0);
+                jumpToMagazinePage(page);
+            }
+        });
+        showPopupWindow(new PopupWindow(indexListView, Util.getPopupWidth(this), ViewGroup.LayoutParams.MATCH_PARENT, true));
+        Util.startLoadingAnimation(this);
+        indexListView.loadIndexList(mMagazineContent.getMagId(),
+                TrackingManager.getInstance().startTimeTrackingEvent(TrackingManager.TrackingEventResponseTime.PAGE_INDEX, null),
+                mCoverItem.getMagazineExternalId());
+    }
+
+    private void showThumbnails() {
+        TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_OVERVIEW, null, 0);
+        Intent intent = new Intent(this, ThumbnailActivity.class);
+        intent.putExtra("ownerId", mMagazineContent.getOwnerId());
+        intent.putExtra("magId", mMagazineContent.getMagId());
+        intent.putExtra("mNumPages", mMagazineContent.getPageCount());
+        intent.putExtra("page", mCurrentPage);
+        intent.putExtra("startWith2Pages", mMagazineContent.getSettings().startsWith2Pages());
+        startActivityForResult(intent, REQUEST_THUMBNAILS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_THUMBNAILS && resultCode == RESULT_OK) {
+            jumpToMagazinePage(data.getIntExtra("page", 0));
+        }
+    }
+
+    private void showBookmarks() {
+        TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_BOOKMARK, null, 0);
+        // of two pages on screen the reader picks one (-1)
+        int[] pages = getPages(getPagerCurrentItem());
+        int bookmarkPage = Util.deviceIsInPortrait(this) || pages[0] == -1 || pages[1] == -1 ? mCurrentPage : -1;
+        BookmarksPopupWindow bookmarksPopupWindow = new BookmarksPopupWindow(this, Util.getPopupWidth(this), ViewGroup.LayoutParams.MATCH_PARENT, bookmarkPage);
+        bookmarksPopupWindow.setListener(this);
+        showPopupWindow(bookmarksPopupWindow);
+    }
+
+    // one popup window at a time, on the right below the action bar
+    private void showPopupWindow(PopupWindow popupWindow) {
+        hidePopupWindows(false);
+        mPopupWindow = popupWindow;
+        mPopupWindow.setOutsideTouchable(true);
+        mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_full_dark));
+        mPopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.TOP | Gravity.RIGHT, 0, Util.getStatusBarHeight(this));
     }
 
     /**
-     * @return true while one of the viewer's popup windows is shown (the viewer's tools add them)
+     * @return true while one of the viewer's popup windows (search results, index, bookmarks, share) is shown
      */
     protected boolean arePopupWindowsVisible() {
-        return false;
+        return mPopupWindow != null && mPopupWindow.isShowing();
     }
 
     protected void hidePopupWindows(boolean animated) {
+        if (arePopupWindowsVisible()) {
+            mPopupWindow.dismiss();
+        }
     }
 
     protected abstract void createSearchMenuItem(Menu menu);
@@ -392,6 +535,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        hidePopupWindows(false);
         mLoadManager.stopAllTasks();
         mDecryptPdfLoadManager.stopAllTasks();
         if (mMagazineContent != null) {
@@ -461,6 +605,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
             return false;
         }
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_JUMP_TO_PAGE, String.valueOf(page), 0);
+        hidePopupWindows(false);
         return jumpToPage(getPagerIndex(page), false);
     }
 

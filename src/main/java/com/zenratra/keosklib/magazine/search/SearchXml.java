@@ -67,10 +67,12 @@ public class SearchXml extends
 					List<ResultContainer> indexes = findIndexesForKeyword(
 							stringToSearch, value);
 					if (indexes.size() > 0) {
-						int indexLeft = value.indexOf(" ",
-								(indexes.get(0).getStart() - 60));
+						// a text without spaces around the term is taken whole
+						int indexLeft = Math.max(0, value.indexOf(" ",
+								(indexes.get(0).getStart() - 60)));
 						int indexRight = value.lastIndexOf(" ",
 								indexes.get(0).getEnd() + 60);
+						indexRight = indexRight < indexLeft ? value.length() : indexRight;
 						int pageNumber = keyValue;
 						int numberOfOccurences = indexes.size();
 						String uppercase = "";

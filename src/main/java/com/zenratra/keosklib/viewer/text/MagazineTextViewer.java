@@ -99,7 +99,7 @@ public class MagazineTextViewer extends FragmentActivity {
      */
     private void copyPageTextData(TextXmlMap data) {
         mArticleText = (String) data.getMap().get(mInitialPageNo);
-        mContentTextView.setText(Html.fromHtml(mArticleText));
+        mContentTextView.setText(mArticleText == null ? "" : Html.fromHtml(mArticleText));
         mLoadingBar.setVisibility(View.GONE);
     }
 
