@@ -13,7 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.zenratra.keosklib.download.Offline;
+import com.zenratra.keosklib.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class CoverManagerStartupTest {
 
         CoverManagerStartup startup = (CoverManagerStartup) Robolectric.buildActivity(CoverManagerStartup.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Offline.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(dialog).getTitle().toString());

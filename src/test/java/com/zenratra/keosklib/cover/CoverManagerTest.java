@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -32,6 +31,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
@@ -56,10 +56,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kiosk.KioskServer;
 
@@ -104,27 +102,10 @@ public class CoverManagerTest {
     }
 
     /** Starts the cover manager on a phone and waits for the covers of "News". */
-    private ActivityController<CoverManagerActionBar> startList() throws InterruptedException {
+    private ActivityController<CoverManagerActionBar> startList() throws Exception {
         ActivityController<CoverManagerActionBar> controller = start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        await(() -> listSize() == 16);
+        TestSupport.awaitAsTimePasses(() -> listSize() == 16);
         return controller;
-    }
-
-    /** Runs the main looper, its clock advancing, until the condition holds (20 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Runs the main looper, its clock advancing, for a while. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
     }
 
     /** The options menu as the window makes it for the action bar (Robolectric does not). */
@@ -213,8 +194,8 @@ public class CoverManagerTest {
         assertEquals("Stop", download.getText().toString());
         assertEquals(View.VISIBLE, progress.getVisibility());
         // the magazine's files, counted once the service knows them
-        await(() -> progress.getMax() > 5);
-        await(() -> downloads("1001") == 1);
+        TestSupport.awaitAsTimePasses(() -> progress.getMax() > 5);
+        TestSupport.awaitAsTimePasses(() -> downloads("1001") == 1);
     }
 
     private void network(ConnectivityManager connectivity, int type, NetworkInfo.State state) {
@@ -228,8 +209,8 @@ public class CoverManagerTest {
     public void theCategoriesAreTabsAndTheCoverflowShowsFifteenCoversAPage() throws Exception {
         start(CoverManagerStartup.getCoverManagerIntent(mApplication));
         final CoverFlowView coverflow = mActivity.findViewById(R.id.cover_flow_view);
-        await(() -> coverflow.getAdapter() != null);
-        settle();
+        TestSupport.awaitAsTimePasses(() -> coverflow.getAdapter() != null);
+        TestSupport.letTimePass();
 
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, mActivity.getActionBar().getNavigationMode());
         assertEquals("[News (16), Travel (2), Downloads (0)]", tabs().toString());
@@ -239,20 +220,20 @@ public class CoverManagerTest {
 
         View more = coverflow.getAdapter().getView(15, null, coverflow);
         coverflow.performItemClick(more, 15, 15);
-        await(() -> coverflow.getAdapter().getCount() == 2);
-        settle();
+        TestSupport.awaitAsTimePasses(() -> coverflow.getAdapter().getCount() == 2);
+        TestSupport.letTimePass();
         // "back" and the sixteenth cover
         assertEquals("Dock Letters 1", coverflowTitle());
 
         View back = coverflow.getAdapter().getView(0, null, coverflow);
         coverflow.performItemClick(back, 0, 0);
-        await(() -> coverflow.getAdapter().getCount() == 16);
-        settle();
+        TestSupport.awaitAsTimePasses(() -> coverflow.getAdapter().getCount() == 16);
+        TestSupport.letTimePass();
         assertEquals("Dock Letters 2", coverflowTitle());
 
         touchTab(1);
-        await(() -> coverflow.getAdapter().getCount() == 2);
-        settle();
+        TestSupport.awaitAsTimePasses(() -> coverflow.getAdapter().getCount() == 2);
+        TestSupport.letTimePass();
         assertEquals("Alpine Trails Summer", coverflowTitle());
     }
 
@@ -260,7 +241,7 @@ public class CoverManagerTest {
     public void theBrandedAppListsItsPublishersCoversWithoutCategories() throws Exception {
         AppConfig.getInstance().setIsBrandedApp(true);
         start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        await(() -> listSize() > 0);
+        TestSupport.awaitAsTimePasses(() -> listSize() > 0);
 
         assertEquals(0, mActivity.getActionBar().getTabCount());
         assertEquals("[Alpine Trails Summer, Alpine Trails Spring]", listTitles().toString());
@@ -270,7 +251,7 @@ public class CoverManagerTest {
     @Test
     public void thePhoneListsTheWholeCategory() throws Exception {
         start(CoverManagerStartup.getCoverManagerIntent(mApplication));
-        await(() -> listSize() > 0);
+        TestSupport.awaitAsTimePasses(() -> listSize() > 0);
 
         // all 16 covers of "News", unpaged
         assertEquals(16, listSize());
@@ -287,11 +268,11 @@ public class CoverManagerTest {
         SearchView searchView = (SearchView) optionsMenu().findItem(R.id.menu_search).getActionView();
 
         searchView.setQuery("fe", true);
-        settle();
+        TestSupport.letTimePass();
         assertEquals("Please enter at least 3 characters.", ShadowToast.getTextOfLatestToast());
 
         searchView.setQuery("february", true);
-        await(() -> listSize() == 1);
+        TestSupport.awaitAsTimePasses(() -> listSize() == 1);
         assertEquals("[Harbour Weekly February]", listTitles().toString());
         assertEquals("Search results for 'february'", mActivity.getActionBar().getTitle());
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, mActivity.getActionBar().getNavigationMode());
@@ -317,12 +298,12 @@ public class CoverManagerTest {
         startList();
 
         download();
-        await(() -> "Delete".equals(listButton(1)));
+        TestSupport.awaitAsTimePasses(() -> "Delete".equals(listButton(1)));
         File magazine = new File(Paths.getPath(mApplication, Paths.PathType.MAGAZINE, "1001"));
         assertTrue(new File(magazine, "p1.jpg").exists());
 
         listRow(1).findViewById(R.id.list_download_button).performClick();
-        await(() -> !magazine.exists());
+        TestSupport.awaitAsTimePasses(() -> !magazine.exists());
         assertEquals(0, downloads("1001"));
         assertEquals("Download", listButton(1));
     }
@@ -334,11 +315,11 @@ public class CoverManagerTest {
         Button download = listRow(1).findViewById(R.id.list_download_button);
         final ProgressBar progress = listRow(1).findViewById(R.id.list_download_progress_bar);
         download.performClick();
-        await(() -> progress.getMax() > 5);
+        TestSupport.awaitAsTimePasses(() -> progress.getMax() > 5);
         download.performClick();
         assertEquals("Download", download.getText().toString());
         assertEquals(View.GONE, progress.getVisibility());
-        settle();
+        TestSupport.letTimePass();
         assertEquals(0, downloads("1001"));
         assertEquals("Download", listButton(1));
     }
@@ -349,7 +330,7 @@ public class CoverManagerTest {
 
         listRow(1).findViewById(R.id.list_index_button).performClick();
         final ListView index = listDialog().findViewById(R.id.cover_manager_list);
-        await(() -> index.getAdapter() != null);
+        TestSupport.awaitAsTimePasses(() -> index.getAdapter() != null);
         shadowOf(index).populateItems();
         assertEquals("New ferry line", ((TextView) index.getChildAt(0).findViewById(R.id.headline_text)).getText().toString());
         assertEquals("Market day", ((TextView) index.getChildAt(1).findViewById(R.id.headline_text)).getText().toString());
@@ -359,7 +340,7 @@ public class CoverManagerTest {
         assertEquals(2, viewer.getIntExtra("page", 0));
 
         listRow(1).findViewById(R.id.list_previous_issues_button).performClick();
-        await(() -> listDialog().findViewById(R.id.cover_manager_list) != index);
+        TestSupport.awaitAsTimePasses(() -> listDialog().findViewById(R.id.cover_manager_list) != index);
         ListView archives = listDialog().findViewById(R.id.cover_manager_list);
         assertEquals("Harbour Weekly", shadowOf(listDialog()).getTitle().toString());
         shadowOf(archives).populateItems();
@@ -375,7 +356,7 @@ public class CoverManagerTest {
         startList();
 
         listRow(0).findViewById(R.id.list_download_button).performClick();
-        await(() -> shadowOf(mApplication).getLatestPopupWindow() != null);
+        TestSupport.awaitAsTimePasses(() -> shadowOf(mApplication).getLatestPopupWindow() != null);
         PopupWindow prices = shadowOf(mApplication).getLatestPopupWindow();
         assertTrue(prices.isShowing());
         assertEquals("Harbour Weekly February", ((TextView) prices.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
@@ -391,7 +372,7 @@ public class CoverManagerTest {
         intent.putExtra("mag_ext_id", "hw-2024-01");
         intent.putExtra("page", "2");
         ActivityController<CoverManagerActionBar> controller = start(intent);
-        await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        TestSupport.awaitAsTimePasses(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
 
         Intent viewer = startedViewer();
         assertEquals("1001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
@@ -402,12 +383,12 @@ public class CoverManagerTest {
         next.putExtra("mag_ext_id", "at-2024-spring");
         next.putExtra("page", "3");
         controller.pause().newIntent(next).resume();
-        await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        TestSupport.awaitAsTimePasses(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         viewer = shadowOf(mActivity).getNextStartedActivity();
         assertEquals("2001", ((CoverItem) viewer.getSerializableExtra("coverItem")).getMagId());
         assertEquals(3, viewer.getIntExtra("page", 0));
         controller.pause().resume();
-        settle();
+        TestSupport.letTimePass();
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
@@ -426,7 +407,7 @@ public class CoverManagerTest {
             assertEquals("[Harbour Weekly January]", listTitles().toString());
             // a search among the downloads finds only them
             ((SearchView) optionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("harbour", true);
-            await(() -> mActivity.isInSearchResults());
+            TestSupport.awaitAsTimePasses(() -> mActivity.isInSearchResults());
             assertEquals("[Harbour Weekly January]", listTitles().toString());
             mActivity.onBackPressed();
             assertEquals("[Harbour Weekly January]", listTitles().toString());
@@ -445,16 +426,16 @@ public class CoverManagerTest {
 
         network(connectivity, ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
         network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
-        settle();
+        TestSupport.letTimePass();
         assertEquals("No Internet connection.", ShadowToast.getTextOfLatestToast());
 
         network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         // back online the app authenticates again: the server refuses its token and the app closes
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.awaitAsTimePasses(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The app token PUBLISHER_APP_TOKEN is invalid\n\nThe app will be closed.", shadowOf(refused).getMessage().toString());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        TestSupport.letTimePass();
         assertTrue(mActivity.isFinishing());
     }
 
@@ -464,7 +445,7 @@ public class CoverManagerTest {
 
         // what the showroom settings do on "Log in" (page length 0 on a phone)
         mCoverTasksService.downloadShowroomCovers("harbour-press", "harbour-demo", 0, 0, null);
-        await(() -> listSize() == 1);
+        TestSupport.awaitAsTimePasses(() -> listSize() == 1);
         assertEquals("[Harbour Weekly January]", listTitles().toString());
         assertTrue(mApplication.getSharedPreferences("MyDataDocument", 0).getBoolean("showroom", false));
     }

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.util.Encryption;
 import com.zenratra.keosklib.util.Paths;
 
@@ -91,7 +92,7 @@ public class ImageDownloaderTest {
           public void onDownloadStarted() {
           }
         }, 0);
-    Offline.await(() -> aborted[0]);
+    TestSupport.await(() -> aborted[0]);
     assertFalse(aborted[1]);
     assertSame(mFailed, otherCover.getDrawable());
   }
@@ -137,7 +138,7 @@ public class ImageDownloaderTest {
   }
 
   private static Bitmap awaitBitmap(final ImageView imageView) throws InterruptedException {
-    Offline.await(() -> imageView.getDrawable() instanceof BitmapDrawable);
+    TestSupport.await(() -> imageView.getDrawable() instanceof BitmapDrawable);
     return ((BitmapDrawable) imageView.getDrawable()).getBitmap();
   }
 

@@ -1,10 +1,5 @@
 package com.zenratra.keosklib.download;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -13,11 +8,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * For the download tests: waits for the background tasks, and takes the network away (every
- * connection then goes to a proxy that does not answer) until {@link #restore()}.
+ * For the download tests: takes the network away (every connection then goes to a proxy that does
+ * not answer) until {@link #restore()}.
  */
 public final class Offline extends ProxySelector {
   private static final ProxySelector NETWORK = ProxySelector.getDefault();
@@ -31,17 +25,6 @@ public final class Offline extends ProxySelector {
 
   public static void restore() {
     ProxySelector.setDefault(NETWORK);
-  }
-
-  /**
-   * Runs the main looper until the condition holds (10 s at most).
-   */
-  public static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   @Override

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.util.Paths;
 
@@ -49,7 +50,7 @@ public class ZipFileDownloaderTest {
     File thumbnailsDir = Paths.createFolder(Paths.getPath(mContext, Paths.PathType.MAG_THUMBNAILS, "1001"));
     RecordingListener listener = new RecordingListener();
     new ZipFileDownloader().downloadAndExtract(Util.getThumbnailsZipFileUrl(7, "1001"), listener, thumbnailsDir);
-    Offline.await(() -> listener.mCompleted);
+    TestSupport.await(() -> listener.mCompleted);
     assertEquals("the loading dialog closes at the last bytes", listener.mTotal, listener.mReceived);
     assertTrue(new File(thumbnailsDir, "page_1.jpg").length() > 0);
     assertTrue(new File(thumbnailsDir, "page_2.jpg").length() > 0);
@@ -59,7 +60,7 @@ public class ZipFileDownloaderTest {
     ColorDrawable loading = new ColorDrawable();
     new ImageDownloader(true, thumbnailsDir, 50, 30, -1, "jpg").downloadImage("file:page_2", page, loading, loading,
         null, 0);
-    Offline.await(() -> page.getDrawable() instanceof BitmapDrawable);
+    TestSupport.await(() -> page.getDrawable() instanceof BitmapDrawable);
     assertEquals(48, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
   }
 
@@ -73,7 +74,7 @@ public class ZipFileDownloaderTest {
     ZipFileDownloader downloader = new ZipFileDownloader();
     downloader.downloadAndExtract(Util.getThumbnailsZipFileUrl(7, "1002"), listener, thumbnailsDir);
     downloader.cancelDownloads(false);
-    Offline.await(() -> listener.mAborted);
+    TestSupport.await(() -> listener.mAborted);
     assertTrue(listener.mCancelled);
     assertFalse(listener.mCompleted);
   }

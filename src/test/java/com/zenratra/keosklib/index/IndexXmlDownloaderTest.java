@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.BaseDataDownloadListener;
 import com.zenratra.keosklib.download.Offline;
@@ -73,7 +74,7 @@ public class IndexXmlDownloaderTest {
     private Index load(String magExtId) throws InterruptedException {
         final Index index = new Index();
         new IndexXmlDownloader(mContext.getCacheDir(), mContext, magExtId).downloadXml(Util.getMagazineContentXmlUrl(), index);
-        Offline.await(() -> index.mCompleted || index.mAborted);
+        TestSupport.await(() -> index.mCompleted || index.mAborted);
         return index;
     }
 

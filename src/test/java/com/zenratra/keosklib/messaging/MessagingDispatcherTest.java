@@ -17,8 +17,8 @@ import android.os.Looper;
 import com.amazon.device.messaging.ADM;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
-import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.messaging.google.GoogleMessagingHandler;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.serverapi.auth.Authentificator;
@@ -95,7 +95,7 @@ public class MessagingDispatcherTest {
             }
         });
         call.executeOnThreadPool();
-        Offline.await(() -> registered());
+        TestSupport.await(() -> registered());
 
         final String token = new GoogleMessagingHandler(mApp).getRegistrationId();
         assertEquals(GoogleCloudMessaging.getInstance(mApp).register("493817265004"), token);
@@ -107,7 +107,7 @@ public class MessagingDispatcherTest {
     public void onAmazonDevicesTheRegistrationIdComesThroughTheReceiver() throws Exception {
         AppConfig.getInstance().setDeviceMarketType(AppConfig.DeviceMarketType.AMAZON);
         MessagingDispatcher.startRegisterToCloudMessaging(mApp, "493817265004");
-        Offline.await(() -> registered());
+        TestSupport.await(() -> registered());
 
         assertEquals(new ADM(mApp).getRegistrationId(), registration().getString("push_token"));
     }
@@ -168,7 +168,7 @@ public class MessagingDispatcherTest {
             public void onCallAborted(String url, boolean cancelled, int statusCode, String errorMessage) {
             }
         });
-        Offline.await(() -> !answers.isEmpty());
+        TestSupport.await(() -> !answers.isEmpty());
 
         final PushConfigApiCall.PushConfigResponse harbour = answers.get(0).get(0);
         assertEquals("harbour-weekly", harbour.getGroupExternalId());
@@ -184,7 +184,7 @@ public class MessagingDispatcherTest {
         setting.setGroup_external_id(harbour.getGroupExternalId());
         setting.setPush_notification_settings(Collections.singletonList(breaking));
         MessagingDispatcher.setPushConfig(mApp, Collections.singletonList(setting));
-        Offline.await(() -> {
+        TestSupport.await(() -> {
             try {
                 return serverState().getJSONObject("push_settings").getJSONObject("harbour-weekly").getBoolean("breaking") == wanted;
             } catch (Exception e) {

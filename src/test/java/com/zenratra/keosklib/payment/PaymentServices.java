@@ -1,21 +1,19 @@
 package com.zenratra.keosklib.payment;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.PlayBillingStandIn;
+import com.zenratra.keosklib.TestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -57,20 +55,11 @@ public final class PaymentServices {
 
     /** Runs the services and the main looper for a second. */
     public void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            run();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        TestSupport.letTimePass(this::run);
     }
 
     /** Runs the services and the main looper, its clock advancing, until the condition holds (20 s at most). */
     public void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            run();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        TestSupport.awaitAsTimePasses(condition, this::run);
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.OfflineTrackingInterface;
 import com.zenratra.keosklib.download.Offline;
@@ -61,7 +62,7 @@ public class StatisticsTest {
         Statistics statistics = Statistics.getInstance();
         statistics.magazineOpenedEvent(mContext, "2001", "9", false, null);
         final String id = awaitSession("2001");
-        Offline.await(() -> events(id).contains("mag_start null"));
+        TestSupport.await(() -> events(id).contains("mag_start null"));
         Map<String, Object> visit = sessions().get(id);
         assertEquals("9 Android Android open", visit.get("uid") + " " + visit.get("device") + " " + visit.get("os") + " " + visit.get("mvm"));
 
@@ -71,7 +72,7 @@ public class StatisticsTest {
         statistics.magazineVideoStartedEvent(mContext, "2001", "9", false, "2");
         statistics.magazineVideoResumedEvent(mContext, "2001", "9", false, "5", "2");
         statistics.magazineVideoStoppedEvent(mContext, "2001", "9", false, "true", "12", "2");
-        Offline.await(() -> events(id).size() == 7);
+        TestSupport.await(() -> events(id).size() == 7);
         Thread.sleep(300); // a page shown twice would come late
         assertEquals("[link_click https://www.harbour-press.example/, mag_start null, page_view page 1, page_view page 2, video_play 2, "
                 + "video_startfrom {\"b_complete\":false,\"duration\":5,\"mediafile_id\":2}, "
@@ -79,11 +80,11 @@ public class StatisticsTest {
 
         final Object lastSeen = sessions().get(id).get("last_seen");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        Offline.await(() -> !lastSeen.equals(sessions().get(id).get("last_seen")));
+        TestSupport.await(() -> !lastSeen.equals(sessions().get(id).get("last_seen")));
         assertEquals(7, events(id).size());
 
         statistics.magazineCloseEvent(mContext, "9", "2001");
-        Offline.await(() -> sessions().get(id).containsKey("closed"));
+        TestSupport.await(() -> sessions().get(id).containsKey("closed"));
         assertEquals(8, events(id).size());
         assertTrue(events(id).contains("exit null"));
     }
@@ -99,8 +100,8 @@ public class StatisticsTest {
         final String download = awaitSession("1001");
         final String buy = awaitSession("1002");
         final String page = awaitSession("2002");
-        Offline.await(() -> sessions().get(download).containsKey("closed") && sessions().get(buy).containsKey("closed"));
-        Offline.await(() -> events(page).size() == 2);
+        TestSupport.await(() -> sessions().get(download).containsKey("closed") && sessions().get(buy).containsKey("closed"));
+        TestSupport.await(() -> events(page).size() == 2);
         assertEquals("open [mag_download 1]", sessions().get(download).get("mvm") + " " + events(download));
         assertEquals("teaser [buy 301]", sessions().get(buy).get("mvm") + " " + events(buy));
         assertEquals("[mag_start null, page_view page 3]", events(page).toString());
@@ -119,13 +120,13 @@ public class StatisticsTest {
             statistics.magazinePageOpenedEvent(2, -1, mContext, "1001", "7", false);
             statistics.magazineVideoStartedEvent(mContext, "1001", "7", false, "4");
             statistics.magazineCloseEvent(mContext, "7", "1001");
-            Offline.await(() -> queue.select().size() == 4);
+            TestSupport.await(() -> queue.select().size() == 4);
         } finally {
             Offline.restore();
         }
         final int before = imported().size();
         statistics.sendOfflineTracking(mContext);
-        Offline.await(() -> queue.select().isEmpty());
+        TestSupport.await(() -> queue.select().isEmpty());
 
         List<String> lines = new ArrayList<String>();
         String visit = null;
@@ -144,7 +145,7 @@ public class StatisticsTest {
 
     private String awaitSession(final String magId) throws InterruptedException {
         final String[] found = new String[1];
-        Offline.await(() -> {
+        TestSupport.await(() -> {
             for (Map.Entry<String, Map<String, Object>> session : sessions().entrySet()) {
                 if (!mOldSessions.contains(session.getKey()) && magId.equals(session.getValue().get("magid"))) {
                     found[0] = session.getKey();

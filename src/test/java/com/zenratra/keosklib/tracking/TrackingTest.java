@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.zenratra.keosklib.download.Offline;
+import com.zenratra.keosklib.TestSupport;
 
 import de.spring.mobile.oewa.SpringMobileOEWA;
 
@@ -53,7 +53,7 @@ public class TrackingTest {
         final int before = SpringMobileOEWA.getCommitted().size();
         OWATracking.getInstance().setEnabled(true);
         OWATracking.getInstance().trackEvent(OWATracking.OWATrackingEvent.MAGAZINE_DOWNLOADED, "Harbour Weekly M\u00e4rz!", context);
-        Offline.await(() -> SpringMobileOEWA.getCommitted().size() > before);
+        TestSupport.await(() -> SpringMobileOEWA.getCommitted().size() > before);
 
         Map<String, Object> committed = SpringMobileOEWA.getCommitted().get(before);
         assertEquals("Harbour_Weekly_Maerz", committed.get("magazine_downloaded"));

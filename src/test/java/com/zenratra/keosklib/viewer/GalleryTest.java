@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.download.Offline;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.magazine.MagazineGalleryObject;
 import com.zenratra.keosklib.viewer.elements.MagazineElementImage;
 import com.zenratra.keosklib.viewer.gallery.GalleryZoomImageView;
@@ -49,14 +49,14 @@ public class GalleryTest {
         final MagazineGalleryActivity gallery = Robolectric.buildActivity(MagazineGalleryActivity.class, intent).setup().get();
         final GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid_view);
         assertEquals(2, grid.getAdapter().getCount());
-        Offline.await(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
+        TestSupport.await(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
         assertEquals(32, ((BitmapDrawable) ((ImageView) grid.getChildAt(1)).getDrawable()).getBitmap().getWidth());
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         Viewers.settle();
         final ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_view_pager);
         assertEquals(1, pager.getCurrentItem());
-        Offline.await(() -> {
+        TestSupport.await(() -> {
             for (GalleryZoomImageView image : find(pager, GalleryZoomImageView.class)) {
                 if (image.getDrawable() != null && "Valley".equals(((TextView) ((android.view.View) image.getParent().getParent()).findViewById(R.id.gallery_overlay_text)).getText().toString())) {
                     return true;

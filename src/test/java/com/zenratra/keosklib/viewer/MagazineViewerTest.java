@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
@@ -83,7 +84,7 @@ public class MagazineViewerTest {
 
         assertEquals(2, pager(viewer).getAdapter().getCount());
         assertEquals(0, pager(viewer).getCurrentItem());
-        Offline.await(() -> tiles(viewer).size() == 4);
+        TestSupport.await(() -> tiles(viewer).size() == 4);
         // the quarters of the 48x64 page image
         assertEquals("[24x32, 24x32, 24x32, 24x32]", tiles(viewer).toString());
 
@@ -91,11 +92,11 @@ public class MagazineViewerTest {
         visits.removeAll(before);
         assertEquals(1, visits.size());
         final String visit = visits.get(0);
-        Offline.await(() -> events(visit).size() == 2);
+        TestSupport.await(() -> events(visit).size() == 2);
         assertEquals("[mag_start null, page_view page 1]", events(visit).toString());
 
         controller.pause().stop().destroy();
-        Offline.await(() -> Viewers.sessions().get(visit).containsKey("closed"));
+        TestSupport.await(() -> Viewers.sessions().get(visit).containsKey("closed"));
         assertTrue(events(visit).contains("exit null"));
     }
 
@@ -151,7 +152,7 @@ public class MagazineViewerTest {
                         content[0] = magazineContent;
                     }
                 });
-        Offline.await(() -> content[0] != null);
+        TestSupport.await(() -> content[0] != null);
         final int[] files = { -1 };
         new MagazineDownload(mApplication, cover.getTitle(), cover.getMagId(), cover.getOwnerId(), new ProgressUpdate() {
             public void updateProgress(String magId, int progress, int size) {
@@ -170,20 +171,20 @@ public class MagazineViewerTest {
             public void magazineDownloadRestarted(String magId) {
             }
         }, cover.getDownloadSize(), cover.getMagazineExternalId()).downloadMagazine(cover, content[0]);
-        Offline.await(() -> files[0] != -1);
+        TestSupport.await(() -> files[0] != -1);
         DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(mApplication).insert(DatabaseFacade.getActiveUserID(mApplication), "1001", files[0]);
 
         Offline.cutNetwork();
         ActivityController<MagazineViewerActionBar> controller = open(MagazineViewerActionBar.class, intent(cover, 2));
         MagazineViewerActionBar viewer = controller.get();
         assertEquals(1, pager(viewer).getCurrentItem());
-        Offline.await(() -> tiles(viewer).size() == 4);
+        TestSupport.await(() -> tiles(viewer).size() == 4);
         assertEquals("[24x32, 24x32, 24x32, 24x32]", tiles(viewer).toString());
         MagazineElementImage logo = find(page(viewer).getView(), MagazineElementImage.class).get(1);
         assertEquals(16, ((BitmapDrawable) ((ImageView) logo.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 
         // the visit waits in the offline tracking
-        Offline.await(() -> DatabaseManager.getInstance().getDAOFactory().getOfflineTrackingDAO(mApplication).select().size() == 2);
+        TestSupport.await(() -> DatabaseManager.getInstance().getDAOFactory().getOfflineTrackingDAO(mApplication).select().size() == 2);
         List<String> tracked = new ArrayList<String>();
         for (OfflineTracking event : DatabaseManager.getInstance().getDAOFactory().getOfflineTrackingDAO(mApplication).select()) {
             tracked.add(event.getMagID() + " " + event.getEventType());
@@ -200,7 +201,7 @@ public class MagazineViewerTest {
         assertEquals(1, pager(controller.get()).getAdapter().getCount());
         assertEquals(1, find(page(controller.get()).getView(), MagazinePageView.class).size());
 
-        Offline.await(() -> sessions("1002").size() > before.size());
+        TestSupport.await(() -> sessions("1002").size() > before.size());
         List<String> visits = sessions("1002");
         visits.removeAll(before);
         assertEquals("teaser", Viewers.sessions().get(visits.get(0)).get("mvm"));
@@ -212,7 +213,7 @@ public class MagazineViewerTest {
         CoverItem cover = cover("2002");
         Offline.cutNetwork();
         ActivityController<MagazineViewerActionBar> controller = org.robolectric.Robolectric.buildActivity(MagazineViewerActionBar.class, intent(cover, 0)).setup();
-        Offline.await(() -> controller.get().isFinishing());
+        TestSupport.await(() -> controller.get().isFinishing());
         assertEquals(mApplication.getString(R.string.internet_data_load_error), ShadowToast.getTextOfLatestToast());
         assertEquals(null, pager(controller.get()).getAdapter());
     }

@@ -18,9 +18,9 @@ import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.audio.CircleProgress;
 import com.zenratra.keosklib.audio.SlidePlayer;
-import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.viewer.elements.MagazineElementVideo;
 import com.zenratra.keosklib.viewer.video.CustomVideoView;
 import com.zenratra.keosklib.viewer.video.VideoActivity;
@@ -54,7 +54,7 @@ public class MediaTest {
         MagazineViewerActionBar viewer = open(MagazineViewerActionBar.class, intent(cover("1001"), 1)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         tap(scrollView(viewer), find(page(viewer).getView(), CircleProgress.class).get(0));
-        Offline.await(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        TestSupport.await(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(TRACK), players.get(0).getDataSource());
 
         viewer.jumpToMagazinePage(2);
@@ -64,7 +64,7 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ImageButton play = find(page(viewer).getView(), SlidePlayer.class).get(0).getButton();
         tap(scrollView(viewer), play);
-        Offline.await(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+        TestSupport.await(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(TRACK), players.get(1).getDataSource());
         tap(scrollView(viewer), play);
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
@@ -86,7 +86,7 @@ public class MediaTest {
         assertEquals(ShadowVideoView.START, shadowOf(inline).getCurrentVideoState());
         List<String> visits = sessions("2001");
         visits.removeAll(before);
-        Offline.await(() -> events(visits.get(0)).contains("video_play 2"));
+        TestSupport.await(() -> events(visits.get(0)).contains("video_play 2"));
 
         tap(scrollView(viewer), find(videos.get(2), VideoThumbImageView.class).get(0));
         Intent fullScreen = shadowOf(viewer).getNextStartedActivity();

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.util.Encryption;
 import com.zenratra.keosklib.util.Paths;
@@ -116,7 +117,7 @@ public class PageObjectsTest {
         assertEquals(Intent.ACTION_VIEW + " https://www.harbour-press.example/", web.getAction() + " " + web.getData());
         List<String> visits = sessions("1001");
         visits.removeAll(before);
-        Offline.await(() -> events(visits.get(0)).contains("link_click https://www.harbour-press.example/"));
+        TestSupport.await(() -> events(visits.get(0)).contains("link_click https://www.harbour-press.example/"));
 
         viewer.jumpToMagazinePage(2);
         Viewers.settle();

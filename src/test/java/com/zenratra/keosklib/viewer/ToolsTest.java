@@ -29,6 +29,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.thumbnail.ThumbnailActivity;
@@ -64,7 +65,7 @@ public class ToolsTest {
 
     /** The popup window shown last, once it shows and is not the one before. */
     private PopupWindow popupAfter(final PopupWindow before) throws InterruptedException {
-        Offline.await(() -> {
+        TestSupport.await(() -> {
             PopupWindow latest = shadowOf(mApplication).getLatestPopupWindow();
             return latest != null && latest != before && latest.isShowing();
         });
@@ -141,7 +142,7 @@ public class ToolsTest {
         shadowOf(viewer).clickMenuItem(R.id.magazine_viewer_index_button);
         PopupWindow popup = popupAfter(null);
         final ListView index = (ListView) popup.getContentView();
-        Offline.await(() -> index.getAdapter() != null);
+        TestSupport.await(() -> index.getAdapter() != null);
         assertEquals("Harbour | 1 | New ferry line\nTown | 2 | Market day\n", rows(index, R.id.section_text, R.id.page_numbers_text, R.id.headline_text));
 
         index.performItemClick(index.getChildAt(1), 1, 0);
@@ -155,7 +156,7 @@ public class ToolsTest {
         MagazineViewerActionBar viewer = open(MagazineViewerActionBar.class, intent(cover("2001"), 1)).get();
         shadowOf(viewer).clickMenuItem(R.id.magazine_viewer_index_button);
         final ListView index = (ListView) popupAfter(null).getContentView();
-        Offline.await(() -> index.getAdapter() != null);
+        TestSupport.await(() -> index.getAdapter() != null);
         assertEquals("Hut guide\n", rows(index, R.id.headline_text));
     }
 
@@ -175,7 +176,7 @@ public class ToolsTest {
             assertEquals(ThumbnailActivity.class.getName(), sent.intent.getComponent().getClassName());
             ThumbnailActivity thumbnails = Robolectric.buildActivity(ThumbnailActivity.class, sent.intent).setup().get();
             final GridView grid = (GridView) thumbnails.findViewById(R.id.thumbnails_grid_view);
-            Offline.await(() -> grid.getAdapter() != null);
+            TestSupport.await(() -> grid.getAdapter() != null);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(item, grid.getSelectedItemPosition());
 
@@ -256,7 +257,7 @@ public class ToolsTest {
             Intent sent = shadowOf(viewer).getNextStartedActivity();
             assertEquals("1001", sent.getStringExtra("magId"));
             final MagazineTextViewer textViewer = Robolectric.buildActivity(MagazineTextViewer.class, sent).setup().get();
-            Offline.await(() -> textViewer.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
+            TestSupport.await(() -> textViewer.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
             texts.add(((TextView) textViewer.findViewById(R.id.content_text_view)).getText().toString().trim());
         }
         assertEquals("[New ferry line\n\nThe harbour opens a ferry line to the islands., ]", texts.toString());

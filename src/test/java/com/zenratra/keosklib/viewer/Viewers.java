@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverItem;
-import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.serverapi.overview.CoverDownloadApiCall;
 import com.zenratra.keosklib.statistics.Statistics;
@@ -79,7 +79,7 @@ final class Viewers {
                 }
             });
             call.executeOnThreadPool();
-            Offline.await(() -> done[0] == 1);
+            TestSupport.await(() -> done[0] == 1);
         }
         for (CoverItem cover : covers) {
             if (cover.getMagId().equals(magId)) {
@@ -104,7 +104,7 @@ final class Viewers {
     static <T extends MagazineViewerAbstract> ActivityController<T> open(Class<T> viewer, Intent intent) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(viewer, intent).setup();
         final ViewPager pager = pager(controller.get());
-        Offline.await(() -> pager.getAdapter() != null && page(controller.get()) != null);
+        TestSupport.await(() -> pager.getAdapter() != null && page(controller.get()) != null);
         settle();
         return controller;
     }

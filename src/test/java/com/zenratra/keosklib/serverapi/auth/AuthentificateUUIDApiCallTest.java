@@ -1,9 +1,8 @@
 package com.zenratra.keosklib.serverapi.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.zenratra.keosklib.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,7 @@ public class AuthentificateUUIDApiCallTest
 			}
 		});
 		call.executeOnThreadPool();
-		for (int i = 0; i < 200 && answers.isEmpty(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+		TestSupport.await(() -> !answers.isEmpty());
 		assertEquals("[403 The app token a-token-of-no-app is invalid]", answers.toString());
 	}
 }

@@ -1,11 +1,10 @@
 package com.zenratra.keosklib.serverapi.overview;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.category.CategoryItem;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
@@ -43,7 +42,7 @@ public class CoverDownloadApiCallTest
 			}
 		});
 		categories.executeOnThreadPool();
-		await(answers);
+		TestSupport.await(() -> !answers.isEmpty());
 		assertEquals("[1 News 16 1, 2 Travel 2 0]", answers.toString());
 
 		answers.clear();
@@ -59,17 +58,8 @@ public class CoverDownloadApiCallTest
 			}
 		});
 		covers.executeOnThreadPool();
-		await(answers);
+		TestSupport.await(() -> !answers.isEmpty());
 		assertEquals("[1001 7 Harbour Weekly January 2 https://api.magazine-host.example/files/7/1001/cover.png]", answers.toString());
-	}
-
-	private static void await(List<String> answers) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && answers.isEmpty(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
 	}
 
 	private abstract static class Answers<Response> implements AbstractGenericAPICall.GenericApiCallListener<Response>

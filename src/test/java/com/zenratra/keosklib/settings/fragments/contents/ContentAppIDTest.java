@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseFacade;
-import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.settings.Constants.SETTINGS_SECTION;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
 
@@ -108,6 +108,6 @@ public class ContentAppIDTest
 
 	private static void awaitToast(String text) throws InterruptedException
 	{
-		Offline.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

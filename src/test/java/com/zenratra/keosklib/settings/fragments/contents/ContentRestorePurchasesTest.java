@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.PlayBillingStandIn;
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.download.Offline;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.payment.PaymentBroadcastReceiver;
 import com.zenratra.keosklib.payment.PaymentDispatcher;
@@ -73,7 +73,7 @@ public class ContentRestorePurchasesTest
 		assertEquals(new ComponentName(application, GooglePaymentService.class), command.getComponent());
 		assertEquals(Constants.PaymentServiceActions.START_RESTORE.getActionString(), command.getAction());
 		Robolectric.buildService(GooglePaymentService.class, command).create().startCommand(0, 1);
-		Offline.await(() -> answers.contains("synchronized"));
+		TestSupport.await(() -> answers.contains("synchronized"));
 		assertEquals("[restored false, synchronized]", answers.toString());
 	}
 }

@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverTasksService;
-import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.settings.Constants.SETTINGS_SECTION;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
 
@@ -49,14 +49,14 @@ public class ContentShowroomTest
 		((EditText) view.findViewById(R.id.settings_showroom_user_field)).setText("harbour-press");
 		((EditText) view.findViewById(R.id.settings_showroom_password_field)).setText("not-the-key");
 		view.findViewById(R.id.settings_showroom_ok_button).performClick();
-		Offline.await(() -> "The login failed.".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.await(() -> "The login failed.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(activity.isFinishing());
 		assertFalse(preferences.getBoolean("showroom", false));
 
 		((EditText) view.findViewById(R.id.settings_showroom_password_field)).setText("harbour-demo");
 		view.findViewById(R.id.settings_showroom_ok_button).performClick();
 		final SettingsActivity loggingIn = activity;
-		Offline.await(() -> loggingIn.isFinishing());
+		TestSupport.await(() -> loggingIn.isFinishing());
 		assertTrue(preferences.getBoolean("showroom", false));
 		assertEquals("harbour-press", preferences.getString("showroomCustomer", null));
 

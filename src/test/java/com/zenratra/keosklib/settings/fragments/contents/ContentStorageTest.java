@@ -15,8 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
-import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.settings.Constants.SETTINGS_SECTION;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
@@ -68,7 +68,7 @@ public class ContentStorageTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.clear_confirmation), shadowOf(dialog).getTitle());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Offline.await(() -> used.getText().toString().equals("Used space: 10 MB"));
+		TestSupport.await(() -> used.getText().toString().equals("Used space: 10 MB"));
 		assertTrue(downloaded.exists());
 		assertFalse(notDownloaded.exists());
 	}
