@@ -20,17 +20,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.PlayBillingStandIn;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
-import com.zenratra.keosklib.payment.Constants;
-import com.zenratra.keosklib.util.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +50,7 @@ public class KioskStart
 	private static final long MAX_MILLIS = 60000;
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void start() throws Exception
 	{
 		KioskServer.ensureRunning();
@@ -60,26 +58,16 @@ public class KioskStart
 		final Application application = RuntimeEnvironment.getApplication();
 		for (final ServiceInfo service : application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_SERVICES).services)
 		{
-			final ComponentName name = new ComponentName(service.packageName, service.name);
-			shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, service(name).onBind(null));
+			mServices.put(new ComponentName(service.packageName, service.name), TestSupport.bindService((Class<? extends Service>) Class.forName(service.name)));
 		}
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayBillingStandIn(application));
+		TestSupport.bindPlayBilling();
 
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
 		final ResolveInfo launcher = application.getPackageManager().resolveActivity(intent, 0);
 		intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
 		if ("cover".equals(System.getProperty("kiosk.start")))
 		{
-			// what CoverManagerStartup takes from its meta-data before it authenticates
-			final Bundle metaData = application.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA).metaData;
-			final AppConfig appConfig = AppConfig.getInstance();
-			appConfig.setAppToken(metaData.getString("com.zenratra.startup.appToken"));
-			appConfig.setPaymentProvider(Constants.PaymentProvider.valueOf(metaData.getString("com.zenratra.startup.paymentProvider")));
-			appConfig.setIsBrandedApp(metaData.getBoolean("com.zenratra.startup.isBrandedApp"));
-			appConfig.setDeviceMarketType(AppConfig.DeviceMarketType.valueOf(metaData.getString("com.zenratra.startup.deviceMarketType")));
-			appConfig.setDefaultShareType(AppConfig.ShareType.valueOf(metaData.getString("com.zenratra.startup.defaultShare")));
-			appConfig.setIsPakOnly(metaData.getBoolean("com.zenratra.viewer.isPakOnly"));
+			TestSupport.configureAsCoverManagerStartup();
 			intent = CoverManagerStartup.getCoverManagerIntent(application);
 		}
 

@@ -3,13 +3,28 @@ package com.zenratra.keosklib;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.android.vending.billing.PlayBillingStandIn;
+import com.zenratra.keosklib.cover.CoverManagerStartup;
+import com.zenratra.keosklib.payment.Constants;
+import com.zenratra.keosklib.util.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * For the tests: waits on the main looper (paused under Robolectric) while the app's background work runs.
+ * For the tests: waits on the main looper (paused under Robolectric) while the app's background work runs, and what
+ * Android and the start-up screen do for the app that Robolectric leaves to the test.
  */
 public final class TestSupport
 {
@@ -68,5 +83,41 @@ public final class TestSupport
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(30);
 		}
+	}
+
+	/** Android creates the app's service that the app binds (Robolectric binds nothing by itself); returns it. */
+	public static <T extends Service> T bindService(final Class<T> serviceClass)
+	{
+		final Application application = RuntimeEnvironment.getApplication();
+		final T service = Robolectric.setupService(serviceClass);
+		final ComponentName name = new ComponentName(application, serviceClass);
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, service.onBind(null));
+		return service;
+	}
+
+	/** The Play Store's billing service (its stand-in, answering unpaid) answers the app's bind. */
+	public static void bindPlayBilling()
+	{
+		final Application application = RuntimeEnvironment.getApplication();
+		PlayBillingStandIn.setAnswersPaid(false);
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayBillingStandIn(application));
+	}
+
+	/** What CoverManagerStartup takes from its meta-data in the manifest before it authenticates. */
+	public static AppConfig configureAsCoverManagerStartup() throws PackageManager.NameNotFoundException
+	{
+		final Application application = RuntimeEnvironment.getApplication();
+		final Bundle metaData = application.getPackageManager().getActivityInfo(new ComponentName(application, CoverManagerStartup.class),
+				PackageManager.GET_META_DATA).metaData;
+		final AppConfig appConfig = AppConfig.getInstance(application);
+		appConfig.setAppToken(metaData.getString("com.zenratra.startup.appToken"));
+		appConfig.setPaymentProvider(Constants.PaymentProvider.valueOf(metaData.getString("com.zenratra.startup.paymentProvider")));
+		appConfig.setIsBrandedApp(metaData.getBoolean("com.zenratra.startup.isBrandedApp"));
+		appConfig.setDeviceMarketType(AppConfig.DeviceMarketType.valueOf(metaData.getString("com.zenratra.startup.deviceMarketType")));
+		appConfig.setDefaultShareType(AppConfig.ShareType.valueOf(metaData.getString("com.zenratra.startup.defaultShare")));
+		appConfig.setIsPakOnly(metaData.getBoolean("com.zenratra.viewer.isPakOnly"));
+		return appConfig;
 	}
 }

@@ -10,13 +10,11 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -35,7 +33,6 @@ import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
-import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Paths;
@@ -77,22 +74,10 @@ public class CoverManagerTest {
         KioskServer.ensureRunning();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mApplication = RuntimeEnvironment.getApplication();
-        // what CoverManagerStartup takes from its meta-data before it authenticates
-        AppConfig appConfig = AppConfig.getInstance(mApplication);
-        appConfig.setAppToken(mApplication.getString(R.string.app_token));
-        appConfig.setPaymentProvider(Constants.PaymentProvider.GOOGLE);
-        appConfig.setIsBrandedApp(false);
-        appConfig.setDeviceMarketType(AppConfig.DeviceMarketType.GOOGLE);
-        appConfig.setDefaultShareType(AppConfig.ShareType.HTML5);
+        TestSupport.configureAsCoverManagerStartup();
         // Android creates the services that the cover manager binds
-        mCoverTasksService = Robolectric.setupService(CoverTasksService.class);
-        bind(CoverTasksService.class, mCoverTasksService.onBind(null));
-        bind(MagazineDownloadService.class, Robolectric.setupService(MagazineDownloadService.class).onBind(null));
-    }
-
-    private void bind(Class<?> service, IBinder binder) {
-        ComponentName name = new ComponentName(mApplication, service);
-        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+        mCoverTasksService = TestSupport.bindService(CoverTasksService.class);
+        TestSupport.bindService(MagazineDownloadService.class);
     }
 
     private ActivityController<CoverManagerActionBar> start(Intent intent) {

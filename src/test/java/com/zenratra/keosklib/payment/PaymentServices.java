@@ -4,11 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
-import com.android.vending.billing.PlayBillingStandIn;
 import com.zenratra.keosklib.TestSupport;
 
 import org.robolectric.Robolectric;
@@ -30,11 +28,8 @@ public final class PaymentServices {
 
     public PaymentServices(Application application) {
         mApplication = application;
-        PlayBillingStandIn.setAnswersPaid(false);
         PurchasingManager.setAnswersPaid(false);
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayBillingStandIn(application));
+        TestSupport.bindPlayBilling();
     }
 
     /** Runs the payment services that were started since. */

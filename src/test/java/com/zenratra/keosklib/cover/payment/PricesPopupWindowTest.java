@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +21,7 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverManagerActionBar;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.cover.CoverTasksService;
@@ -34,7 +33,6 @@ import com.zenratra.keosklib.payment.PaymentBroadcastReceiver;
 import com.zenratra.keosklib.payment.PaymentDispatcher;
 import com.zenratra.keosklib.payment.PaymentServices;
 import com.zenratra.keosklib.tracking.TrackingManager;
-import com.zenratra.keosklib.util.AppConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,13 +72,8 @@ public class PricesPopupWindowTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mApplication = RuntimeEnvironment.getApplication();
         mPaymentServices = new PaymentServices(mApplication);
-        bind(CoverTasksService.class, Robolectric.setupService(CoverTasksService.class).onBind(null));
-        bind(MagazineDownloadService.class, Robolectric.setupService(MagazineDownloadService.class).onBind(null));
-    }
-
-    private void bind(Class<?> service, IBinder binder) {
-        ComponentName name = new ComponentName(mApplication, service);
-        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+        TestSupport.bindService(CoverTasksService.class);
+        TestSupport.bindService(MagazineDownloadService.class);
     }
 
     /** Starts the cover manager as CoverManagerStartup does with this provider, and presses Buy on the first cover (Harbour Weekly February). */
@@ -90,13 +83,8 @@ public class PricesPopupWindowTest {
     }
 
     private ListView start(Constants.PaymentProvider provider) throws Exception {
-        // what CoverManagerStartup takes from its meta-data
-        AppConfig appConfig = AppConfig.getInstance(mApplication);
-        appConfig.setAppToken(mApplication.getString(R.string.app_token));
-        appConfig.setPaymentProvider(provider);
-        appConfig.setIsBrandedApp(false);
-        appConfig.setDeviceMarketType(AppConfig.DeviceMarketType.GOOGLE);
-        appConfig.setDefaultShareType(AppConfig.ShareType.HTML5);
+        // what CoverManagerStartup takes from its meta-data, with this provider
+        TestSupport.configureAsCoverManagerStartup().setPaymentProvider(provider);
         mController = Robolectric.buildActivity(CoverManagerActionBar.class, CoverManagerStartup.getCoverManagerIntent(mApplication)).setup();
         mActivity = mController.get();
         PaymentDispatcher.registerBroadcastReceiver(mApplication, mPurchaseReceiver);

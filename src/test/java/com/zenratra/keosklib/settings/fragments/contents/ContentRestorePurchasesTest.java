@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.android.vending.billing.PlayBillingStandIn;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.payment.Constants;
@@ -43,9 +42,7 @@ public class ContentRestorePurchasesTest
 		Application application = RuntimeEnvironment.getApplication();
 		// What CoverManagerStartup stores from its meta-data; Android binds the Play Store's billing service
 		AppConfig.getInstance().setPaymentProvider(Constants.PaymentProvider.GOOGLE);
-		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(billing,
-				new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingStandIn(application));
+		TestSupport.bindPlayBilling();
 		final List<String> answers = new ArrayList<String>();
 		PaymentDispatcher.registerBroadcastReceiver(application, new PaymentBroadcastReceiver()
 		{

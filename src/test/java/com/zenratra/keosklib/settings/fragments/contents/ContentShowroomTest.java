@@ -5,11 +5,8 @@ import static com.zenratra.keosklib.settings.activity.SettingsScreen.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +20,6 @@ import com.zenratra.keosklib.settings.activity.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +35,7 @@ public class ContentShowroomTest
 		KioskServer.ensureRunning();
 		Application application = RuntimeEnvironment.getApplication();
 		// Android creates the cover tasks service that the page binds
-		ComponentName service = new ComponentName(application, CoverTasksService.class);
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service,
-				Robolectric.setupService(CoverTasksService.class).onBind(null));
+		TestSupport.bindService(CoverTasksService.class);
 		SharedPreferences preferences = application.getSharedPreferences("MyDataDocument", 0);
 
 		SettingsActivity activity = open(SETTINGS_SECTION.SHOWROOM);
