@@ -313,14 +313,15 @@ public abstract class AbstractGenericDownloader<T> {
     }
 
     /**
-     * Writes to a temporary file first, so that the file exists only when it is whole.
+     * Writes to a temporary file of its own first, so that the file exists only when it is whole (also while
+     * another task downloads the same file).
      */
     private void writeFile(File file, T data, byte[] bytes) throws IOException {
       File directory = file.getParentFile();
       if (!directory.isDirectory() && !directory.mkdirs()) {
         throw new IOException("Can't create " + directory);
       }
-      File temporaryFile = new File(directory, file.getName() + ".part");
+      File temporaryFile = File.createTempFile(file.getName() + ".part", "", directory);
       OutputStream out = new FileOutputStream(temporaryFile);
       try {
         serializeDataToStream(data, bytes, out);
