@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class KeoskApplicationTest
 {
@@ -35,9 +33,7 @@ public class KeoskApplicationTest
 		application.onCreate();
 		assertTrue(AppConfig.getInstance().isDisableAnalytics());
 
-		Field instance = TrackingManager.class.getDeclaredField("mTrackingManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestSupport.forgetSingleton(TrackingManager.class, "mTrackingManager");
 		int hits = EasyTracker.getTracker().getHits().size();
 		TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_HOME_TOP_NAV_SEARCH, null, 0);
 		assertEquals(hits, EasyTracker.getTracker().getHits().size());

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.google.gson.Gson;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.util.AppConfig;
@@ -19,12 +20,20 @@ import com.zenratra.keosklib.util.AppConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * For the tests: waits on the main looper (paused under Robolectric) while the app's background work runs, and what
- * Android and the start-up screen do for the app that Robolectric leaves to the test.
+ * For the tests: waits on the main looper (paused under Robolectric) while the app's background work runs, what
+ * Android and the start-up screen do for the app that Robolectric leaves to the test, and what reached the
+ * replacement server.
  */
 public final class TestSupport
 {
@@ -119,5 +128,46 @@ public final class TestSupport
 		appConfig.setDefaultShareType(AppConfig.ShareType.valueOf(metaData.getString("com.zenratra.startup.defaultShare")));
 		appConfig.setIsPakOnly(metaData.getBoolean("com.zenratra.viewer.isPakOnly"));
 		return appConfig;
+	}
+
+	/** Forgets the instance that a singleton keeps in that static field (it lives on from test to test). */
+	public static void forgetSingleton(final Class<?> singletonClass, final String fieldName) throws ReflectiveOperationException
+	{
+		final Field instance = singletonClass.getDeclaredField(fieldName);
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** What the replacement server keeps of what it was sent (GET /kiosk/state). */
+	public static Map<?, ?> serverState()
+	{
+		try (InputStreamReader reader = new InputStreamReader(new URL("https://stats.magazine-host.example/kiosk/state").openStream(), "UTF-8"))
+		{
+			return new Gson().fromJson(reader, Map.class);
+		}
+		catch (final Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The statistics sessions that the server holds, by id. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Map<String, Object>> statisticsSessions()
+	{
+		return (Map<String, Map<String, Object>>) serverState().get("statistics_sessions");
+	}
+
+	/** The session's events as "type content", sorted (they travel in parallel). */
+	@SuppressWarnings("unchecked")
+	public static List<String> statisticsEvents(final String sessionId)
+	{
+		final List<String> events = new ArrayList<String>();
+		for (final Map<String, Object> event : (List<Map<String, Object>>) statisticsSessions().get(sessionId).get("events"))
+		{
+			events.add(event.get("type") + " " + event.get("content"));
+		}
+		Collections.sort(events);
+		return events;
 	}
 }

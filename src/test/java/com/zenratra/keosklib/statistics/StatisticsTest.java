@@ -1,5 +1,7 @@
 package com.zenratra.keosklib.statistics;
 
+import static com.zenratra.keosklib.TestSupport.statisticsEvents;
+import static com.zenratra.keosklib.TestSupport.statisticsSessions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.google.gson.Gson;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.OfflineTrackingInterface;
@@ -24,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,10 +48,8 @@ public class StatisticsTest {
         // as CoverManagerStartup sets it from its meta-data
         AppConfig.getInstance().setDeviceMarketType(AppConfig.DeviceMarketType.GOOGLE);
         // the singleton keeps the database of the application that first used it: one per test application
-        Field instance = Statistics.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        mOldSessions = new HashSet<String>(sessions().keySet());
+        TestSupport.forgetSingleton(Statistics.class, "sInstance");
+        mOldSessions = new HashSet<String>(statisticsSessions().keySet());
     }
 
     /** The viewer's calls: visit, pages, link, video, kept alive after 10 minutes, closed with the exit event. */
@@ -62,8 +58,8 @@ public class StatisticsTest {
         Statistics statistics = Statistics.getInstance();
         statistics.magazineOpenedEvent(mContext, "2001", "9", false, null);
         final String id = awaitSession("2001");
-        TestSupport.await(() -> events(id).contains("mag_start null"));
-        Map<String, Object> visit = sessions().get(id);
+        TestSupport.await(() -> statisticsEvents(id).contains("mag_start null"));
+        Map<String, Object> visit = statisticsSessions().get(id);
         assertEquals("9 Android Android open", visit.get("uid") + " " + visit.get("device") + " " + visit.get("os") + " " + visit.get("mvm"));
 
         statistics.magazinePageOpenedEvent(1, 2, mContext, "2001", "9", false);
@@ -72,21 +68,21 @@ public class StatisticsTest {
         statistics.magazineVideoStartedEvent(mContext, "2001", "9", false, "2");
         statistics.magazineVideoResumedEvent(mContext, "2001", "9", false, "5", "2");
         statistics.magazineVideoStoppedEvent(mContext, "2001", "9", false, "true", "12", "2");
-        TestSupport.await(() -> events(id).size() == 7);
+        TestSupport.await(() -> statisticsEvents(id).size() == 7);
         Thread.sleep(300); // a page shown twice would come late
         assertEquals("[link_click https://www.harbour-press.example/, mag_start null, page_view page 1, page_view page 2, video_play 2, "
                 + "video_startfrom {\"b_complete\":false,\"duration\":5,\"mediafile_id\":2}, "
-                + "video_stop {\"b_complete\":true,\"duration\":12,\"mediafile_id\":2}]", events(id).toString());
+                + "video_stop {\"b_complete\":true,\"duration\":12,\"mediafile_id\":2}]", statisticsEvents(id).toString());
 
-        final Object lastSeen = sessions().get(id).get("last_seen");
+        final Object lastSeen = statisticsSessions().get(id).get("last_seen");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        TestSupport.await(() -> !lastSeen.equals(sessions().get(id).get("last_seen")));
-        assertEquals(7, events(id).size());
+        TestSupport.await(() -> !lastSeen.equals(statisticsSessions().get(id).get("last_seen")));
+        assertEquals(7, statisticsEvents(id).size());
 
         statistics.magazineCloseEvent(mContext, "9", "2001");
-        TestSupport.await(() -> sessions().get(id).containsKey("closed"));
-        assertEquals(8, events(id).size());
-        assertTrue(events(id).contains("exit null"));
+        TestSupport.await(() -> statisticsSessions().get(id).containsKey("closed"));
+        assertEquals(8, statisticsEvents(id).size());
+        assertTrue(statisticsEvents(id).contains("exit null"));
     }
 
     /** Downloads (cover manager) and purchases open a visit of their own and close it; a page shown before the visit opens it. */
@@ -100,12 +96,12 @@ public class StatisticsTest {
         final String download = awaitSession("1001");
         final String buy = awaitSession("1002");
         final String page = awaitSession("2002");
-        TestSupport.await(() -> sessions().get(download).containsKey("closed") && sessions().get(buy).containsKey("closed"));
-        TestSupport.await(() -> events(page).size() == 2);
-        assertEquals("open [mag_download 1]", sessions().get(download).get("mvm") + " " + events(download));
-        assertEquals("teaser [buy 301]", sessions().get(buy).get("mvm") + " " + events(buy));
-        assertEquals("[mag_start null, page_view page 3]", events(page).toString());
-        assertFalse(sessions().get(page).containsKey("closed"));
+        TestSupport.await(() -> statisticsSessions().get(download).containsKey("closed") && statisticsSessions().get(buy).containsKey("closed"));
+        TestSupport.await(() -> statisticsEvents(page).size() == 2);
+        assertEquals("open [mag_download 1]", statisticsSessions().get(download).get("mvm") + " " + statisticsEvents(download));
+        assertEquals("teaser [buy 301]", statisticsSessions().get(buy).get("mvm") + " " + statisticsEvents(buy));
+        assertEquals("[mag_start null, page_view page 3]", statisticsEvents(page).toString());
+        assertFalse(statisticsSessions().get(page).containsKey("closed"));
     }
 
     /** Offline the events wait in OfflineTracking; sendOfflineTracking uploads them as the zipped CSV and empties the queue. */
@@ -146,7 +142,7 @@ public class StatisticsTest {
     private String awaitSession(final String magId) throws InterruptedException {
         final String[] found = new String[1];
         TestSupport.await(() -> {
-            for (Map.Entry<String, Map<String, Object>> session : sessions().entrySet()) {
+            for (Map.Entry<String, Map<String, Object>> session : statisticsSessions().entrySet()) {
                 if (!mOldSessions.contains(session.getKey()) && magId.equals(session.getValue().get("magid"))) {
                     found[0] = session.getKey();
                 }
@@ -156,32 +152,8 @@ public class StatisticsTest {
         return found[0];
     }
 
-    /** The session's events as "type content", sorted (they travel in parallel). */
-    @SuppressWarnings("unchecked")
-    private static List<String> events(String id) {
-        List<String> events = new ArrayList<String>();
-        for (Map<String, Object> event : (List<Map<String, Object>>) sessions().get(id).get("events")) {
-            events.add(event.get("type") + " " + event.get("content"));
-        }
-        Collections.sort(events);
-        return events;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Map<String, Object>> sessions() {
-        return (Map<String, Map<String, Object>>) state().get("statistics_sessions");
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> imported() {
-        return (List<Map<String, Object>>) state().get("statistics_imported");
-    }
-
-    private static Map<?, ?> state() {
-        try (InputStreamReader reader = new InputStreamReader(new URL("https://stats.magazine-host.example/kiosk/state").openStream(), "UTF-8")) {
-            return new Gson().fromJson(reader, Map.class);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return (List<Map<String, Object>>) TestSupport.serverState().get("statistics_imported");
     }
 }

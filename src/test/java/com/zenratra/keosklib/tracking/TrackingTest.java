@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -26,9 +25,7 @@ public class TrackingTest {
     @Test
     public void eventsAndTimingsReachGoogleAnalytics() throws Exception {
         // the manager takes the tracker once, when analytics are on for this application
-        Field instance = TrackingManager.class.getDeclaredField("mTrackingManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.forgetSingleton(TrackingManager.class, "mTrackingManager");
         TrackingManager tracking = TrackingManager.getInstance();
         int before = EasyTracker.getTracker().getHits().size();
 

@@ -1,7 +1,8 @@
 package com.zenratra.keosklib.viewer;
 
+import static com.zenratra.keosklib.TestSupport.statisticsEvents;
+import static com.zenratra.keosklib.TestSupport.statisticsSessions;
 import static com.zenratra.keosklib.viewer.Viewers.cover;
-import static com.zenratra.keosklib.viewer.Viewers.events;
 import static com.zenratra.keosklib.viewer.Viewers.find;
 import static com.zenratra.keosklib.viewer.Viewers.intent;
 import static com.zenratra.keosklib.viewer.Viewers.open;
@@ -92,12 +93,12 @@ public class MagazineViewerTest {
         visits.removeAll(before);
         assertEquals(1, visits.size());
         final String visit = visits.get(0);
-        TestSupport.await(() -> events(visit).size() == 2);
-        assertEquals("[mag_start null, page_view page 1]", events(visit).toString());
+        TestSupport.await(() -> statisticsEvents(visit).size() == 2);
+        assertEquals("[mag_start null, page_view page 1]", statisticsEvents(visit).toString());
 
         controller.pause().stop().destroy();
-        TestSupport.await(() -> Viewers.sessions().get(visit).containsKey("closed"));
-        assertTrue(events(visit).contains("exit null"));
+        TestSupport.await(() -> statisticsSessions().get(visit).containsKey("closed"));
+        assertTrue(statisticsEvents(visit).contains("exit null"));
     }
 
     /** Without a page in the intent the viewer opens the page last shown of that magazine. */
@@ -204,7 +205,7 @@ public class MagazineViewerTest {
         TestSupport.await(() -> sessions("1002").size() > before.size());
         List<String> visits = sessions("1002");
         visits.removeAll(before);
-        assertEquals("teaser", Viewers.sessions().get(visits.get(0)).get("mvm"));
+        assertEquals("teaser", statisticsSessions().get(visits.get(0)).get("mvm"));
     }
 
     /** Neither online nor downloaded: the viewer says so and closes. */

@@ -1,7 +1,7 @@
 package com.zenratra.keosklib.viewer;
 
+import static com.zenratra.keosklib.TestSupport.statisticsEvents;
 import static com.zenratra.keosklib.viewer.Viewers.cover;
-import static com.zenratra.keosklib.viewer.Viewers.events;
 import static com.zenratra.keosklib.viewer.Viewers.find;
 import static com.zenratra.keosklib.viewer.Viewers.intent;
 import static com.zenratra.keosklib.viewer.Viewers.open;
@@ -86,7 +86,7 @@ public class MediaTest {
         assertEquals(ShadowVideoView.START, shadowOf(inline).getCurrentVideoState());
         List<String> visits = sessions("2001");
         visits.removeAll(before);
-        TestSupport.await(() -> events(visits.get(0)).contains("video_play 2"));
+        TestSupport.await(() -> statisticsEvents(visits.get(0)).contains("video_play 2"));
 
         tap(scrollView(viewer), find(videos.get(2), VideoThumbImageView.class).get(0));
         Intent fullScreen = shadowOf(viewer).getNextStartedActivity();

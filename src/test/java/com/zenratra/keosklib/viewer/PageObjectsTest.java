@@ -1,7 +1,7 @@
 package com.zenratra.keosklib.viewer;
 
+import static com.zenratra.keosklib.TestSupport.statisticsEvents;
 import static com.zenratra.keosklib.viewer.Viewers.cover;
-import static com.zenratra.keosklib.viewer.Viewers.events;
 import static com.zenratra.keosklib.viewer.Viewers.find;
 import static com.zenratra.keosklib.viewer.Viewers.intent;
 import static com.zenratra.keosklib.viewer.Viewers.open;
@@ -117,7 +117,7 @@ public class PageObjectsTest {
         assertEquals(Intent.ACTION_VIEW + " https://www.harbour-press.example/", web.getAction() + " " + web.getData());
         List<String> visits = sessions("1001");
         visits.removeAll(before);
-        TestSupport.await(() -> events(visits.get(0)).contains("link_click https://www.harbour-press.example/"));
+        TestSupport.await(() -> statisticsEvents(visits.get(0)).contains("link_click https://www.harbour-press.example/"));
 
         viewer.jumpToMagazinePage(2);
         Viewers.settle();

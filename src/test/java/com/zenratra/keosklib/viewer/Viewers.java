@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.gson.Gson;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverItem;
@@ -28,12 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +37,7 @@ import kiosk.KioskServer;
 /**
  * For the viewer tests: the cover items as the cover manager gets them from the server, the
  * viewer started with the intent that the cover manager sends, touches as the screen gives them,
- * and what reached the statistics server.
+ * and the statistics sessions of a magazine.
  */
 final class Viewers {
 
@@ -56,9 +51,7 @@ final class Viewers {
         // as the startup screen sets it from the manifest before any cover manager runs
         AppConfig.getInstance(RuntimeEnvironment.getApplication()).setDeviceMarketType(AppConfig.DeviceMarketType.GOOGLE);
         // the statistics singleton keeps the database of the application that first used it
-        Field instance = Statistics.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.forgetSingleton(Statistics.class, "sInstance");
 
         final List<CoverItem> covers = new ArrayList<CoverItem>();
         for (int category = 1; category <= 2; category++) {
@@ -194,31 +187,11 @@ final class Viewers {
     /** The statistics sessions of the magazine that the server holds, by id. */
     static List<String> sessions(String magId) {
         List<String> ids = new ArrayList<String>();
-        for (Map.Entry<String, Map<String, Object>> session : sessions().entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> session : TestSupport.statisticsSessions().entrySet()) {
             if (magId.equals(session.getValue().get("magid"))) {
                 ids.add(session.getKey());
             }
         }
         return ids;
-    }
-
-    /** The session's events as "type content", sorted (they travel in parallel). */
-    @SuppressWarnings("unchecked")
-    static List<String> events(String sessionId) {
-        List<String> events = new ArrayList<String>();
-        for (Map<String, Object> event : (List<Map<String, Object>>) sessions().get(sessionId).get("events")) {
-            events.add(event.get("type") + " " + event.get("content"));
-        }
-        Collections.sort(events);
-        return events;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Map<String, Object>> sessions() {
-        try (InputStreamReader reader = new InputStreamReader(new URL("https://stats.magazine-host.example/kiosk/state").openStream(), "UTF-8")) {
-            return (Map<String, Map<String, Object>>) new Gson().fromJson(reader, Map.class).get("statistics_sessions");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

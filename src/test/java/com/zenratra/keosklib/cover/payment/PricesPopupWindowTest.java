@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import database.Purchase;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,9 +151,7 @@ public class PricesPopupWindowTest {
     @Test
     public void googlePlayPricesTheIssueAndTheSubscriptionAndThePurchasesEndAtTheStoreAndTheServer() throws Exception {
         // the tracking manager takes the tracker once, while analytics are on (an earlier test may have made it without)
-        Field trackingManager = TrackingManager.class.getDeclaredField("mTrackingManager");
-        trackingManager.setAccessible(true);
-        trackingManager.set(null, null);
+        TestSupport.forgetSingleton(TrackingManager.class, "mTrackingManager");
         final PopupWindow popup = buy(Constants.PaymentProvider.GOOGLE);
         assertEquals("Harbour Weekly February", ((TextView) popup.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
         awaitPrices(popup);

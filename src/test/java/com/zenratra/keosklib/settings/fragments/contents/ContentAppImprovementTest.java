@@ -14,6 +14,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.settings.Constants.SETTINGS_SECTION;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
 import com.zenratra.keosklib.tracking.TrackingManager;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -39,9 +39,7 @@ public class ContentAppImprovementTest
 	@Before
 	public void trackWithTheTrackerOfThisApplication() throws Exception
 	{
-		Field instance = TrackingManager.class.getDeclaredField("mTrackingManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestSupport.forgetSingleton(TrackingManager.class, "mTrackingManager");
 	}
 
 	@After
