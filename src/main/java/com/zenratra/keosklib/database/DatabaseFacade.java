@@ -126,7 +126,8 @@ public final class DatabaseFacade {
     public static List<AppID> selectAppIDs(DatabaseResponse response, Context context, long userID, String appID) {
         List<AppID> appIDs = getFactory().getAppIDDAO(context).select(userID, appID);
         respond(response, Status.SUCCESS, null);
-        return appIDs;
+        // no user and no App.ID: nothing to list
+        return appIDs != null ? appIDs : new ArrayList<AppID>();
     }
 
     /**

@@ -87,6 +87,20 @@ public class ContentAppIDTest
 		assertEquals("[AB12CD34EF]", stored.toString());
 	}
 
+	/** A first start without a connection creates no user: the page lists no App.ID, and the server still refuses. */
+	@Test
+	public void withoutAUserThePageListsNoAppIdAndDeactivatingIsRefused() throws Exception
+	{
+		KioskServer.ensureRunning();
+		SettingsActivity activity = open(SETTINGS_SECTION.APP_ID);
+		ListView list = (ListView) content(activity).getView().findViewById(R.id.listView_appIDs);
+		assertEquals("[]", shown(list));
+
+		content(activity).getView().findViewById(R.id.button_deactivateAppID).performClick();
+		confirm("Deactivate the App.ID ? You get a new App.ID.");
+		awaitToast("The App.ID could not be deactivated: App ID  was not issued by this server");
+	}
+
 	private static String shown(ListView list)
 	{
 		List<String> shown = new ArrayList<String>();

@@ -66,7 +66,7 @@ public class ContentStorageTest
 
 		view.findViewById(R.id.button_clearCache).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.clear_confirmation), shadowOf(dialog).getTitle());
+		assertEquals("Clear the cache? Downloaded magazines are kept.", shadowOf(dialog).getTitle());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.await(() -> used.getText().toString().equals("Used space: 10 MB"));
 		assertTrue(downloaded.exists());
