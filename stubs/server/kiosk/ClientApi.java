@@ -43,7 +43,7 @@ final class ClientApi
 		server.state.put("push_settings", mPushSettings);
 
 		server.route("POST", "/clientapi/v2/auth/app", this::authenticate);
-		server.route("PUT|DELETE", "/clientapi/v1/auth/udid/([^/]+)/key/([^/]+)", request -> request.json(404, error("App ID " + request.match.group(2) + " was not issued by this server")));
+		server.route("PUT|DELETE", "/clientapi/v1/auth/udid/([^/]+)/key/([^/]*)", request -> request.json(404, error("App ID " + request.match.group(2) + " was not issued by this server")));
 		server.route("GET", "/clientapi/v1/categories/tree", this::categories);
 		server.route("GET", "/clientapi/v1/magazines/keosk_app", this::categoryCovers);
 		server.route("GET", "/clientapi/v1/magazines/branded_app", request -> covers(request, page(request, branded())));
@@ -55,7 +55,7 @@ final class ClientApi
 		server.route("GET", "/clientapi/v1/magazines/([^/]+)/products", this::products);
 		server.route("GET", "/clientapi/v1/purchases/magazines", request -> request.json(200, "[]"));
 		server.route("PUT", "/clientapi/v1/purchases/verify", request -> request.json(200, "{\"verified\":false}"));
-		server.route("PUT", "/clientapi/v1/promotion/codes/([^/]+)/magazines/([^/]+)", request -> refuseCode(request, mContent.magazine(request.match.group(2)) != null));
+		server.route("PUT", "/clientapi/v1/promotion/codes/([^/]*)/magazines/([^/]+)", request -> refuseCode(request, mContent.magazine(request.match.group(2)) != null));
 		server.route("PUT", "/clientapi/v1/extsub/magazines/([^/]+)/code", request -> refuseCode(request, mContent.magazine(request.match.group(1)) != null));
 		server.route("PUT", "/clientapi/v1/extsub/providers/([^/]+)/code", request -> refuseCode(request, mContent.find("extsub", "provider_id", request.match.group(1)) != null));
 		server.route("GET", "/clientapi/v1/extsubs/app", this::printSubscriptions);
@@ -147,12 +147,13 @@ final class ClientApi
 		covers(request, mContent.magazines(m -> m.group == group));
 	}
 
+	/** An unknown magazine gets no content, which the app reads as no cover (it reads no body of an error). */
 	private void info(final Request request) throws IOException
 	{
 		final Magazine magazine = mContent.magazine(request.match.group(1));
 		if (magazine == null)
 		{
-			request.json(404, error("No such magazine: " + request.match.group(1)));
+			request.reply(204, null, null);
 			return;
 		}
 		request.json(200, Json.write(magazine.cover(mContent, request.host)));

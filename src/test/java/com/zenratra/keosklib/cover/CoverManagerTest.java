@@ -33,6 +33,7 @@ import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Paths;
@@ -375,6 +376,16 @@ public class CoverManagerTest {
         controller.pause().resume();
         TestSupport.letTimePass();
         assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+        // a magazine that the server doesn't know: the load error, no viewer and nothing cached
+        Intent unknown = CoverManagerStartup.getCoverManagerIntent(mApplication);
+        unknown.putExtra("mag_ext_id", "no-such-mag");
+        unknown.putExtra("page", "2");
+        controller.pause().newIntent(unknown).resume();
+        TestSupport.awaitAsTimePasses(() -> mApplication.getString(R.string.internet_data_load_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertEquals(0, DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(mApplication)
+                .select(Util.getServerUrlBase() + "/clientapi/v1/magazines/no-such-mag/info").size());
     }
 
     @Test

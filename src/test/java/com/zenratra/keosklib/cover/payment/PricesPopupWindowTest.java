@@ -233,6 +233,12 @@ public class PricesPopupWindowTest {
         promo.findViewById(R.id.promo_code_activate_button).performClick();
         mPaymentServices.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("The code is not valid for this magazine", ShadowToast.getTextOfLatestToast());
+        // an empty code is refused as any other
+        prices.getChildAt(3).findViewById(R.id.prices_promo_code_button).performClick();
+        ShadowToast.reset();
+        ShadowDialog.getLatestDialog().findViewById(R.id.promo_code_activate_button).performClick();
+        mPaymentServices.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The code is not valid for this magazine", ShadowToast.getTextOfLatestToast());
 
         prices.getChildAt(2).findViewById(R.id.print_abo_button).performClick();
         Dialog print = ShadowDialog.getLatestDialog();
