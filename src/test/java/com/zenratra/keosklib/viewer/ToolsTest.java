@@ -16,10 +16,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,6 +38,7 @@ import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.Offline;
 import com.zenratra.keosklib.thumbnail.ThumbnailActivity;
+import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.viewer.text.MagazineTextViewer;
 
@@ -274,5 +280,64 @@ public class ToolsTest {
         tap(scrollView(viewer), 160, 200);
         assertFalse(share.isShowing());
         assertTrue(viewer.getActionBar().isShowing());
+    }
+
+    /** As the start-up sets it (HTML5), share passes on the open magazine's address in the web reader; rate opens the store page. */
+    @Test
+    public void shareSharesTheAddressOfTheOpenMagazine() throws Exception {
+        TestSupport.configureAsCoverManagerStartup();
+        String january = "https://www.reader.example/read/hw-2024-01/epaper-Harbour_Weekly_January";
+        MagazineViewerActionBar viewer = open(MagazineViewerActionBar.class, intent(cover("1001"), 1)).get();
+
+        share(viewer, R.id.button_link_to_app_email);
+        Intent mail = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Spanned body = (Spanned) mail.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        assertEquals(january, body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
+
+        share(viewer, R.id.button_link_to_app_clipboard);
+        assertEquals(january, clipboard());
+        share(viewer, R.id.button_recommend_facebook);
+        assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=" + january, addThis());
+        share(viewer, R.id.button_recommend_twitter);
+        assertEquals("https://api.addthis.com/oexchange/0.8/forward/twitter/offer?url=" + january, addThis());
+        // no Google+ app: its share page
+        shadowOf(mApplication).checkActivities(true);
+        share(viewer, R.id.button_recommend_google_plus);
+        shadowOf(mApplication).checkActivities(false);
+        assertEquals("https://plus.google.com/share?url=" + january, addThis());
+        String store = "http://play.google.com/store/apps/details?id=com.zenratra.keosklib";
+        share(viewer, R.id.button_rate_app);
+        assertEquals(store, shadowOf(viewer).getNextStartedActivity().getDataString());
+
+        viewer = open(MagazineViewerActionBar.class, intent(cover("2001"), 1)).get();
+        share(viewer, R.id.button_link_to_app_clipboard);
+        assertEquals("https://www.reader.example/read/at-2024-spring/epaper-Alpine_Trails_Spring", clipboard());
+        // an app that shares itself
+        AppConfig.getInstance().setDefaultShareType(AppConfig.ShareType.APPSTORE);
+        share(viewer, R.id.button_link_to_app_clipboard);
+        assertEquals(store, clipboard());
+    }
+
+    /** Opens the share popup, clicks that button, and sees the popup close. */
+    private void share(MagazineViewerAbstract viewer, int button) throws InterruptedException {
+        PopupWindow before = shadowOf(mApplication).getLatestPopupWindow();
+        shadowOf(viewer).clickMenuItem(R.id.magazine_viewer_share_button);
+        PopupWindow share = popupAfter(before);
+        share.getContentView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(share.isShowing());
+    }
+
+    private String clipboard() {
+        return ((ClipboardManager) mApplication.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** The address that the AddThis dialog loads; the dialog is closed. */
+    private static String addThis() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String url = shadowOf((WebView) dialog.findViewById(R.id.addthis_web_view)).getLastLoadedUrl();
+        dialog.findViewById(R.id.addthis_close_button).performClick();
+        return url;
     }
 }

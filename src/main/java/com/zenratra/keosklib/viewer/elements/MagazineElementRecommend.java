@@ -217,7 +217,7 @@ public class MagazineElementRecommend extends MagazineElement{
             String magID = magazineContainer.getMagazineExternalMagID();
             String magTitle = magazineContainer.getMagazineContent().getSettings().getTitle();
 
-            String magURL = "https://www.reader.example/read/"+magID+"/epaper-" + keoskEncode(magTitle);
+            String magURL = getMagazineUrl(magID, magTitle);
             String offer = String.format( Locale.US , "/offer?url=%s&title=%s&username=%s", magURL, magTitle, "example_publisher" );
             String url = "";
             if ( view.getId() == R.id.image_recommend_facebook)     url = mBaseAddThisURL+"/forward/facebook"+offer;
@@ -240,11 +240,18 @@ public class MagazineElementRecommend extends MagazineElement{
     }
 
     /**
+     * @return the address of the magazine in the web reader
+     */
+    public static String getMagazineUrl(String magID, String magTitle) {
+        return "https://www.reader.example/read/"+magID+"/epaper-" + keoskEncode(magTitle);
+    }
+
+    /**
      * Encode String for use in the reader URL path
      * @param in            Input string
      * @return Encoded string
      */
-    private String keoskEncode(String in) {
+    private static String keoskEncode(String in) {
         String out = "", s;
         String[] in2 = { ";" , "/" , "?" , ":"   , "@"   , "&"  , "="  , "+"   , "$"   , ","   , "["   , "]"   , "#"   , "!"   , "'"   , "("   , ")"   , "*"   , " " , "\ufffd" };
         String[] out2 = { "%3B","_" ,"%3F","%3A","%40","%26","%3D","%2B","%24","%2C","%5B","%5D","%23","%21","%27","%28","%29","%2A","_","%C3%A4" };

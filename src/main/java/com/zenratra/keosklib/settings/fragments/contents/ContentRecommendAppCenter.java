@@ -1,5 +1,6 @@
 package com.zenratra.keosklib.settings.fragments.contents;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.zenratra.keosklib.R;
@@ -33,12 +35,21 @@ import java.util.List;
  * Displays the screen with buttons to recommend app
  ****************************************************/
 public class ContentRecommendAppCenter extends ContentFragment {
-    private String mBaseAddThisURL = "https://api.addthis.com/oexchange/0.8/forward/";
-    private String mBodyAddThisURL = "/offer?url=";
+    private static String mBaseAddThisURL = "https://api.addthis.com/oexchange/0.8/forward/";
+    private static String mBodyAddThisURL = "/offer?url=";
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_section_recommend_app, null);
+        setUpRecommendButtons(getActivity(), view, getStoreUri(getActivity()), null);
+        return view;
+    }
+
+    /**
+     * Wires the buttons of the recommend layout to share the address; the rate button opens the store page.
+     * A click closes the popup window that shows them, if there is one.
+     */
+    public static void setUpRecommendButtons(final Activity activity, View view, final Uri uri, final PopupWindow popupWindow) {
         Button recommendFacebook = (Button) view.findViewById(R.id.button_recommend_facebook);
         Button recommendTwitter = (Button) view.findViewById(R.id.button_recommend_twitter);
         Button recommendGooglePlus = (Button) view.findViewById(R.id.button_recommend_google_plus);
@@ -46,71 +57,52 @@ public class ContentRecommendAppCenter extends ContentFragment {
         Button recommendClipboard = (Button) view.findViewById(R.id.button_link_to_app_clipboard);
         Button recommendRate = (Button) view.findViewById(R.id.button_rate_app);
 
-        // Store address of the app
-		final Uri uri;
-	    AppConfig.DeviceMarketType deviceType = AppConfig.getInstance().getDeviceMarketType();
-	    if (deviceType != null) {
-	        switch(deviceType) {
-	            case GOOGLE:
-		            uri = Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
-		            break;
-	            case AMAZON:
-		            uri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getActivity().getPackageName());
-	            	break;
-	            case SAMSUNG:
-	            	uri = Uri.parse("http://www.samsungapps.com/appquery/appDetail.as?appId=" + getActivity().getPackageName());
-	            	break;
-	            default:
-	            	uri = null;
-	            	break;
-	        }
-        } else {
-            uri = null;
-        }
-        
 		recommendFacebook.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				closePopupWindow(popupWindow);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.recommend_center_email_body) + " " + String.valueOf(uri));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.recommend_center_email_body) + " " + String.valueOf(uri));
                 // First try sending using Facebook app
                 sendIntent.setPackage("com.facebook.katana");
-                List<ResolveInfo> activities = getActivity().getPackageManager().queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (activities.size() > 0)
-                	startActivity(Intent.createChooser(sendIntent, ""));
+                	activity.startActivity(Intent.createChooser(sendIntent, ""));
                 else
-                	showAddThis("facebook", uri.toString());
+                	showAddThis(activity, "facebook", uri.toString());
 			}
 		});
 
 		recommendTwitter.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				closePopupWindow(popupWindow);
 				// First try sending using Twitter app
 				Intent tweetIntent = new Intent(android.content.Intent.ACTION_SEND);
-				tweetIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.recommend_center_email_body) + " " + String.valueOf(uri));
+				tweetIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.recommend_center_email_body) + " " + String.valueOf(uri));
 	            tweetIntent.setType("text/plain");
 	            tweetIntent.setPackage("com.twitter.android");
-                List<ResolveInfo> activities = getActivity().getPackageManager().queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (activities.size() > 0)
-                	startActivity(Intent.createChooser(tweetIntent, ""));
+                	activity.startActivity(Intent.createChooser(tweetIntent, ""));
                 else
-                	showAddThis("twitter", uri.toString());
+                	showAddThis(activity, "twitter", uri.toString());
 			}
 		});
 
 		recommendGooglePlus.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				closePopupWindow(popupWindow);
 				// First try sending using Google+ app
 				try {
-		            Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
+		            Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
 		                    .setType("text/plain")
-		                    .setText(getString(R.string.recommend_center_email_body) + " " + String.valueOf(uri))
+		                    .setText(activity.getString(R.string.recommend_center_email_body) + " " + String.valueOf(uri))
 		                    .getIntent().setPackage("com.google.android.apps.plus");
-		            startActivity(shareIntent);
+		            activity.startActivity(shareIntent);
 				} catch (android.content.ActivityNotFoundException activityException ) {
 					// If no Google+ app installed, just show web page.
 					// Temporarily set the web page for addThis to work
@@ -118,7 +110,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					String tempBodyUrl = mBodyAddThisURL;
 					mBaseAddThisURL = "https://plus.google.com/share?url=";
 					mBodyAddThisURL = "";
-					showAddThis("", uri.toString());
+					showAddThis(activity, "", uri.toString());
 					// Restoring url
 					mBaseAddThisURL = tempBaseUrl;
 					mBodyAddThisURL = tempBodyUrl;
@@ -130,15 +122,16 @@ public class ContentRecommendAppCenter extends ContentFragment {
 		recommendEmail.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				closePopupWindow(popupWindow);
 				try {
 		    		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		    		emailIntent.setType("message/rfc822");
-					emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.recommend_center_email_subject) + " " + getString(R.string.app_name));
-					Spanned bodyText = Html.fromHtml(getString(R.string.recommend_center_email_body) + " <a href=\"" + String.valueOf(uri) + "\">" + getString(R.string.app_name) + "</a>");
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.recommend_center_email_subject) + " " + activity.getString(R.string.app_name));
+					Spanned bodyText = Html.fromHtml(activity.getString(R.string.recommend_center_email_body) + " <a href=\"" + String.valueOf(uri) + "\">" + activity.getString(R.string.app_name) + "</a>");
 					emailIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
-					startActivity(emailIntent);
+					activity.startActivity(emailIntent);
 		        } catch(android.content.ActivityNotFoundException ex) {
-		        	Toast.makeText(getActivity(), getString(R.string.no_email), Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(activity, activity.getString(R.string.no_email), Toast.LENGTH_SHORT).show();
 		        }
 			}
 		});
@@ -148,44 +141,78 @@ public class ContentRecommendAppCenter extends ContentFragment {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View view) {
+				closePopupWindow(popupWindow);
 				// Depending on the version of Android use new or deprecated ClipboardManager
 				if (Build.VERSION.SDK_INT < 11) {
 					// Deprecated ClipboardManager suitable for older devices
-					ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+					ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(activity.CLIPBOARD_SERVICE);
 					clipboard.setText(uri.toString());
 				} else {
 					// New ClipboardManager to use on newer devices
-					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("text label", uri.toString());
 					clipboard.setPrimaryClip(clip);
 				}
-				Toast.makeText(getActivity(), getString(R.string.recommend_center_url_copied), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(R.string.recommend_center_url_copied), Toast.LENGTH_SHORT).show();
 			}
 		});
 		
 		recommendRate.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				closePopupWindow(popupWindow);
 				// Open the store page of the app
-				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+				Intent goToMarket = new Intent(Intent.ACTION_VIEW, getStoreUri(activity));
 				try {
-					getActivity().startActivity(goToMarket);
+					activity.startActivity(goToMarket);
 				} catch (ActivityNotFoundException ex) {}
 			}
 		});
-        
-        return view;
 	}
 	
+    /**
+     * @return the address of the app in the store of the device's market, or null
+     */
+    public static Uri getStoreUri(Activity activity) {
+        // Store address of the app
+		final Uri uri;
+	    AppConfig.DeviceMarketType deviceType = AppConfig.getInstance().getDeviceMarketType();
+	    if (deviceType != null) {
+	        switch(deviceType) {
+	            case GOOGLE:
+		            uri = Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName());
+		            break;
+	            case AMAZON:
+		            uri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + activity.getPackageName());
+	            	break;
+	            case SAMSUNG:
+	            	uri = Uri.parse("http://www.samsungapps.com/appquery/appDetail.as?appId=" + activity.getPackageName());
+	            	break;
+	            default:
+	            	uri = null;
+	            	break;
+	        }
+        } else {
+            uri = null;
+        }
+        return uri;
+    }
+
+    private static void closePopupWindow(PopupWindow popupWindow) {
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+    }
+
 	/**
 	 * Displays the window with integrated AddThis web page
 	 */
-	private void showAddThis(String service, String uri) {
-		final Dialog alert = new Dialog(getActivity());
+	private static void showAddThis(Activity activity, String service, String uri) {
+		final Dialog alert = new Dialog(activity);
 		if (service.length() > 0)
-			alert.setTitle(getString(R.string.recommend_window_title) + " " + service);
+			alert.setTitle(activity.getString(R.string.recommend_window_title) + " " + service);
 		else
-			alert.setTitle(getString(R.string.recommend_window_title) + " google+");
+			alert.setTitle(activity.getString(R.string.recommend_window_title) + " google+");
 
 		alert.setContentView(R.layout.recommend_app_addthis_layout);
 		// Setting up web view to show AddThis page
