@@ -257,6 +257,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         // no page is shown before the pager stands at the start page
         mViewPager.setAdapter(adapter);
         mPagerAdapter = adapter;
+        mCurrentPage = mStartPage;
         mViewPager.setCurrentItem(getPagerIndex(mStartPage), false);
         onPagerItemShown();
     }
@@ -290,9 +291,23 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         mVisibleFragment = current;
         current.load();
         current.setElementsVisible(true);
+        showPage(mCurrentPage);
+    }
 
-        int[] pages = getPages(item);
-        mCurrentPage = pages[0] != -1 ? pages[0] : pages[1];
+    // portrait shows one page of a double page: the page asked for or, paging back, the right one
+    private void showPage(int page) {
+        int[] pages = getPages(mViewPager.getCurrentItem());
+        if (Util.deviceIsInPortrait(this) && pages[0] != -1 && pages[1] != -1) {
+            if (page >= pages[1]) {
+                mVisibleFragment.setRightPage();
+                mCurrentPage = pages[1];
+            } else {
+                mVisibleFragment.setLeftPage();
+                mCurrentPage = pages[0];
+            }
+        } else {
+            mCurrentPage = pages[0] != -1 ? pages[0] : pages[1];
+        }
         setPreferencesMagPage(this, mMagazineContent.getMagId(), mCurrentPage);
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_PAGE, String.valueOf(mCurrentPage), 0);
         reportShownPages();
@@ -606,6 +621,11 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         }
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_JUMP_TO_PAGE, String.valueOf(page), 0);
         hidePopupWindows(false);
+        if (getPagerIndex(page) == getPagerCurrentItem()) {
+            showPage(page);
+            return true;
+        }
+        mCurrentPage = page;
         return jumpToPage(getPagerIndex(page), false);
     }
 

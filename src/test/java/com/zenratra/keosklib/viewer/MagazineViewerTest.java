@@ -8,6 +8,7 @@ import static com.zenratra.keosklib.viewer.Viewers.intent;
 import static com.zenratra.keosklib.viewer.Viewers.open;
 import static com.zenratra.keosklib.viewer.Viewers.page;
 import static com.zenratra.keosklib.viewer.Viewers.pager;
+import static com.zenratra.keosklib.viewer.Viewers.scrollView;
 import static com.zenratra.keosklib.viewer.Viewers.sessions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +140,46 @@ public class MagazineViewerTest {
         controller.configurationChange(mApplication.getResources().getConfiguration());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("[1 shown, 2 hidden] 1 / 2", visiblePages(controller.get()));
+    }
+
+    /**
+     * In portrait a double page shows one page at a time (four pages without startWith2Pages: 1 | 2-3 | 4): paging
+     * back shows the right page, a jump the page jumped to; the page field, the kept page and the statistics name it.
+     */
+    @Test
+    public void portraitNamesThePageOfTheDoublePageOnScreen() throws Exception {
+        CoverItem cover = cover("3014");
+        List<String> before = sessions("3014");
+        ActivityController<MagazineViewerActionBar> controller = open(MagazineViewerActionBar.class, intent(cover, 4));
+        MagazineViewerActionBar viewer = controller.get();
+        assertEquals("[4 shown] 4 / 4", visiblePages(viewer));
+
+        // paging back, as a swipe does
+        pager(viewer).setCurrentItem(1);
+        Viewers.settle();
+        assertEquals("[2 hidden, 3 shown] 3 / 4", visiblePages(viewer));
+        assertEquals(-320, scrollView(viewer).getChildAt(0).getX(), 0.5f);
+        List<String> visits = sessions("3014");
+        visits.removeAll(before);
+        final String visit = visits.get(0);
+        TestSupport.await(() -> statisticsEvents(visit).size() == 3);
+        assertEquals("[mag_start null, page_view page 3, page_view page 4]", statisticsEvents(visit).toString());
+
+        // a jump to the left page of the double page on screen, then from another double page to its right page
+        viewer.jumpToMagazinePage(2);
+        assertEquals("[2 shown, 3 hidden] 2 / 4", visiblePages(viewer));
+        assertEquals(0, scrollView(viewer).getChildAt(0).getX(), 0.5f);
+        viewer.jumpToMagazinePage(1);
+        viewer.jumpToMagazinePage(3);
+        Viewers.settle();
+        assertEquals("[2 hidden, 3 shown] 3 / 4", visiblePages(viewer));
+        assertEquals(-320, scrollView(viewer).getChildAt(0).getX(), 0.5f);
+        controller.pause().stop().destroy();
+
+        // reopened at the page kept
+        viewer = open(MagazineViewerActionBar.class, intent(cover, 0)).get();
+        assertEquals("[2 hidden, 3 shown] 3 / 4", visiblePages(viewer));
+        assertEquals(-320, scrollView(viewer).getChildAt(0).getX(), 0.5f);
     }
 
     /** A magazine downloaded for offline reading (as the download service does it) is read without connection. */

@@ -50,7 +50,8 @@ public class ZoomTest {
 
     /**
      * A double tap into a scene of page 2 opens the zoom tool there; swipes move through the scenes and on to the
-     * last scene of the page before; a double tap closes it. The page indicator shows the scene meanwhile.
+     * last scene of the page before; a double tap closes it, another one into the scene of page 1 opens it again.
+     * The page indicator shows the scene meanwhile.
      */
     @Test
     public void theZoomToolMovesThroughTheScenesOfThePages() throws Exception {
@@ -76,5 +77,10 @@ public class ZoomTest {
         doubleTap(page1, 160, 200);
         assertFalse(viewer.isInZoomTool());
         assertEquals("1 / 2", indicator(viewer));
+
+        // the first double page has only its right page: a double tap into its scene "Ferry" opens the zoom tool too
+        doubleTap(page1, 80, 230);
+        assertTrue(viewer.isInZoomTool());
+        assertEquals("1/1", indicator(viewer));
     }
 }

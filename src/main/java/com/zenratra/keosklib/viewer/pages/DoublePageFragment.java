@@ -409,6 +409,8 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	public void setRightPage(){
+		// instead of the left page that a new view asks for until it is laid out
+		mZoomScrollView.setShowLeftPage(false);
 		mZoomScrollView.setShowRightPage(true);
 	}
 

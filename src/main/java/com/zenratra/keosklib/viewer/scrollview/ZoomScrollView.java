@@ -189,7 +189,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 	}
 
 	public boolean isLeftPagePortrait(float x) {
-		return (Math.abs(mScrollX) + x + getScaleOnHightCompensation(true)) - getScaledWidth() < 0;
+		return !(mIsFirstPage && !mStartsWith2Pages) && (Math.abs(mScrollX) + x + getScaleOnHightCompensation(true)) - getScaledWidth() < 0;
 	}
 
 	public boolean isLeftPageLandscape(float x) {
@@ -1010,7 +1010,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 			if (isLeftPagePortrait(xAxis)) {
 				xCoord = (int) (xAxis - getLeftPadding() + Math.abs(mScrollX));
 			} else {
-				xCoord = (int) (xAxis - (getScaledWidth() + mScrollX));
+				xCoord = (int) (xAxis - ((mIsFirstPage && !mStartsWith2Pages ? 0 : getScaledWidth()) + mScrollX));
 			}
 		} else {
 			if (isLeftPageLandscape(xAxis)) {
