@@ -621,12 +621,13 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         }
         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.MAGAZINE_JUMP_TO_PAGE, String.valueOf(page), 0);
         hidePopupWindows(false);
-        if (getPagerIndex(page) == getPagerCurrentItem()) {
+        int item = getPagerIndex(page);
+        if (item == getPagerCurrentItem()) {
             showPage(page);
             return true;
         }
         mCurrentPage = page;
-        return jumpToPage(getPagerIndex(page), false);
+        return jumpToPage(item, false);
     }
 
     @Override
