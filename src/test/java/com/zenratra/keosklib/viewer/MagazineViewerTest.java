@@ -158,7 +158,8 @@ public class MagazineViewerTest {
         pager(viewer).setCurrentItem(1);
         Viewers.settle();
         assertEquals("[2 hidden, 3 shown] 3 / 4", visiblePages(viewer));
-        assertEquals(-320, scrollView(viewer).getChildAt(0).getX(), 0.5f);
+        // the right page at the screen's right edge: 320 - 2 x 316.5 (768 pixels of a page fitting 422 / 1024)
+        assertEquals(-313, scrollView(viewer).getChildAt(0).getX(), 0.5f);
         List<String> visits = sessions("3014");
         visits.removeAll(before);
         final String visit = visits.get(0);
@@ -173,13 +174,13 @@ public class MagazineViewerTest {
         viewer.jumpToMagazinePage(3);
         Viewers.settle();
         assertEquals("[2 hidden, 3 shown] 3 / 4", visiblePages(viewer));
-        assertEquals(-320, scrollView(viewer).getChildAt(0).getX(), 0.5f);
+        assertEquals(-313, scrollView(viewer).getChildAt(0).getX(), 0.5f);
         controller.pause().stop().destroy();
 
         // reopened at the page kept
         viewer = open(MagazineViewerActionBar.class, intent(cover, 0)).get();
         assertEquals("[2 hidden, 3 shown] 3 / 4", visiblePages(viewer));
-        assertEquals(-320, scrollView(viewer).getChildAt(0).getX(), 0.5f);
+        assertEquals(-313, scrollView(viewer).getChildAt(0).getX(), 0.5f);
     }
 
     /** A magazine downloaded for offline reading (as the download service does it) is read without connection. */

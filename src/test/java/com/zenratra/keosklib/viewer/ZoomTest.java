@@ -24,14 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ZoomTest {
 
+    /** A page of 768 x 1024 pixels fits the 320 x 422 below the action bar by its height. */
+    private static final float FIT = 422 / 1024f;
+
     /** A double tap zooms into the page (fitting the screen at first), a drag pans it, another double tap zooms out. */
     @Test
     public void doubleTapZoomsInAndOutAndDraggingPans() throws Exception {
         MagazineViewerActionBar viewer = open(MagazineViewerActionBar.class, intent(cover("1001"), 1)).get();
         ZoomScrollView page = scrollView(viewer);
         View content = page.getChildAt(0);
-        // the 768 pixels of a page on the 320 of the screen
-        assertEquals(320 / 768f, page.getScale(), 0.001f);
+        assertEquals(FIT, page.getScale(), 0.001f);
 
         doubleTap(page, 160, 200);
         assertEquals(4f, page.getScale(), 0.001f);
@@ -41,7 +43,7 @@ public class ZoomTest {
         assertEquals(x - 100, content.getX(), 0.5f);
 
         doubleTap(page, 160, 200);
-        assertEquals(320 / 768f, page.getScale(), 0.001f);
+        assertEquals(FIT, page.getScale(), 0.001f);
     }
 
     private static String indicator(MagazineViewerAbstract viewer) {
@@ -63,7 +65,8 @@ public class ZoomTest {
         doubleTap(page2, 80, 60);
         assertTrue(viewer.isInZoomTool());
         assertEquals("1/2", indicator(viewer));
-        assertEquals(2 * 320 / 768f, page2.getScale(), 0.001f);
+        // the scene's 384 pixels (158 on screen) on the 320 of the screen
+        assertEquals(320 / 158f * FIT, page2.getScale(), 0.001f);
 
         drag(page2, 200, 100, 200);
         assertEquals("2/2", indicator(viewer));
