@@ -28,7 +28,8 @@ public class ZoomableTextView extends TextView {
 
 		mZoom = 1f;
 		String height = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "layout_height");
-		mInitialHeight = Integer.parseInt(height.replaceFirst("[^0-9].*", ""));
+		String heightDigits = height == null ? "" : height.replaceFirst("[^0-9].*", "");
+		mInitialHeight = heightDigits.isEmpty() ? 0 : Integer.parseInt(heightDigits);
 		mInitialHeight = (int) (mInitialHeight / getResources().getDisplayMetrics().density);
 	}
 
