@@ -158,16 +158,16 @@ public class CoverItem implements Serializable
 	{
 		this.rating = cover_item_to_be_cloned.getRating();
 
-		this.xlarge_cover_img_url 		= new String(cover_item_to_be_cloned.getXLargeCoverUrl());
+		this.xlarge_cover_img_url 		= cover_item_to_be_cloned.getXLargeCoverUrl();
 		this.audio_count 				= cover_item_to_be_cloned.getAudio();
 		this.page_count 				= cover_item_to_be_cloned.getNumPages();
-		this.large_cover_img_url 		= new String(cover_item_to_be_cloned.getLargeCoverUrl());
-		this.magazine_title 			= new String(cover_item_to_be_cloned.getTitle());
+		this.large_cover_img_url 		= cover_item_to_be_cloned.getLargeCoverUrl();
+		this.magazine_title 			= cover_item_to_be_cloned.getTitle();
 		this.has_index 					= cover_item_to_be_cloned.hasIndex();
-		this.medium_cover_img_url 		= new String(cover_item_to_be_cloned.getMediumCoverUrl());
+		this.medium_cover_img_url 		= cover_item_to_be_cloned.getMediumCoverUrl();
 		this.link_count 				= cover_item_to_be_cloned.getLink();
 		this.group_external_id 			= new String(cover_item_to_be_cloned.getGroupExternalId());
-		this.small_cover_img_url 		= new String(cover_item_to_be_cloned.getSmallCoverUrl());
+		this.small_cover_img_url 		= cover_item_to_be_cloned.getSmallCoverUrl();
 		this.content_size 				= cover_item_to_be_cloned.getDownloadSize();
 		this.magazine_external_id 		= new String(cover_item_to_be_cloned.getMagazineExternalId());
 		this.group_title 				= new String(cover_item_to_be_cloned.getGroupTitle());
@@ -181,7 +181,7 @@ public class CoverItem implements Serializable
 		this.group_id 					= cover_item_to_be_cloned.getGroupId();
 		this.publish_timestamp 			= cover_item_to_be_cloned.getPublishTimestamp();
 		this.has_other_issues 			= cover_item_to_be_cloned.hasEarlierIssues();
-		this.xsmall_cover_img_url 		= new String(cover_item_to_be_cloned.getXSmallCoverUrl());
+		this.xsmall_cover_img_url 		= cover_item_to_be_cloned.getXSmallCoverUrl();
 		this.articles_enabled 			= cover_item_to_be_cloned.isArticlesEnabled();
 		this.for_sale 					= cover_item_to_be_cloned.isForSale();
 		this.gallery_count 				= cover_item_to_be_cloned.getGallery();
