@@ -256,6 +256,10 @@ public class CoverTasksService extends Service {
                 downloadCategoryCovers(categoryID, pageStart, pageLength, textToSearch);
             } else if (!NO_GROUP.equals(groupID)) {
                 downloadGroupCovers(groupID, pageStart, pageLength, textToSearch);
+            } else if (textToSearch != null && mListenerList != null) {
+                for (CoverTasksListener listener : mListenerList) {
+                    listener.onSearchAborted(false, null);
+                }
             }
         } else {
             downloadBrandedGroupCovers(pageStart, pageLength, textToSearch);
