@@ -177,7 +177,7 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 					setCoverflowAndInfoLayoutOffset();
 					CoverItem coverItem = null;
 					try {
-						coverItem = requestCoverItems().getCoverItems().get(mSelectedItem);
+						coverItem = requestCoverItems().getCoverItems().get(convertSelectedItemForDataSource(mSelectedItem));
 					} catch (IndexOutOfBoundsException e) {
 					}
 					if (coverItem != null) {
@@ -199,6 +199,10 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mSelectedItem = -1;
+		if (mShouldLoadCoversWhenAttached) {
+			mShouldLoadCoversWhenAttached = false;
+			onCoverflowDownload(mCoverItemList, mSelection, mPaging);
+		}
 		mMagazineOverviewDatasource.runPendingDownloads();
 	}
 
@@ -755,8 +759,8 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		if (mShouldLoadCoversWhenAttached) {
-			onCoverflowDownload(mCoverItemList, mSelection, mPaging);
 			mShouldLoadCoversWhenAttached = false;
+			onCoverflowDownload(mCoverItemList, mSelection, mPaging);
 		}
 	}
 
@@ -867,7 +871,7 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 	}
 
 	/**
-	 * Shows the covers now, or keeps them until the fragment is attached.
+	 * Shows the covers now, or keeps them until the fragment is attached and its view is created.
 	 * 
 	 * @param coverItemList
 	 * @param selection
@@ -876,7 +880,7 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 	@Override
 	public void onCoverflowDownload(CoverItemList coverItemList, int selection, boolean paging) {
 
-		if (getActivity() != null) {
+		if (getActivity() != null && getView() != null) {
 
 			onCoverflowDownloadAction(coverItemList, selection, paging);
 
