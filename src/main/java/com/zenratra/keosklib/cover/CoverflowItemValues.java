@@ -88,7 +88,7 @@ public class CoverflowItemValues {
 	public static int getMagazineInfoXCoordonate(Context context,
 			int magazineInfoWidth) {
 
-		getMagazineHeight(context);
+		getMagazineWidth(context);
 
 		int differenceToCenter = (Util.getScreenWidth(context) / 2)
 				- (magazineInfoWidth / 2);
