@@ -107,8 +107,14 @@ public class TabManager {
 	 */
 	private void removeTabViewAndListener(TabViewAndListener tabViewAndListener) {
 		if (tabViewAndListener != null) {
+			int index = mTabViewsAndListeners.indexOf(tabViewAndListener);
 			mTabViewsAndListeners.remove(tabViewAndListener);
 			mContainerLinearLayout.removeView(tabViewAndListener.tabView);
+			if (index == mSelectedPosition) {
+				mSelectedPosition = -1;
+			} else if (index < mSelectedPosition) {
+				--mSelectedPosition;
+			}
 		}
 	}
 
@@ -120,6 +126,7 @@ public class TabManager {
 			mContainerLinearLayout.removeView(tabViewAndListener.tabView);
 		}
 		mTabViewsAndListeners.clear();
+		mSelectedPosition = -1;
 	}
 
 	/**
