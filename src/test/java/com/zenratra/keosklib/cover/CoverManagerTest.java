@@ -246,6 +246,13 @@ public class CoverManagerTest {
         assertEquals("Harbour Weekly January", titles.get(1));
         assertEquals("Buy", listButton(0));
         assertEquals("Download", listButton(1));
+
+        // the row of January (2 audios), recycled for February (no audio), shows no audio
+        View row = listRow(1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_audio_icon).getVisibility());
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.list_audio_icon).getVisibility());
     }
 
     @Test

@@ -90,11 +90,16 @@ public class MagazineListViewItem extends RelativeLayout {
 	    if (listViewCoverItem != null){
 			mTitle.setText(Html.fromHtml(colorText(listViewCoverItem.getTitle())));
 			mDetailes.setText(listViewCoverItem.getDescription());
+			mContentLayout.setVisibility(View.GONE);
 			if (listViewCoverItem.getVideo() != 0) {
 				contentLayoutVisible();
 				mVideoTextView.setText(listViewCoverItem.getVideo() + "");
 				mVideoTextView.setVisibility(View.VISIBLE);
 				mVideoImageView.setVisibility(View.VISIBLE);
+			}
+			else {
+				mVideoTextView.setVisibility(View.GONE);
+				mVideoImageView.setVisibility(View.GONE);
 			}
 			if (listViewCoverItem.getAudio() != 0) {
 				contentLayoutVisible();
@@ -102,11 +107,19 @@ public class MagazineListViewItem extends RelativeLayout {
 				mAudioTextView.setVisibility(View.VISIBLE);
 				mAudioImageView.setVisibility(View.VISIBLE);
 			}
+			else {
+				mAudioTextView.setVisibility(View.GONE);
+				mAudioImageView.setVisibility(View.GONE);
+			}
 			if (listViewCoverItem.getLink() != 0) {
 				contentLayoutVisible();
 				mWebLinksTextView.setText(listViewCoverItem.getLink() + "");
 				mWebLinksTextView.setVisibility(View.VISIBLE);
 				mWebLinksImageView.setVisibility(View.VISIBLE);
+			}
+			else {
+				mWebLinksTextView.setVisibility(View.GONE);
+				mWebLinksImageView.setVisibility(View.GONE);
 			}
 			if (listViewCoverItem.getGallery() != 0) {
 				contentLayoutVisible();
@@ -114,11 +127,19 @@ public class MagazineListViewItem extends RelativeLayout {
 				mGalleriesTextView.setVisibility(View.VISIBLE);
 				mGalleriesImageView.setVisibility(View.VISIBLE);
 			}
+			else {
+				mGalleriesTextView.setVisibility(View.GONE);
+				mGalleriesImageView.setVisibility(View.GONE);
+			}
 			if (listViewCoverItem.getDownload() != 0) {
 				contentLayoutVisible();
 				mDownloadTextView.setText(listViewCoverItem.getDownload() + "");
 				mDownloadTextView.setVisibility(View.VISIBLE);
 				mDownloadImageView.setVisibility(View.VISIBLE);
+			}
+			else {
+				mDownloadTextView.setVisibility(View.GONE);
+				mDownloadImageView.setVisibility(View.GONE);
 			}
 			if (listViewCoverItem.hasIndex()) {
 				mIndexButton.setVisibility(View.VISIBLE);
