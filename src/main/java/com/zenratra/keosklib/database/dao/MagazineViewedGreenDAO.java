@@ -44,7 +44,7 @@ public class MagazineViewedGreenDAO implements MagazineViewedInterface {
     public int update(final String magId) {
         List<MagazineViewed> magazineViewedArrayList = select(magId);
 
-        MagazineViewed magViewed = mMagazineViewedDao.load(magazineViewedArrayList.get(0).getId());
+        MagazineViewed magViewed = mMagazineViewedDao.load(magazineViewedArrayList.get(magazineViewedArrayList.size() - 1).getId());
 
         Date currentDate = new Date(System.currentTimeMillis());
 
