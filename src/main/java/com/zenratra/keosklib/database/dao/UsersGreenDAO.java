@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.database.dao;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.zenratra.keosklib.database.interfaces.DatabaseHelperInterface;
 import com.zenratra.keosklib.database.interfaces.UsersInterface;
@@ -127,9 +128,11 @@ public class UsersGreenDAO implements UsersInterface {
 
     @Override
     public int delete(String pTable, String pWhereClause, String[] pWhereArgs) {
-        //TODO: use parameters to delete only parts
-        mUserDAO.deleteAll();
+        // use parameters to delete only matching users; no clause deletes all
+        final List<User> users = TextUtils.isEmpty(pWhereClause) ? mUserDAO.loadAll()
+                : mUserDAO.queryRaw("WHERE " + pWhereClause, pWhereArgs);
+        mUserDAO.deleteInTx(users);
 
-        return 0;
+        return users.size();
     }
 }
