@@ -54,9 +54,11 @@ public class ViewedGreenDAO implements ViewedInterface {
     @Override
     public int delete(String pTable, String pWhereClause, String[] pWhereArgs) {
 
-        //TODO: use parameters to delete only parts
+        final List<Viewed> toDelete = pWhereClause == null
+                ? mViewedDao.loadAll()
+                : mViewedDao.queryRaw("WHERE " + pWhereClause, pWhereArgs);
 
-        mViewedDao.deleteAll();
-        return 0;
+        mViewedDao.deleteInTx(toDelete);
+        return toDelete.size();
     }
 }
