@@ -385,7 +385,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
     }
 
     public boolean getAutoStart() {
-        return this.mAutostart;
+        return this.mAutostart != null ? this.mAutostart : false;
     }
 
     public boolean getStopOnOther() {
@@ -707,7 +707,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
     }
 
     public int getPage() {
-        return this.mPage;
+        return this.mPage != null ? this.mPage : 0;
     }
 
     public RecommendOrientation getOrientation() {
@@ -717,7 +717,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
     public int getTextColor() {
         int alpha = 255;
         alpha <<= 24;
-        return this.mTextColor | alpha;
+        return (this.mTextColor != null ? this.mTextColor : 0) | alpha;
     }
 
     public String getMoreText() {
