@@ -258,6 +258,8 @@ public class MagazineDownload {
         if (mUpdate != null) {
             mUpdate.magazineDownloadRestarted(magId);
         }
+        mMagazineDownloadStoped = false;
+        mMagazineDownloadIsPaused = false;
         downloadFile();
         mHandler.post(mUpdateRunnable);
     }
