@@ -199,6 +199,7 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
             mMagazineDownloadMap.remove(magId);
         }
 
+        mMagazineDownloadInteruptedMap.remove(magId);
         mDownloadProgress.remove(magId);
         mTotalDownload.remove(magId);
         if(mNotifyManager != null)
