@@ -225,7 +225,7 @@ public final class Util {
     private static native byte[] getPinkElephant(int x);
 
     public static String getCoverXmlUrl() {
-        return getServerUrlBase() + COVER_XML_URL + INTEG_TEST_GROUP_ID;
+        return getServerUrlBase() + COVER_XML_URL + (sSelectedServer == ServerNames.LIVE ? LIVE_TEST_GROUP_ID : INTEG_TEST_GROUP_ID);
     }
 
     public static String getCoverJSONUrl(int categorie, int startIndex, int lenghtIndex) {
@@ -261,7 +261,7 @@ public final class Util {
     }
 
     public static String getSelectedCategoryXmlUrl(int pCategoryNumber, int startIndex, int lenghtIndex) {
-        return String.format(Locale.US, getServerUrlBase() + SECOND_PART_FOR_CATEGORY_XML, pCategoryNumber, startIndex, 0);
+        return String.format(Locale.US, getServerUrlBase() + SECOND_PART_FOR_CATEGORY_XML, pCategoryNumber, startIndex, lenghtIndex);
     }
 
     public static String getLocalMagazineXmlName() {
