@@ -6,6 +6,7 @@ import com.zenratra.keosklib.AsyncTaskThreadPool;
 import com.zenratra.keosklib.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -212,6 +213,9 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                     }
                     else {
                         is = urlConnection.getErrorStream();
+                        if (is == null) {
+                            is = new ByteArrayInputStream(new byte[0]);
+                        }
                     }
 
                     answer = new StringBuffer();
