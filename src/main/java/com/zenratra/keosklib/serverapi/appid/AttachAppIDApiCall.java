@@ -35,7 +35,7 @@ public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCal
             AttachAppIDResponse response = gson.fromJson(responseData, AttachAppIDResponse.class);
 
             if (getGenericListener() != null) {
-                getGenericListener().onCallAborted(getUrlString(), false, responseCode, response.getError());
+                getGenericListener().onCallAborted(getUrlString(), false, responseCode, response != null ? response.getError() : null);
             }
         }
     }
