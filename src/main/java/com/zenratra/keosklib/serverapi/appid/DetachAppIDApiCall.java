@@ -34,7 +34,7 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
         } else {
             DetachAppIDResponse response = gson.fromJson(responseData, DetachAppIDResponse.class);
             if (getGenericListener() != null) {
-                getGenericListener().onCallAborted(getUrlString(), false, responseCode, response.getError());
+                getGenericListener().onCallAborted(getUrlString(), false, responseCode, response != null ? response.getError() : null);
             }
         }
     }
