@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.messaging;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
@@ -43,7 +44,7 @@ public class ProjectNumberApiCall extends AbstractGenericAPICall<ProjectNumberAp
         // parse json
         response = parseJSON(result);
 
-      } catch (JSONException e) {
+      } catch (JSONException | JsonParseException e) {
         e.printStackTrace();
       }
 
