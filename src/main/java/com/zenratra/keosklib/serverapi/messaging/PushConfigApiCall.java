@@ -80,10 +80,10 @@ public class PushConfigApiCall extends AbstractGenericAPICall<List<PushConfigApi
       if (getGenericListener()!= null) {
         getGenericListener().onCallFinished(getUrlString(), response, SUCCCES_GET_CONFIG);
       }
-    }
-
-    if (statusCode == SUCCCES_SET_CONFIG && getGenericListener()!= null) {
+    } else if (statusCode == SUCCCES_SET_CONFIG && getGenericListener()!= null) {
       getGenericListener().onCallFinished(getUrlString(), null, SUCCCES_SET_CONFIG);
+    } else if (getGenericListener()!= null) {
+      getGenericListener().onCallFinished(getUrlString(), null, statusCode);
     }
 
   }
