@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.overview;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 
@@ -44,7 +45,12 @@ public class CoverInfoDownloadApiCall extends CoverDownloadApiCall {
     List<CoverItem> coverItemList = new ArrayList<CoverItem>();
 
     // map json content to a CoverItem object
-    CoverItem cover = gson.fromJson(content, CoverItem.class);
+    CoverItem cover;
+    try {
+      cover = gson.fromJson(content, CoverItem.class);
+    } catch (JsonParseException e) {
+      throw new JSONException(e.getMessage());
+    }
 
     coverItemList.add(cover);
 
