@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.serverapi.overview;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.zenratra.keosklib.misc.Util;
 
@@ -15,6 +16,8 @@ public class ShowroomApiCall extends CoverDownloadApiCall {
 
     public ShowroomApiCall(Context context, String userId, String userPw, int pageStart, int pageLength) {
         super(context, null);
+        userId = Uri.encode(userId);
+        userPw = Uri.encode(userPw);
 
         final String url;
         if (pageLength != 0) {
@@ -29,6 +32,8 @@ public class ShowroomApiCall extends CoverDownloadApiCall {
         super(context, null);
 
         mUseCache = useCache;
+        userId = Uri.encode(userId);
+        userPw = Uri.encode(userPw);
 
         final String url;
         if (pageLength != 0) {
