@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.misc.Util;
@@ -65,11 +66,11 @@ public class PdfFileItemIdApiCall extends AbstractGenericViewerApiCall <Object>{
 				if (magList.size() != 0) {					
 					result = parseJson( new String(magList.get(0).getXml()) );
 				}
-			}else{//if a response was received
+			}else if(statusCode >= 200 && statusCode < 300){//if a response was received
 				result = parseJson(response);
 			}
 			
-			if(!"".equals(response)){				
+			if(!"".equals(response) && result != null){				
 				insertIntoDatabase(response.getBytes());
 			}
 			if(mPdfFileItemIdListener != null){
@@ -132,7 +133,12 @@ public class PdfFileItemIdApiCall extends AbstractGenericViewerApiCall <Object>{
 		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(PdfFileItemIdList.PdfFileItem.class, new PdfFileItemIdList.PdfFileItemDeserializer());
 		Gson gson = builder.create();
-		return gson.fromJson(jsonString, PdfFileItemIdList.class);
+		try {
+			return gson.fromJson(jsonString, PdfFileItemIdList.class);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	
