@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 import com.zenratra.keosklib.misc.Util;
@@ -84,6 +85,11 @@ public class PdfTilesApiCall extends AbstractGenericViewerApiCall <Object>{
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+			if(mPdfTilesListener != null){
+				mPdfTilesListener.onError();
+			}
 		}
 	}
 	
