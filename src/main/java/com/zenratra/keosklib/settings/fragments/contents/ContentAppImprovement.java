@@ -56,6 +56,7 @@ public class ContentAppImprovement extends ContentFragment {
                 boolean on = toggleButton.isChecked();
 
                 if (on) {
+                    mHandler.removeCallbacks(mRunnable);
                     GoogleAnalytics.getInstance(
                             getActivity().getApplicationContext())
                             .setAppOptOut(false);

@@ -75,6 +75,12 @@ public class ContentAppImprovementTest
 		assertFalse(AppConfig.getInstance().isGoogleAnalyticsOptOut());
 		assertEquals("event:page_improvement/button/opt_in/null", last(mTracker.getHits()));
 
+		// Switched back on within the ten seconds, analytics stay on
+		toggle.performClick();
+		toggle.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(mAnalytics.getAppOptOut());
+
 		// Staying on the page opts out ten seconds after the switch
 		toggle.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
