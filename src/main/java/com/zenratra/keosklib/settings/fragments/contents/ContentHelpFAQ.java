@@ -32,6 +32,13 @@ import java.util.Locale;
  **************************************/
 public class ContentHelpFAQ extends ContentFragment {
 	private int mFaqQuestionId;
+	private static final String KEY_FAQ_QUESTION_ID = "faq_question_id";
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_FAQ_QUESTION_ID, mFaqQuestionId);
+	}
 	
 	/** Setting FAQ id */
 	public void setFaqQuestionId(int faqQuestionId) {
@@ -45,6 +52,8 @@ public class ContentHelpFAQ extends ContentFragment {
         final String[] supportWebsiteStrings = getResources().getStringArray(R.array.support_website_strings);
 		final String[] answersArray = getResources().getStringArray(R.array.faq_answers);
 		View view;
+		if (savedInstanceState != null)
+			mFaqQuestionId = savedInstanceState.getInt(KEY_FAQ_QUESTION_ID, mFaqQuestionId);
 		
 		if (mFaqQuestionId != 3) {
 			view = inflater.inflate(R.layout.settings_section_faq, null);
