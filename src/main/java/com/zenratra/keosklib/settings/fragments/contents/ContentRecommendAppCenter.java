@@ -71,7 +71,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
                 if (activities.size() > 0)
                 	activity.startActivity(Intent.createChooser(sendIntent, ""));
                 else
-                	showAddThis(activity, "facebook", uri.toString());
+                	showAddThis(activity, "facebook", String.valueOf(uri));
 			}
 		});
 
@@ -88,7 +88,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
                 if (activities.size() > 0)
                 	activity.startActivity(Intent.createChooser(tweetIntent, ""));
                 else
-                	showAddThis(activity, "twitter", uri.toString());
+                	showAddThis(activity, "twitter", String.valueOf(uri));
 			}
 		});
 
@@ -110,7 +110,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					String tempBodyUrl = mBodyAddThisURL;
 					mBaseAddThisURL = "https://plus.google.com/share?url=";
 					mBodyAddThisURL = "";
-					showAddThis(activity, "", uri.toString());
+					showAddThis(activity, "", String.valueOf(uri));
 					// Restoring url
 					mBaseAddThisURL = tempBaseUrl;
 					mBodyAddThisURL = tempBodyUrl;
@@ -146,11 +146,11 @@ public class ContentRecommendAppCenter extends ContentFragment {
 				if (Build.VERSION.SDK_INT < 11) {
 					// Deprecated ClipboardManager suitable for older devices
 					ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(activity.CLIPBOARD_SERVICE);
-					clipboard.setText(uri.toString());
+					clipboard.setText(String.valueOf(uri));
 				} else {
 					// New ClipboardManager to use on newer devices
 					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = ClipData.newPlainText("text label", uri.toString());
+					ClipData clip = ClipData.newPlainText("text label", String.valueOf(uri));
 					clipboard.setPrimaryClip(clip);
 				}
 				Toast.makeText(activity, activity.getString(R.string.recommend_center_url_copied), Toast.LENGTH_SHORT).show();
