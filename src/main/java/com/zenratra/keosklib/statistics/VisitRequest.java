@@ -8,8 +8,10 @@ import com.zenratra.keosklib.util.Log;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -83,55 +85,66 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
     }
 
     public void setUid(String uid) {
-        mUid = uid;
+        mUid = encode(uid);
     }
 
     public void setMagid(String magId) {
-        mMagid = magId;
+        mMagid = encode(magId);
     }
 
     public void setUrl(String url) {
-        mUrl = url;
+        mUrl = encode(url);
     }
 
     public void setRef(String ref) {
-        mRef = ref;
+        mRef = encode(ref);
     }
 
     public void setClient(String client) {
-        mClient = client;
+        mClient = encode(client);
     }
 
     public void setClientVersion(String clientVersion) {
-        mClientVersion = clientVersion;
+        mClientVersion = encode(clientVersion);
     }
 
     public void setDevice(String device) {
-        mDevice = device;
+        mDevice = encode(device);
     }
 
     public void setOs(String os) {
-        mOS = os;
+        mOS = encode(os);
     }
 
     public void setOsVersion(String osVersion) {
-        mOsVersion = osVersion;
+        mOsVersion = encode(osVersion);
     }
 
     public void setResolution(String resolution) {
-        mResolution = resolution;
+        mResolution = encode(resolution);
     }
 
     public void setFlash(String flash) {
-        mFlash = flash;
+        mFlash = encode(flash);
     }
 
     public void setJs(String js) {
-        mJs = js;
+        mJs = encode(js);
     }
 
     public void setMvm(String mvm) {
-        mMvm = mvm;
+        mMvm = encode(mvm);
+    }
+
+    private static String encode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
