@@ -47,6 +47,7 @@ public class CheckForInternetConnection extends AsyncTaskThreadPool<Void, Void, 
 		}
 
 		url_connection.setConnectTimeout(3000);
+		url_connection.setReadTimeout(3000);
 
 		int responseCode = -1;
 		final HttpURLConnection httpConnection = (HttpURLConnection) url_connection;
