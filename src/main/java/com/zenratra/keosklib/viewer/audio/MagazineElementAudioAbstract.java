@@ -39,6 +39,7 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
     protected Runnable mUpdateTimeTask;
 
     private BroadcastReceiver mBroadcastReceiver;
+    private boolean mIsLoading;
 
     public MagazineElementAudioAbstract(Context context, MagazinePageObject pageObject) {
         super(context);
@@ -108,6 +109,7 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
     @Override
     public void start(final int position) {
 
+        mIsLoading = true;
         // tell other audio elements to stop before registering our own receiver
         sendStopMessage();
         if (mBroadcastReceiver == null) {
@@ -160,12 +162,17 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
                         } catch (Exception e) {
                             Log.w(LOG_TAG, "The page was turn while the media was loading. No biggie, just thought you might want to know.");
                             e.printStackTrace();
+                            if (mMediaPlayer != null) {
+                                mMediaPlayer.release();
+                                mMediaPlayer = null;
+                            }
                         }
                         return null;
                     }
 
                     protected void onPostExecute(Void result) {
                         super.onPostExecute(result);
+                        mIsLoading = false;
                         doStart();
                         if (mMediaPlayer != null){
                             mMediaPlayer.seekTo(position);
@@ -227,7 +234,7 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
                 case MotionEvent.ACTION_DOWN:
                     if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                         stop();
-                    } else {
+                    } else if (!mIsLoading) {
                         start(0);
                     }
                     touchHandled = true;
