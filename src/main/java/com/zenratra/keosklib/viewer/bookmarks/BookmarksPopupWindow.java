@@ -221,7 +221,7 @@ public class BookmarksPopupWindow extends PopupWindow {
 
                 BookmarksPopupWindow.this.deleteBookmark(bookmarkList, bookmarkSelectedID);
 
-                return false;
+                return true;
             }
         });
 
