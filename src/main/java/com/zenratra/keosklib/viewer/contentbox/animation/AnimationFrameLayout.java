@@ -536,7 +536,7 @@ public class AnimationFrameLayout extends FrameLayout {
 				copiedLayoutParams.rightMargin = layoutParams.rightMargin;
 				copiedLayoutParams.bottomMargin = layoutParams.bottomMargin;
 				copiedLayoutParams.gravity = layoutParams.gravity;
-				mSavedChildLayoutParams.add(layoutParams);
+				mSavedChildLayoutParams.add(copiedLayoutParams);
 			}
 		}
 	}
