@@ -172,7 +172,7 @@ public class PageObjectsTest {
         tap(scrollView(viewer), recommend.findViewById(R.id.image_recommend_facebook));
         shadowOf(Looper.getMainLooper()).idle();
         Intent share = shadowOf(viewer).getNextStartedActivity();
-        assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=https://www.reader.example/read/hw-2024-01/"
-                + "epaper-Harbour_Weekly_January&title=Harbour Weekly January&username=example_publisher", share.getData().toString());
+        assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=https%3A%2F%2Fwww.reader.example%2Fread%2Fhw-2024-01%2F"
+                + "epaper-Harbour_Weekly_January&title=Harbour%20Weekly%20January&username=example_publisher", share.getData().toString());
     }
 }

@@ -218,7 +218,7 @@ public class MagazineElementRecommend extends MagazineElement{
             String magTitle = magazineContainer.getMagazineContent().getSettings().getTitle();
 
             String magURL = getMagazineUrl(magID, magTitle);
-            String offer = String.format( Locale.US , "/offer?url=%s&title=%s&username=%s", magURL, magTitle, "example_publisher" );
+            String offer = String.format( Locale.US , "/offer?url=%s&title=%s&username=%s", Uri.encode(magURL), Uri.encode(magTitle), "example_publisher" );
             String url = "";
             if ( view.getId() == R.id.image_recommend_facebook)     url = mBaseAddThisURL+"/forward/facebook"+offer;
             else if ( view.getId() == R.id.image_recommend_myspace) url = mBaseAddThisURL+"/forward/myspace"+offer;
