@@ -1107,6 +1107,8 @@ public class MagazineElementVideo extends MagazineElement {
             File mImageFile = new File(mDestinationDir + File.separator + mPageObject.getFile2());
             if (mImageFile.exists() && (mImageFile.length() > 0)) {
                 onDownloadComplete(null, false);
+            } else if (!canceled) {
+                mObjectLoadedListener.objectLoaded(MagazineElementVideo.this);
             }
         }
 
