@@ -15,7 +15,6 @@ import com.zenratra.keosklib.magazine.MagazineGalleryObject;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +37,8 @@ public class GalleryGridAdapter extends BaseAdapter{
         this.mContentList = contentList;
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
         //Change number of max workers to change number of simultaneous workers
-        Executor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS ,workQueue); //Max size
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS ,workQueue); //Max size
+        executor.allowCoreThreadTimeOut(true);
         mImageHeightInDP = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
                 DEFAULT_IMAGE_HEIGHT, context.getResources().getDisplayMetrics());
         mImageWidthInDP = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
