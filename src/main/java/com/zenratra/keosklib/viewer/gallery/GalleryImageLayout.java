@@ -11,7 +11,6 @@ import com.zenratra.keosklib.misc.Util;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +42,8 @@ public class GalleryImageLayout extends RelativeLayout {
         mImageView = new GalleryZoomImageView(context);
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
         //Change number of max workers to change number of simultaneous workers
-        Executor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS ,workQueue); //Max size
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS ,workQueue); //Max size
+        executor.allowCoreThreadTimeOut(true);
         mImageIsSet = false;
         mDirPath = dirPath;
         mFileName = fileName;
