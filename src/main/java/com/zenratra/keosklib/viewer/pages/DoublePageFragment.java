@@ -157,6 +157,8 @@ public class DoublePageFragment extends Fragment {
 		mDoublePageLayout = new DoublePageLayout(activity);
 		mContainerFrameLayout.addView(mDoublePageLayout);
 
+		mPageScenesList.clear();
+
 		mNrOfPages = 0;
 
 		boolean mHasLeftTextVersion = false;
