@@ -25,6 +25,8 @@ public class VideoActivity extends Activity  {
 
     private boolean mVideoCompleted;
 
+    private int mStopPosition;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,7 +73,7 @@ public class VideoActivity extends Activity  {
             @Override
             public void run() {
                 Statistics.getInstance().magazineVideoStoppedEvent(VideoActivity.this, content.getMagId(),
-                        String.valueOf(content.getOwnerId()), isForSale, "false", String.valueOf(mVideoView.getDuration()), videoID);
+                        String.valueOf(content.getOwnerId()), isForSale, "false", String.valueOf(mStopPosition), videoID);
             }
         };
 
@@ -91,6 +93,13 @@ public class VideoActivity extends Activity  {
         // notify the statistics
         Statistics.getInstance().magazineVideoStartedEvent(VideoActivity.this, content.getMagId(),
                 String.valueOf(content.getOwnerId()), isForSale, videoID);
+    }
+
+    @Override
+    protected void onPause() {
+        // remember the playback position while the player is still available
+        mStopPosition = mVideoView.getCurrentPosition();
+        super.onPause();
     }
 
     @Override
