@@ -125,6 +125,17 @@ public class ArchiveItemView extends RelativeLayout{
 			//檢視封面及描述
 			mTitle.setText(Html.fromHtml(colorText(archiveCoverItem.getTitle())));
 			mDetailes.setText(archiveCoverItem.getDescription());
+			mContentLayout.setVisibility(View.GONE);
+			mVideoTextView.setVisibility(View.GONE);
+			mVideoImageView.setVisibility(View.GONE);
+			mAudioTextView.setVisibility(View.GONE);
+			mAudioImageView.setVisibility(View.GONE);
+			mWebLinksTextView.setVisibility(View.GONE);
+			mWebLinksImageView.setVisibility(View.GONE);
+			mGalleriesTextView.setVisibility(View.GONE);
+			mGalleriesImageView.setVisibility(View.GONE);
+			mDownloadTextView.setVisibility(View.GONE);
+			mDownloadImageView.setVisibility(View.GONE);
 			
 			//檢視影片,偵測有無內容有有顯示否則不顯示
 			if(archiveCoverItem.getVideo()!=0){
