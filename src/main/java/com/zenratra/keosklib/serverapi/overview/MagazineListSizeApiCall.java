@@ -2,6 +2,7 @@ package com.zenratra.keosklib.serverapi.overview;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
@@ -46,7 +47,7 @@ public class MagazineListSizeApiCall extends AbstractGenericOverviewApiCall<Inte
             urlString = Util.getServerUrlBase() + "/clientapi/v1/magazines/branded_app/list_size";
         } else if ("showroomMagazineListSize".equals(str)) {
             urlString = String.format(Locale.US, Util.getServerUrlBase() +
-                    "/clientapi/v1/groups/showroom/magazines/list_size?customer=%s&key=%s", customer, key);
+                    "/clientapi/v1/groups/showroom/magazines/list_size?customer=%s&key=%s", Uri.encode(customer), Uri.encode(key));
         } else {
             return;
         }
