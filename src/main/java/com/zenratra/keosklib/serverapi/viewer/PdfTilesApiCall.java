@@ -66,11 +66,11 @@ public class PdfTilesApiCall extends AbstractGenericViewerApiCall <Object>{
 				if (magList.size() != 0) {					
 					result = parseJson( new String(magList.get(0).getXml()) );
 				}
-			}else{//if a response was received
+			}else if(statusCode >= 200 && statusCode < 300){//if a response was received
 				result = parseJson(response);
 			}
 			
-			if(!"".equals(response)){				
+			if(!"".equals(response) && result != null){				
 				insertIntoDatabase(response.getBytes());
 			}
 			if(mPdfTilesListener != null){
