@@ -288,6 +288,7 @@ public class ToolsTest {
     public void shareSharesTheAddressOfTheOpenMagazine() throws Exception {
         TestSupport.configureAsCoverManagerStartup();
         String january = "https://www.reader.example/read/hw-2024-01/epaper-Harbour_Weekly_January";
+        String januaryEncoded = "https%3A%2F%2Fwww.reader.example%2Fread%2Fhw-2024-01%2Fepaper-Harbour_Weekly_January";
         MagazineViewerActionBar viewer = open(MagazineViewerActionBar.class, intent(cover("1001"), 1)).get();
 
         share(viewer, R.id.button_link_to_app_email);
@@ -299,14 +300,14 @@ public class ToolsTest {
         share(viewer, R.id.button_link_to_app_clipboard);
         assertEquals(january, clipboard());
         share(viewer, R.id.button_recommend_facebook);
-        assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=" + january, addThis());
+        assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=" + januaryEncoded, addThis());
         share(viewer, R.id.button_recommend_twitter);
-        assertEquals("https://api.addthis.com/oexchange/0.8/forward/twitter/offer?url=" + january, addThis());
+        assertEquals("https://api.addthis.com/oexchange/0.8/forward/twitter/offer?url=" + januaryEncoded, addThis());
         // no Google+ app: its share page
         shadowOf(mApplication).checkActivities(true);
         share(viewer, R.id.button_recommend_google_plus);
         shadowOf(mApplication).checkActivities(false);
-        assertEquals("https://plus.google.com/share?url=" + january, addThis());
+        assertEquals("https://plus.google.com/share?url=" + januaryEncoded, addThis());
         String store = "http://play.google.com/store/apps/details?id=com.zenratra.keosklib";
         share(viewer, R.id.button_rate_app);
         assertEquals(store, shadowOf(viewer).getNextStartedActivity().getDataString());

@@ -217,7 +217,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 		alert.setContentView(R.layout.recommend_app_addthis_layout);
 		// Setting up web view to show AddThis page
 		WebView webView = (WebView) alert.findViewById(R.id.addthis_web_view);
-		webView.loadUrl(mBaseAddThisURL + service + mBodyAddThisURL + uri);
+		webView.loadUrl(mBaseAddThisURL + service + mBodyAddThisURL + Uri.encode(uri));
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

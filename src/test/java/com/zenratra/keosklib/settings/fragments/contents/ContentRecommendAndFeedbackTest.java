@@ -50,7 +50,7 @@ public class ContentRecommendAndFeedbackTest
 		// No Facebook app: the AddThis page shares it
 		click(view, R.id.button_recommend_facebook);
 		WebView addThis = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.addthis_web_view);
-		assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=" + STORE_PAGE, shadowOf(addThis).getLastLoadedUrl());
+		assertEquals("https://api.addthis.com/oexchange/0.8/forward/facebook/offer?url=http%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dcom.zenratra.keosklib", shadowOf(addThis).getLastLoadedUrl());
 		ShadowDialog.getLatestDialog().findViewById(R.id.addthis_close_button).performClick();
 
 		click(view, R.id.button_link_to_app_email);
