@@ -93,7 +93,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 
     private boolean generateCSV() {
         File csvFile = null;
-        FileOutputStream baos = null;
+        FileOutputStream fileOutputStream = null;
         OutputStreamWriter outputStreamWriter = null;
 
         try {
@@ -104,8 +104,8 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             }
             csvFile.createNewFile();
 
-            baos = new FileOutputStream(csvFile);
-            outputStreamWriter = new OutputStreamWriter(baos);
+            fileOutputStream = new FileOutputStream(csvFile);
+            outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 
             List<OfflineTracking> offlineEntries = mOfflineTracking.select();
             if (offlineEntries.size() > 0) {
@@ -137,8 +137,8 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
                     outputStreamWriter.flush();
                     outputStreamWriter.close();
                 }
-                if (baos != null) {
-                    baos.close();
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -221,7 +221,7 @@ public class Statistics {
                 if (!isConnected) {
                     insertEventInDatabase(context, ownerId, magId, StatisticsEventType.PAGE_VIEW, String.valueOf(pageNumber));
                 } else {
-                    String sessionId = (String) mSessionIdHolder.get(magId);
+                    String sessionId = mSessionIdHolder.get(magId);
                     String urlEncodedPageNumber = "page " + pageNumber;
                     try {
                         urlEncodedPageNumber = URLEncoder.encode(urlEncodedPageNumber, "UTF-8");
@@ -306,14 +306,14 @@ public class Statistics {
                         e.printStackTrace();
                     }
                 } else {
-                    final String sessionId = (String) mSessionIdHolder.get(magId);
+                    final String sessionId = mSessionIdHolder.get(magId);
                     if (sessionId != null) {
                         reportEventToServer(sessionId, StatisticsEventType.VIDEO_PLAY, magId, ownerId, mediaFileId1, null);
                     } else {
                         SendTrackingEvent.SendTrackingEventListener sendTrackingEventListener = new SendTrackingEvent.SendTrackingEventListener() {
                             @Override
                             public void onSendTrackingEventFinished() {
-                                String sessionId = (String) mSessionIdHolder.get(magId);
+                                String sessionId = mSessionIdHolder.get(magId);
                                 if (sessionId != null) {
                                     reportEventToServer(sessionId, StatisticsEventType.VIDEO_PLAY, magId, ownerId, mediaFileId1, null);
                                 }
@@ -344,14 +344,14 @@ public class Statistics {
                         e.printStackTrace();
                     }
                 } else {
-                    final String sessionId = (String) mSessionIdHolder.get(magId);
+                    final String sessionId = mSessionIdHolder.get(magId);
                     if (sessionId != null) {
                         reportEventToServer(sessionId, StatisticsEventType.VIDEO_STARTFROM, magId, ownerId, json, null);
                     } else {
                         SendTrackingEvent.SendTrackingEventListener sendTrackingEventListener = new SendTrackingEvent.SendTrackingEventListener() {
                             @Override
                             public void onSendTrackingEventFinished() {
-                                String sessionId = (String) mSessionIdHolder.get(magId);
+                                String sessionId = mSessionIdHolder.get(magId);
                                 if (sessionId != null) {
                                     reportEventToServer(sessionId, StatisticsEventType.VIDEO_STARTFROM, magId, ownerId, json, null);
                                 }
@@ -370,10 +370,7 @@ public class Statistics {
      * The stringified JSON-object is passed to the server as content.
      */
     public void magazineVideoStoppedEvent(final Context context, final String magId, final String ownerId, final boolean isOriginalGood, String isCompleted, String seconds, String mediaFileId) {
-        final String isCompleted1 = isCompleted;
-        final String seconds1 = seconds;
-        final String mediaFileId1 = mediaFileId;
-        final String json ="{\"b_complete\":" + isCompleted1 + ",\"duration\":" + seconds1 + ",\"mediafile_id\":" + mediaFileId1 +"}";
+        final String json ="{\"b_complete\":" + isCompleted + ",\"duration\":" + seconds + ",\"mediafile_id\":" + mediaFileId +"}";
         Util.checkForInternetConnection(new CheckForInternetConnection.InternetConnectionListener() {
             @Override
             public void onInternetConnectionCheckFinished(boolean isConnected) {
@@ -385,7 +382,7 @@ public class Statistics {
                         e.printStackTrace();
                     }
                 } else {
-                    final String sessionId = (String) mSessionIdHolder.get(magId);
+                    final String sessionId = mSessionIdHolder.get(magId);
 
                     if (sessionId != null) {
                         reportEventToServer(sessionId, StatisticsEventType.VIDEO_STOP, magId, ownerId, json, null);
@@ -393,7 +390,7 @@ public class Statistics {
                         SendTrackingEvent.SendTrackingEventListener sendTrackingEventListener = new SendTrackingEvent.SendTrackingEventListener() {
                             @Override
                             public void onSendTrackingEventFinished() {
-                                String sessionId = (String) mSessionIdHolder.get(magId);
+                                String sessionId = mSessionIdHolder.get(magId);
                                 if (sessionId != null) {
                                     reportEventToServer(sessionId, StatisticsEventType.VIDEO_STOP, magId, ownerId, json, null);
                                 }
@@ -417,14 +414,14 @@ public class Statistics {
             @Override
             public void onInternetConnectionCheckFinished(boolean isConnected) {
                 if (isConnected) {
-                    final String sessionId = (String) mSessionIdHolder.get(magId);
+                    final String sessionId = mSessionIdHolder.get(magId);
                     if (sessionId != null) {
                         reportEventToServer(sessionId, StatisticsEventType.LINK_CLICK, magId, ownerId, regularLink, null);
                     } else {
                         SendTrackingEvent.SendTrackingEventListener sendTrackingEventListener = new SendTrackingEvent.SendTrackingEventListener() {
                             @Override
                             public void onSendTrackingEventFinished() {
-                                String sessionId = (String) mSessionIdHolder.get(magId);
+                                String sessionId = mSessionIdHolder.get(magId);
                                 if (sessionId != null) {
                                     reportEventToServer(sessionId, StatisticsEventType.LINK_CLICK, magId, ownerId, regularLink, null);
                                 }
@@ -445,7 +442,7 @@ public class Statistics {
             @Override
             public void onInternetConnectionCheckFinished(boolean isConnected) {
                 if (isConnected) {
-                    String sessionId = (String) mSessionIdHolder.get(magId);
+                    String sessionId = mSessionIdHolder.get(magId);
                     if (sessionId != null) {
                         reportEventToServer(sessionId, StatisticsEventType.MAG_DOWNLOAD, magId, ownerId, "1", null);
                     } else {
@@ -483,7 +480,7 @@ public class Statistics {
             @Override
             public void onInternetConnectionCheckFinished(boolean isConnected) {
                 if (isConnected) {
-                    String sessionId = (String) mSessionIdHolder.get(magId);
+                    String sessionId = mSessionIdHolder.get(magId);
                     if (sessionId != null) {
                         reportEventToServer(sessionId, StatisticsEventType.BUY, magId, ownerId, priceID, null);
                     } else {
@@ -631,7 +628,7 @@ public class Statistics {
      * Closes tracking session by magID and sends close request.
      */
     public void closeVisit(String magID, String uid) {
-        String sessionId = (String) mSessionIdHolder.get(magID);
+        String sessionId = mSessionIdHolder.get(magID);
         if (sessionId != null) {
             CloseRequest closeRequest = new CloseRequest();
             closeRequest.executeOnThreadPool(sessionId);

@@ -274,8 +274,8 @@ public class ThumbnailActivity extends Activity {
         } catch (Paths.MediaNotMountedException e) {
             e.printStackTrace();
         }
-        long free_space = Util.getTotalSpaceLimit(this);
-        if (mTotalSize > free_space) {
+        long totalSpaceLimit = Util.getTotalSpaceLimit(this);
+        if (mTotalSize > totalSpaceLimit) {
             showAlertDialog(getString(R.string.out_of_space_dialog), getString(R.string.yes),
                     getString(R.string.no), null, dialogClick, null, null);
         }
@@ -291,18 +291,18 @@ public class ThumbnailActivity extends Activity {
         mTotalSize += dir.length();
     }
 
-    private void showAlertDialog(String message, String b1, String b2, String b3, DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2, DialogInterface.OnClickListener listener3) {
+    private void showAlertDialog(String message, String positiveText, String negativeText, String neutralText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener, DialogInterface.OnClickListener neutralListener) {
 
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(message);
-		if (b1 != null) {
-			dialog.setButton(dialog.BUTTON_POSITIVE, b1, listener1);
+		if (positiveText != null) {
+			dialog.setButton(dialog.BUTTON_POSITIVE, positiveText, positiveListener);
 		}
-		if (b2 != null) {
-			dialog.setButton(dialog.BUTTON_NEGATIVE, b2, listener2);
+		if (negativeText != null) {
+			dialog.setButton(dialog.BUTTON_NEGATIVE, negativeText, negativeListener);
 		}
-		if (b3 != null) {
-			dialog.setButton(dialog.BUTTON_NEUTRAL, b3, listener3);
+		if (neutralText != null) {
+			dialog.setButton(dialog.BUTTON_NEUTRAL, neutralText, neutralListener);
 		}
 
 		dialog.setIcon(R.mipmap.ic_launcher);

@@ -53,19 +53,19 @@ public class BitmapToolbox
 		final int reqHeight = height;
 		final int reqWidth = width;
 		// Raw height and width of image
-		final int height2 = options.outHeight;
-		final int width2 = options.outWidth;
+		final int rawHeight = options.outHeight;
+		final int rawWidth = options.outWidth;
 
-		if (height2 > reqHeight || width2 > reqWidth)
+		if (rawHeight > reqHeight || rawWidth > reqWidth)
 		{
 
 			// Calculate ratios of height and width to requested height and width
-			if (height2 > width2)
+			if (rawHeight > rawWidth)
 			{
-				inSampleSize = Math.round((float) height2 / (float) reqHeight);
+				inSampleSize = Math.round((float) rawHeight / (float) reqHeight);
 			} else
 			{
-				inSampleSize = Math.round((float) width2 / (float) reqWidth);
+				inSampleSize = Math.round((float) rawWidth / (float) reqWidth);
 			}
 		}
 		if (inSampleSize != 1 && inSampleSize % 2 != 0)

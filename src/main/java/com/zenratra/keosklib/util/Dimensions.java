@@ -32,8 +32,8 @@ public class Dimensions
 	{
 		final DisplayMetrics metrics = resources.getDisplayMetrics();
 		final float density = metrics.density;
-		final float height = metrics.widthPixels;
-		final float width = metrics.heightPixels;
+		final float width = metrics.widthPixels;
+		final float height = metrics.heightPixels;
 		return (Math.min(height, width) / density) > TABLET_MIN_DPI;
 	}
 

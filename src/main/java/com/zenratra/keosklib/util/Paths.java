@@ -93,19 +93,19 @@ public class Paths
 		}
 		// creates a .nomedia to avoid indexing the folder into the gallery
 		// android media service
-		File f2;
+		File noMediaFile;
 		if (path.endsWith(File.separator))
 		{
-			f2 = new File(path + ".nomedia");
+			noMediaFile = new File(path + ".nomedia");
 		} else
 		{
-			f2 = new File(path + File.separator + ".nomedia");
+			noMediaFile = new File(path + File.separator + ".nomedia");
 		}
 		try
 		{
-			if (!f2.exists())
+			if (!noMediaFile.exists())
 			{
-				f2.createNewFile();
+				noMediaFile.createNewFile();
 			}
 		} catch (final IOException e)
 		{

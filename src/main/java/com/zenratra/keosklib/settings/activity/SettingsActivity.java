@@ -51,7 +51,7 @@ public class SettingsActivity extends ActionBarActivity implements
 			Log.d(LOG_TAG,
 					"Settings section were not specified in AndroidManifest. Using the default sections.");
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
@@ -128,12 +128,12 @@ public class SettingsActivity extends ActionBarActivity implements
 	public void onSectionSelected(int sectionID) {
 		ContentFragment contentFragment = ContentCreator
 				.getContent(SETTINGS_SECTIONS[sectionID]);
-		boolean tabletMode = false;
+		boolean singlePaneLayout = false;
 
 		if (findViewById(R.id.settings_fragment_container) != null)
-			tabletMode = true;
+			singlePaneLayout = true;
 
-		swapContentFragment(contentFragment, tabletMode);
+		swapContentFragment(contentFragment, singlePaneLayout);
 	}
 
 	@Override

@@ -90,8 +90,6 @@ public class ContentAppIDActivate extends ContentFragment {
                     }
 
                     mPreviousTextLength = s.length();
-
-                    int selectionStart2 = mAppIDEditText.getSelectionStart();
                 }
             }
         });

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Paths;
@@ -135,12 +136,12 @@ public class ContentFeedbackCenter extends ContentFragment {
 
 					// get block size and number of blocks
 					long blockSize = stat.getBlockSize();
-					long totalBlocks = stat.getAvailableBlocks();
-					long totalSpace = stat.getBlockCount();
+					long availableBlocks = stat.getAvailableBlocks();
+					long blockCount = stat.getBlockCount();
 
 					// calculate available space
-					long freeSize = blockSize * totalBlocks;
-					long totalSizeInByte = blockSize * totalSpace;
+					long freeSize = blockSize * availableBlocks;
+					long totalSizeInByte = blockSize * blockCount;
 
 					String appID = "";
 					User activeuser = DatabaseFacade.getActiveUser(null,
@@ -151,8 +152,8 @@ public class ContentFeedbackCenter extends ContentFragment {
 								.getAppID());
 					}
 
-					long freeSizeMB = freeSize / (1024 * 1024);
-					long totalSizeMB = totalSizeInByte / (1024 * 1024);
+					long freeSizeMB = freeSize / Util.BYTES_IN_MEGABYTE;
+					long totalSizeMB = totalSizeInByte / Util.BYTES_IN_MEGABYTE;
 
 					String versionID = getActivity().getPackageManager()
 							.getPackageInfo(getActivity().getPackageName(), 0).versionName;

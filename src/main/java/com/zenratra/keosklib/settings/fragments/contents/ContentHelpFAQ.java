@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.settings.fragments.SettingsSections;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.util.Paths;
@@ -114,8 +115,8 @@ public class ContentHelpFAQ extends ContentFragment {
                                 User activeUser = DatabaseFacade.getActiveUser(null, getActivity());
                                 if (activeUser != null)
                                     appID = ContentAppID.convertAppIDForUser(activeUser.getAppID());
-                                long megAvailable = bytesAvailable / (1024*1024);
-	    						long totalMemory = bytesTotal / (1024*1024);
+                                long megAvailable = bytesAvailable / Util.BYTES_IN_MEGABYTE;
+	    						long totalMemory = bytesTotal / Util.BYTES_IN_MEGABYTE;
 	    			            // Get the app version
 				    			String versionName = "";
 				    			try {

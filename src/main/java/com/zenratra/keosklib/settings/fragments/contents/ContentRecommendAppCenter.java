@@ -143,7 +143,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 			public void onClick(View view) {
 				closePopupWindow(popupWindow);
 				// Depending on the version of Android use new or deprecated ClipboardManager
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					// Deprecated ClipboardManager suitable for older devices
 					ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(activity.CLIPBOARD_SERVICE);
 					clipboard.setText(String.valueOf(uri));

@@ -41,7 +41,7 @@ public class ContentStorage extends ContentFragment {
     private SeekBar mSeekBarUsableSpace;
     private Button mButtonClearCache;
     private List<Download> mMagazineList;
-    private List<String> mMagIdList;
+    private List<String> mDownloadedMagazinePaths;
     private DownloadInterface mDownloadDatabase;
     private MagazineInterface mMagazineDatabase;
     private TempInterface mTempDownload;
@@ -84,12 +84,12 @@ public class ContentStorage extends ContentFragment {
                 if (seekValue <= MB_POSITIONS) {
                     usableSuffix = "MB";
                     usableSpaceLimit = (seekValue+1)*MB_STEP;
-                    usableSpaceBytes = usableSpaceLimit * 1024 * 1024; // Convert to bytes
+                    usableSpaceBytes = usableSpaceLimit * Util.BYTES_IN_MEGABYTE; // Convert to bytes
 
                 } else {
                     usableSuffix = "GB";
                     usableSpaceLimit = seekValue-MB_POSITIONS;
-                    usableSpaceBytes = usableSpaceLimit * 1024 * 1024 * 1024; // Convert to bytes
+                    usableSpaceBytes = usableSpaceLimit * Util.BYTES_IN_GIGABYTE; // Convert to bytes
                 }
 
                 // Make sure user does not exceed actual free space
@@ -117,10 +117,10 @@ public class ContentStorage extends ContentFragment {
 
                 if (seekValue <= MB_POSITIONS) {
                     usableSpaceLimit = (seekValue+1)*MB_STEP; // Steps of 100MB
-                    usableSpaceLimit *= 1024 * 1024; // Convert to bytes
+                    usableSpaceLimit *= Util.BYTES_IN_MEGABYTE; // Convert to bytes
                 } else {
                     usableSpaceLimit = seekValue-MB_POSITIONS;
-                    usableSpaceLimit *= 1024 * 1024 * 1024; // Convert to bytes
+                    usableSpaceLimit *= Util.BYTES_IN_GIGABYTE; // Convert to bytes
                 }
 
                 // Do we exceed actual free space? If so, keep the limit at the scrollbar's max value
@@ -215,14 +215,14 @@ public class ContentStorage extends ContentFragment {
         mMagazineList = mDownloadDatabase.selectAll();
         List<Magazine> magazines = mMagazineDatabase.selectAll();
         List<String> tempMagList = new ArrayList<String>();
-        mMagIdList = new ArrayList<String>();
+        mDownloadedMagazinePaths = new ArrayList<String>();
 
         for(int i=0; i<mMagazineList.size(); i++) {
             tempMagList.add(mMagazineList.get(i).getMagID());
 
             try {
-                String paths = Paths.getPath(getActivity(), Paths.PathType.MAGAZINE, String.valueOf(mMagazineList.get(i).getMagID()));
-                mMagIdList.add(i, paths);
+                String path = Paths.getPath(getActivity(), Paths.PathType.MAGAZINE, String.valueOf(mMagazineList.get(i).getMagID()));
+                mDownloadedMagazinePaths.add(i, path);
             } catch(Paths.MediaNotMountedException e) {
                 e.printStackTrace();
             }
@@ -245,7 +245,7 @@ public class ContentStorage extends ContentFragment {
     }
 
     private void clear(File file) throws Paths.MediaNotMountedException {
-        if(!mMagIdList.contains(file.getAbsolutePath()) && (!file.getAbsolutePath().equals(Paths.getPath(getActivity(), Paths.PathType.COVERS, null)) || Util.checkForInternetConnection())) {
+        if(!mDownloadedMagazinePaths.contains(file.getAbsolutePath()) && (!file.getAbsolutePath().equals(Paths.getPath(getActivity(), Paths.PathType.COVERS, null)) || Util.checkForInternetConnection())) {
             if(file.isDirectory()) {
                 for(File child : file.listFiles()) {
                     clear(child);
@@ -300,11 +300,9 @@ public class ContentStorage extends ContentFragment {
     private String getSizeSuffix(long sizeInBytes) {
         String suffix;
 
-        if (sizeInBytes >= 1024 * 1024 * 1024) {
-            long sizeInGB = sizeInBytes / 1024 / 1024 / 1024;
+        if (sizeInBytes >= Util.BYTES_IN_GIGABYTE) {
             suffix = " GB";
         } else {
-            long sizeInMB = sizeInBytes / 1024 / 1024;
             suffix = " MB";
         }
 
@@ -312,15 +310,15 @@ public class ContentStorage extends ContentFragment {
     }
 
     private long getDisplayableSize(long sizeInBytes) {
-        if (sizeInBytes >= 1024 * 1024 * 1024) {
-            return sizeInBytes / 1024 / 1024 / 1024;
+        if (sizeInBytes >= Util.BYTES_IN_GIGABYTE) {
+            return sizeInBytes / Util.BYTES_IN_GIGABYTE;
         } else {
-            return sizeInBytes / 1024 / 1024;
+            return sizeInBytes / Util.BYTES_IN_MEGABYTE;
         }
     }
 
     private int calculateSeekBarMax() {
-        long relativeFreeSpaceInGB = mRelativeFreeSpace / 1024 / 1024 / 1024;
+        long relativeFreeSpaceInGB = mRelativeFreeSpace / Util.BYTES_IN_GIGABYTE;
         int seekBarMaxPos = (int)(MB_POSITIONS + relativeFreeSpaceInGB + 1 /*For buffer*/) *  SEEK_BAR_SCALE;
         return seekBarMaxPos;
     }
@@ -328,12 +326,12 @@ public class ContentStorage extends ContentFragment {
     private int calculateSeekbarMinPosition(long usedSpace) {
         int seekBarPosition;
 
-        if (usedSpace >= 1024 * 1024 * 1024) {
-            long sizeInGB = (usedSpace / 1024 / 1024 / 1024);
+        if (usedSpace >= Util.BYTES_IN_GIGABYTE) {
+            long sizeInGB = (usedSpace / Util.BYTES_IN_GIGABYTE);
             seekBarPosition = (int)(MB_POSITIONS + 1 + sizeInGB) * SEEK_BAR_SCALE;
         } else {
-            long sizeInMB = (usedSpace / 1024 / 1024) / 100; // Number of whole MB_STEP steps
-            seekBarPosition = (int)(sizeInMB) * SEEK_BAR_SCALE;
+            long mbSteps = (usedSpace / Util.BYTES_IN_MEGABYTE) / MB_STEP; // Number of whole MB_STEP steps
+            seekBarPosition = (int)(mbSteps) * SEEK_BAR_SCALE;
         }
 
         // Step back by one position
@@ -350,9 +348,9 @@ public class ContentStorage extends ContentFragment {
         mTextViewUsableSpace.setText(Html.fromHtml(displayString));
     }
 
-    private void updateUsedSpaceTextView(long usableSpaceLimit, String sizeSuffix) {
+    private void updateUsedSpaceTextView(long usedSpace, String sizeSuffix) {
         String displayString = getResources().getString(R.string.used_space);
-        displayString = String.format(Locale.US, displayString, usableSpaceLimit, sizeSuffix);
+        displayString = String.format(Locale.US, displayString, usedSpace, sizeSuffix);
         mTextViewUsedSpace.setText(Html.fromHtml(displayString));
     }
 
