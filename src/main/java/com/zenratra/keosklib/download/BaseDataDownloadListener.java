@@ -7,7 +7,7 @@ public class BaseDataDownloadListener<T> implements DataDownloadListener<T> {
   }
 
   @Override
-  public void onBytesReceived(int percentDone, int filesize) {
+  public void onBytesReceived(int bytesReceived, int totalBytes) {
     ;
   }
 

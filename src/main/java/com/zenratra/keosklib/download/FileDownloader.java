@@ -23,13 +23,13 @@ public class FileDownloader extends AbstractGenericDownloader<byte[]> {
     mMustNotEncrypt = mustNotEncrypt;
   }
 
-  public void downloadFile(String imageUrl,
+  public void downloadFile(String fileUrl,
                            DataDownloadListener<?> displayListener, File destinationDirectory, String destinationFileName) {
     // The file download does not provide any success data to the listener
     DataDownloadListener<byte[]> fileDownloadListener = new BaseDataDownloadListener<byte[]>() {
       @Override
-      public void onBytesReceived(int percentageDone, int fileSize) {
-        displayListener.onBytesReceived(percentageDone, fileSize);
+      public void onBytesReceived(int bytesReceived, int totalBytes) {
+        displayListener.onBytesReceived(bytesReceived, totalBytes);
       }
 
       @Override
@@ -49,7 +49,7 @@ public class FileDownloader extends AbstractGenericDownloader<byte[]> {
       }
     };
 
-    download(imageUrl, fileDownloadListener, destinationDirectory, destinationFileName, 0);
+    download(fileUrl, fileDownloadListener, destinationDirectory, destinationFileName, 0);
   }
 
   @Override

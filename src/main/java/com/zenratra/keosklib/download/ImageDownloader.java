@@ -36,13 +36,13 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
    * @param imageCacheDirectory     The image cache file directory.
    * @param hardCacheCapacity       The capacity of the in-memory hard cache.
    * @param delayBeforePurge        The delay before the in-memory cache is purged.
-   * @param imageMaxCacheAgeDays    The maximum age of an image cache file.
+   * @param imageMaxCacheAge        The maximum age of an image cache file.
    * @param imageFileExtension      The file type of the image.
    */
   public ImageDownloader(final boolean shouldCacheInMemory, final File imageCacheDirectory,
-                         final int hardCacheCapacity, final int delayBeforePurge, final int imageMaxCacheAgeDays, String imageFileExtension) {
+                         final int hardCacheCapacity, final int delayBeforePurge, final int imageMaxCacheAge, String imageFileExtension) {
     super(shouldCacheInMemory, imageCacheDirectory, hardCacheCapacity, delayBeforePurge,
-        imageMaxCacheAgeDays, imageFileExtension, false);
+        imageMaxCacheAge, imageFileExtension, false);
   }
 
   public void setInSampleSize(final int inSampleSize, final boolean autoCalculateSampleSize, final int requiredWidth,

@@ -29,15 +29,15 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]>
      *
      * Note: If the extraction fails for any reason after a successful download,
      * the download is still reported as successful.
-     * @param imageUrl the url of the ZIP file
+     * @param zipUrl the url of the ZIP file
      * @param downloadListener download listener which will be notified of download progress/finish
      * @param targetDir target directory to where the zip contents will be extracted
      */
-    public void downloadAndExtract( String imageUrl,
+    public void downloadAndExtract( String zipUrl,
                                     final DataDownloadListener<?> downloadListener,
                                     final File targetDir )
     {
-        DataDownloadListener<byte[]> imageDownloadListener = new BaseDataDownloadListener<byte[]>()
+        DataDownloadListener<byte[]> zipDownloadListener = new BaseDataDownloadListener<byte[]>()
         {
             @Override
             public void onBytesReceived( int currentBytes, int totalBytes )
@@ -46,26 +46,26 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]>
             }
 
             @Override
-            public void onDownloadComplete( byte[] data, boolean isFinalBytes )
+            public void onDownloadComplete( byte[] data, boolean memoryCacheHit )
             {
-                downloadListener.onDownloadComplete( null, isFinalBytes );
+                downloadListener.onDownloadComplete( null, memoryCacheHit );
             }
 
             @Override
-            public void onDownloadAbort( boolean isFileAvailableCorrupted, String exceptionMessage )
+            public void onDownloadAbort( boolean cancelled, String exceptionMessage )
             {
-                downloadListener.onDownloadAbort( isFileAvailableCorrupted, exceptionMessage );
+                downloadListener.onDownloadAbort( cancelled, exceptionMessage );
             }
         };
 
-        download( imageUrl, imageDownloadListener, targetDir, null, 0 );
+        download( zipUrl, zipDownloadListener, targetDir, null, 0 );
     }
 
     @Override
-    protected DataDownloaderTask forceCreateDownloadTask( String imageUrl, DataDownloadListener<byte[]> imageDownloadListener,
+    protected DataDownloaderTask forceCreateDownloadTask( String zipUrl, DataDownloadListener<byte[]> zipDownloadListener,
                                                           File fileCacheDir, int threadPriority )
     {
-        return new ZipDownloadTask( imageUrl, imageDownloadListener, fileCacheDir, threadPriority );
+        return new ZipDownloadTask( zipUrl, zipDownloadListener, fileCacheDir, threadPriority );
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class AbstractMessagingHandler {
         mContext = context;
     }
 
-    public abstract void registerAppToCloudMessaging(final String accountID);
+    public abstract void registerAppToCloudMessaging(final String projectNumber);
 
     public abstract String getRegistrationId();
 

@@ -304,12 +304,12 @@ public final class Util {
         return THE_KEY;
     }
 
-    public static String getPreviousIssuesUrl(String pCurrentUserSessionId) {
+    public static String getPreviousIssuesUrl(String pGroupExternalId) {
         String strUrl = null;
         if (AppConfig.getInstance().isBrandedApp())
-            strUrl = String.format(Locale.US, getServerUrlBase() + PREVIOUS_ISSUES_URL_BRANDED, pCurrentUserSessionId);
+            strUrl = String.format(Locale.US, getServerUrlBase() + PREVIOUS_ISSUES_URL_BRANDED, pGroupExternalId);
         else
-            strUrl = String.format(Locale.US, getServerUrlBase() + PREVIOUS_ISSUES_URL, pCurrentUserSessionId);
+            strUrl = String.format(Locale.US, getServerUrlBase() + PREVIOUS_ISSUES_URL, pGroupExternalId);
         return strUrl;
     }
 

@@ -7,8 +7,6 @@ import com.zenratra.keosklib.category.CategoryItem;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.CategoryXMLInterface;
 
-import database.CategoryXML;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -64,7 +62,7 @@ public class CategoriesOfflineCheck implements XmlModel {
      */
     private byte[] getCategoryXmlFormDatabase() {
 
-        final byte[] data = ((CategoryXML) mTempCategoryListXML.select(mUrlString).get(0)).getXml();
+        final byte[] data = mTempCategoryListXML.select(mUrlString).get(0).getXml();
 
         return data;
     }

@@ -9,8 +9,6 @@ import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 
-import database.MagListXML;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -63,7 +61,7 @@ public class CoversOfflineCheck implements XmlModel {
      */
     private byte[] getCoverXmlFormDatabase() {
 
-        final byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
+        final byte[] data = mTempMagListXML.select(mUrlString).get(0).getXml();
 
         return data;
     }

@@ -9,8 +9,6 @@ import com.zenratra.keosklib.index.IndexItem;
 import com.zenratra.keosklib.index.IndexItemList;
 import com.zenratra.keosklib.index.IndexListWrapper;
 
-import database.MagListXML;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -60,7 +58,7 @@ public class IndexOfflineCheck implements XmlModel {
      */
     private byte[] getIndexXmlFormDatabase() {
 
-        final byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString + mMagExtId).get(0)).getXml();
+        final byte[] data = mTempMagListXML.select(mUrlString + mMagExtId).get(0).getXml();
 
         return data;
     }

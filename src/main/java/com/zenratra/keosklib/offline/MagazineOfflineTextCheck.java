@@ -9,8 +9,6 @@ import com.zenratra.keosklib.magazine.search.TextXmlMap;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.util.Log;
 
-import database.MagListXML;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Date;
@@ -61,9 +59,9 @@ public class MagazineOfflineTextCheck implements XmlModel {
      */
     private byte[] getMagazineTextXmlFormDatabase() {
 
-        byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
+        byte[] data = mTempMagListXML.select(mUrlString).get(0).getXml();
 
-        final Date lastDownload = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getDownloadDate();
+        final Date lastDownload = mTempMagListXML.select(mUrlString).get(0).getDownloadDate();
         final Date now = new Date();
 
         //check cache age, if too old, force download of new magazine xml

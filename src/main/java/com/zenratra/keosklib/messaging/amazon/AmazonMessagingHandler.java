@@ -16,7 +16,7 @@ public class AmazonMessagingHandler extends AbstractMessagingHandler {
     }
 
     @Override
-    public void registerAppToCloudMessaging(final String accountID) {
+    public void registerAppToCloudMessaging(final String projectNumber) {
         final ADM adm = new ADM(mContext);
         if (adm.getRegistrationId() == null) {
             adm.startRegister();

@@ -24,13 +24,13 @@ public class GoogleMessagingHandler extends AbstractMessagingHandler {
     }
 
     @Override
-    public void registerAppToCloudMessaging(final String accountID) {
+    public void registerAppToCloudMessaging(final String projectNumber) {
         new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return GoogleCloudMessaging.getInstance(mContext).register(accountID);
+                    return GoogleCloudMessaging.getInstance(mContext).register(projectNumber);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "The registration to GCM failed: " + e.getMessage());
                     return null;

@@ -32,13 +32,13 @@ public class CoverDownloadApiCall extends AbstractGenericOverviewApiCall<CoverDo
    * construct apicall
    *
    * @param context   see generic api call
-   * @param group_id  category of the covers that we want to download
+   * @param categoryId category of the covers that we want to download
    * @param start     examples: first cover is 0, second is 1, third is 2, etc
    * @param maxCovers amount of how many covers the server should return
    */
-  public CoverDownloadApiCall(Context context, int group_id, int start, int maxCovers) {
+  public CoverDownloadApiCall(Context context, int categoryId, int start, int maxCovers) {
     super(context);
-    String urlString = Util.getCoverJSONUrl(group_id, start, maxCovers);
+    String urlString = Util.getCoverJSONUrl(categoryId, start, maxCovers);
     setUrlString(urlString);
 
     //get access to temporal database table
@@ -50,7 +50,7 @@ public class CoverDownloadApiCall extends AbstractGenericOverviewApiCall<CoverDo
      *
      * @param context   see generic api call
      * @param urlString url to be used instead of the one given
-     *                  by Util.getCoverJSONUrl(group_id, start, maxCovers)
+     *                  by Util.getCoverJSONUrl(categoryId, start, maxCovers)
      */
     public CoverDownloadApiCall(Context context, String urlString) {
         super(context);
@@ -122,8 +122,7 @@ public class CoverDownloadApiCall extends AbstractGenericOverviewApiCall<CoverDo
       coverItemList.add(cover);
     }
 
-    CoverItemList coverItemList1 = new CoverItemList(coverItemList);
-    return coverItemList1;
+    return new CoverItemList(coverItemList);
   }
 
   public static class CoverDownloadResponse {

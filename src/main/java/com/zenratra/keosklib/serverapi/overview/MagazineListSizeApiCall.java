@@ -38,14 +38,14 @@ public class MagazineListSizeApiCall extends AbstractGenericOverviewApiCall<Inte
      * construct api call
      * @param context
      */
-    public MagazineListSizeApiCall(Context context, String str, String customer, String key) {
+    public MagazineListSizeApiCall(Context context, String listType, String customer, String key) {
 
         super(context);
 
         String urlString = "";
-        if ("magazineListSize".equals(str)) {
+        if ("magazineListSize".equals(listType)) {
             urlString = Util.getServerUrlBase() + "/clientapi/v1/magazines/branded_app/list_size";
-        } else if ("showroomMagazineListSize".equals(str)) {
+        } else if ("showroomMagazineListSize".equals(listType)) {
             urlString = String.format(Locale.US, Util.getServerUrlBase() +
                     "/clientapi/v1/groups/showroom/magazines/list_size?customer=%s&key=%s", Uri.encode(customer), Uri.encode(key));
         } else {
@@ -55,7 +55,7 @@ public class MagazineListSizeApiCall extends AbstractGenericOverviewApiCall<Inte
 
         SharedPreferences prefs = context.getSharedPreferences("MyDataDocument", Context.MODE_PRIVATE);
         mEditor = prefs.edit();
-        mType = str;
+        mType = listType;
 
         //get access to temporal database table
         mTempMagListXML = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);

@@ -112,14 +112,14 @@ public class PdfFileItemIdApiCall extends AbstractGenericViewerApiCall <Object>{
 	 * Inserts json into database
 	 */
 	private void insertIntoDatabase( byte[] jsonContent ){
-		long lifetimeMinutes = 0L;
+		long checksum = 0L;
 		Date currentDate = new Date(System.currentTimeMillis());
 				
 		String urlString = getUrlString();	
 		if (mTempMagListXML.select(urlString).size() != 0) {	
 			mTempMagListXML.delete(urlString);
 		}
-		mTempMagListXML.insert(urlString, jsonContent, lifetimeMinutes, currentDate);
+		mTempMagListXML.insert(urlString, jsonContent, checksum, currentDate);
 
 	}
 	
