@@ -221,8 +221,7 @@ public class ArchiveItemView extends RelativeLayout{
 	
 	//設定顯示文字顏色
 	private String colorText(String textToBeColored){
-		final String coloredText="<font color='#0197cf'>" + textToBeColored + "</font>";
-		return coloredText;
+		return "<font color='#0197cf'>" + textToBeColored + "</font>";
 	}
 	
 	/** 回傳封面圖片視圖

@@ -137,7 +137,7 @@ public class ArchiveListAdaptor extends BaseAdapter{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final CoverItem archiveCoverItem = (CoverItem) mCoverItemList.getCoverItems().get(position);		
+			final CoverItem archiveCoverItem = mCoverItemList.getCoverItems().get(position);		
 			ArchiveItemView archiveItemView;
 			
 			/* 利用convertView 回收前一個view再利用 */

@@ -15,9 +15,9 @@ public class ArchivesListListener implements AdapterView.OnItemClickListener {
     private final MagazineOverviewDatasource mDataSourceInterface;
     private final CoverItemList mCoverItemList;
 
-    public ArchivesListListener(MagazineOverviewDatasource dataSourceInterface, CoverItemList coverItem) {
+    public ArchivesListListener(MagazineOverviewDatasource dataSourceInterface, CoverItemList coverItemList) {
         mDataSourceInterface = dataSourceInterface;
-        mCoverItemList = coverItem;
+        mCoverItemList = coverItemList;
     }
 
     @Override

@@ -164,8 +164,8 @@ public class CoverManagerActionBar extends CoverManagerAbstract
         mActionBar.setSelectedNavigationItem(selectedTabPosition);
         
         // Dispatch a synthetic touch event to the custom view of the selected tab
-		final long timeInLong = 100;
-		MotionEvent fakeTouchEvent = MotionEvent.obtain(timeInLong, 0L, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
+		final long downTime = 100;
+		MotionEvent fakeTouchEvent = MotionEvent.obtain(downTime, 0L, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
 		mActionBar.getSelectedTab().getCustomView().dispatchTouchEvent(fakeTouchEvent);
 	}
     

@@ -87,8 +87,7 @@ public class CoverTasksService extends Service {
 
     private boolean isInShowroom() {
         SharedPreferences pref = getSharedPreferences("MyDataDocument", 0);
-        boolean retVal = pref.getBoolean(SHOWROOM, false);
-        return retVal;
+        return pref.getBoolean(SHOWROOM, false);
     }
 
     @Override

@@ -512,9 +512,9 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 					((ImageView) mCoverFlowView.getSelectedView()).getLocationOnScreen(selVcoord);
 					int top = selVcoord[1];
 					// get margin top position
-					int test = top + imageHeight + Util.dpToPx(10) - Util.getStatusBarHeight(getActivity());
+					int topMargin = top + imageHeight + Util.dpToPx(10) - Util.getStatusBarHeight(getActivity());
 
-					params.topMargin = test;
+					params.topMargin = topMargin;
 					mMagazineInfoLayout.setLayoutParams(params);
 
 					mCoverflowMediaIcons.setX(xCoordonate);
@@ -800,7 +800,7 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 
 					Handler mHandler = new Handler();
 
-					ValueChangeRunnable<Integer> handlertest = new ValueChangeRunnable<Integer>(mHandler, new ValueChangeRunnable.ValueChangeCallback<Integer>() {
+					ValueChangeRunnable<Integer> heightChangeListener = new ValueChangeRunnable<Integer>(mHandler, new ValueChangeRunnable.ValueChangeCallback<Integer>() {
 						@Override
 						public boolean valuesChanged(Integer... values) {
 							if (mCoverFlowView != null) {
@@ -822,7 +822,7 @@ public class Coverflow extends Fragment implements MagazineOverviewInterface {
 						}
 					}, mCoverFlowView.getSelectedView().getHeight());
 
-					mHandler.post(handlertest);
+					mHandler.post(heightChangeListener);
 				} else {
 					setCoverflowAndInfoLayoutOffset();
 					if (coverItemList.getCoverItems().get(convertSelectedItemForDataSource(mSelectedItem)) == o) {

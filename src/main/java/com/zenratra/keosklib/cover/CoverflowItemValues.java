@@ -29,7 +29,6 @@ public class CoverflowItemValues {
 	private static int sCoversOverlapSize = 0;
 
 	private static final int SCREEN_FULL_PROCENTAGE = 100;
-	@SuppressWarnings("unused")
 	private static final int SCREEN_WIDTH_PROCENTAGE = 65;
 	private static final int SCREEN_HEIGHT_PROCENTAGE = 69;
 
@@ -62,7 +61,7 @@ public class CoverflowItemValues {
 	public static int getMagazineWidth(Context context) {
 		getMagazineHeight(context);
 
-		sMagazineWidth = (sMagazineHeight * 65) / 100;
+		sMagazineWidth = (sMagazineHeight * SCREEN_WIDTH_PROCENTAGE) / SCREEN_FULL_PROCENTAGE;
 
 		return sMagazineWidth;
 	}

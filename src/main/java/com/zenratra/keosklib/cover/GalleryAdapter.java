@@ -166,7 +166,7 @@ public class GalleryAdapter extends BaseAdapter {
 			isLessButtonShown = true;
 		}
 
-		final int nextCoverOffset = ((coverOffset + 1) * 15);
+		final int nextCoverOffset = ((coverOffset + 1) * Coverflow.PAGE_LENGTH);
 		if ((nextCoverOffset < numberOfMagazines)
 				&& !isInDownloadOrSearchCategory) {
 			isMoreButtonShown = true;
@@ -200,7 +200,7 @@ public class GalleryAdapter extends BaseAdapter {
 		// magazines remaining from the current page on (15 covers per page)
 		final int countToCompare = mMagazineOverviewDatasource
 				.getMagazineNumberInCategory()
-				- (mMagazineOverviewDatasource.getMagazineCoverOffset() * 15);
+				- (mMagazineOverviewDatasource.getMagazineCoverOffset() * Coverflow.PAGE_LENGTH);
 
 		final boolean isInDownloadOrSearchPage = mMagazineOverviewDatasource
 				.isInDownloadCategory()
@@ -233,7 +233,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 			coverItemView.setCoverItem(null);
 
-		} else if (position >= getCount() - 1 && countToCompare > 15
+		} else if (position >= getCount() - 1 && countToCompare > Coverflow.PAGE_LENGTH
 				&& !isInDownloadOrSearchPage) {
 
 			coverItemView.setLayoutParams(new Gallery.LayoutParams(
@@ -340,8 +340,8 @@ public class GalleryAdapter extends BaseAdapter {
 	private void firstItemLoaded(int position) {
 		if (mFirstItemLoaded && position != 0 && !mFirstItemLoadMessageDelivered) {
 			mFirstItemLoadMessageDelivered = true;
-			final CoverItem coverItem = ((CoverItem) mCoverItemList
-					.getCoverItems().get(0));
+			final CoverItem coverItem = mCoverItemList
+					.getCoverItems().get(0);
 			if (coverItem != null) {
 				mListener.onFirstItemLoaded(mCoverItemList.getCoverItems()
 						.get(0));

@@ -108,21 +108,21 @@ public class IndexXmlDownloader extends AbstractXmlDownloader<IndexItemList> {
         //the index file ID consists of the URL and the external magId, if there is one
         String magExtId = null;
         if (this.getPutParameters() != null) {
-            magExtId = (String) this.getPutParameters().get("mag_un_id");
+            magExtId = this.getPutParameters().get("mag_un_id");
         }
-        String arrayId = this.mUrl;
+        String indexFileId = this.mUrl;
         if (magExtId != null) {
-            arrayId += magExtId;
+            indexFileId += magExtId;
         }
 
         //upsert in database (insert/update depending on if magazine xml file is already in the database)
-        List<?> dbMagListXmlObjectList = this.mMagListXMLInterface.select(arrayId);
+        List<?> dbMagListXmlObjectList = this.mMagListXMLInterface.select(indexFileId);
         if (dbMagListXmlObjectList.size() == 0) {
-            this.mMagListXMLInterface.insert(arrayId, xml, 0L, null);
+            this.mMagListXMLInterface.insert(indexFileId, xml, 0L, null);
         }
         else {
-            this.mMagListXMLInterface.delete(arrayId);
-            this.mMagListXMLInterface.insert(arrayId, xml, 0L, null);
+            this.mMagListXMLInterface.delete(indexFileId);
+            this.mMagListXMLInterface.insert(indexFileId, xml, 0L, null);
         }
     }
 }

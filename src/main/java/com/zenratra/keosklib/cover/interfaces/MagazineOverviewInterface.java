@@ -12,7 +12,7 @@ public interface MagazineOverviewInterface {
 	
 	void setDataSource(MagazineOverviewDatasource coverflowDatasource);
 	
-	void onCoverflowDownload(CoverItemList newCoverItemList, int numMagsToShow, boolean nextPage);
+	void onCoverflowDownload(CoverItemList newCoverItemList, int selection, boolean paging);
 	
 	void onUndevidedCoverflowDownload(CoverItemList newCoverItemList);
 	

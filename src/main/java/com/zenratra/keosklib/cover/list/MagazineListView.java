@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zenratra.keosklib.R;
-import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.cover.interfaces.MagazineOverviewDatasource;
 import com.zenratra.keosklib.cover.interfaces.MagazineOverviewInterface;
@@ -48,7 +47,7 @@ public class MagazineListView extends Fragment implements MagazineOverviewInterf
 	}
 
 	@Override
-	public void onCoverflowDownload(CoverItemList newCoverItemList,	int numMagsToShow, boolean nextPage) {
+	public void onCoverflowDownload(CoverItemList newCoverItemList,	int selection, boolean paging) {
 		
 		if (newCoverItemList != null) {
 			mCoverItemList = newCoverItemList;
@@ -131,7 +130,7 @@ public class MagazineListView extends Fragment implements MagazineOverviewInterf
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) {
 			    TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_HOME_GRID_COVER, null, 0);
-				mMagazineOverviewDatasource.onReadMagazineRequest((CoverItem) coverItemList.getCoverItems().get(position));
+				mMagazineOverviewDatasource.onReadMagazineRequest(coverItemList.getCoverItems().get(position));
 			}
 		});
 	}

@@ -113,7 +113,7 @@ public class MagazineListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final CoverItem listViewCoverItem = (CoverItem) mCoverItemList.getCoverItems().get(position);
+		final CoverItem listViewCoverItem = mCoverItemList.getCoverItems().get(position);
 		MagazineListViewItem item = null;
 		if (convertView == null) {
 			 item = (MagazineListViewItem) mInflater.inflate(R.layout.magazine_list_view_item, null);

@@ -236,8 +236,7 @@ public class MagazineListViewItem extends RelativeLayout {
 	
 	private String colorText(String textToBeColored) {
 		
-		String coloredText = "<font color='#0197cf'>" + textToBeColored + "</font>" ;
-		return coloredText;
+		return "<font color='#0197cf'>" + textToBeColored + "</font>" ;
 	}
 	
 	public ImageView getImageView () {

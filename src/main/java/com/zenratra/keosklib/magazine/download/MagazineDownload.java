@@ -11,7 +11,6 @@ import com.zenratra.keosklib.download.DataDownloadListener;
 import com.zenratra.keosklib.download.FileDownloader;
 import com.zenratra.keosklib.download.ImageDownloader;
 import com.zenratra.keosklib.magazine.MagazineContent;
-import com.zenratra.keosklib.magazine.MagazineGalleryObject;
 import com.zenratra.keosklib.magazine.MagazinePage;
 import com.zenratra.keosklib.magazine.MagazinePageObject;
 import com.zenratra.keosklib.misc.Util;
@@ -529,7 +528,7 @@ public class MagazineDownload {
             // Add all the gallery images to the download list
             int galleryImageListSize = magazinePageObject.getGalleryImageList().size();
             for (int k = 0; k < galleryImageListSize; k++) {
-                mListOfFiles.add(createDownloadObject(((MagazineGalleryObject) magazinePageObject.getGalleryImageList().get(k)).getFileName(),
+                mListOfFiles.add(createDownloadObject(magazinePageObject.getGalleryImageList().get(k).getFileName(),
                         magazinePageObject, false, false, false, false));
             }
         }

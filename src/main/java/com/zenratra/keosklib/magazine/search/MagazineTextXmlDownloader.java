@@ -61,11 +61,11 @@ public class MagazineTextXmlDownloader extends
 			throws Exception {
 		byte[] xmlContent = Util.readBytes(is);
 		InputStream serverXML = new ByteArrayInputStream(xmlContent);
-		TextXmlMap searchXmlParser = mXmlSerializer.read(TextXmlMap.class,
+		TextXmlMap textXmlMap = mXmlSerializer.read(TextXmlMap.class,
 				serverXML, false);
 		insertIntoDatabase(xmlContent);
 		serverXML.close();
-		return searchXmlParser;
+		return textXmlMap;
 	}
 
 	private void insertIntoDatabase(byte[] xmlContent) {

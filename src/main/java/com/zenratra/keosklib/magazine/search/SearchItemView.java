@@ -63,9 +63,8 @@ public class SearchItemView extends RelativeLayout {
 	 * @return html formated text
 	 */
 	private String colorText(String textToBeColored) {
-		String coloredText = "<font color='#0197cf'>" + textToBeColored
+		return "<font color='#0197cf'>" + textToBeColored
 				+ "</font>";
-		return coloredText;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class SearchXml extends
 		AsyncTaskThreadPool<Object, Void, List<SearchItem>> {
 
 	private final List<SearchItem> mSearchResultsList = new ArrayList<SearchItem>();
-	private Map<Integer, String> mSearchUrl;
+	private Map<Integer, String> mPageTexts;
 
 	/**
 	 * This Method finds the start and end indexes of each whole-word,
@@ -56,13 +56,13 @@ public class SearchXml extends
 	private void searchXmlContent(TextXmlMap content, String stringToSearch) {
 
 		try {
-			mSearchUrl = content.getMap();
-			Iterator<Integer> keyValueToIterate = mSearchUrl.keySet()
+			mPageTexts = content.getMap();
+			Iterator<Integer> keyValueToIterate = mPageTexts.keySet()
 					.iterator();
 			int keyValue;
 			while (keyValueToIterate.hasNext()) {
 				keyValue = keyValueToIterate.next();
-				final String value = mSearchUrl.get(keyValue);
+				final String value = mPageTexts.get(keyValue);
 				if (value != null) {
 					List<ResultContainer> indexes = findIndexesForKeyword(
 							stringToSearch, value);
@@ -75,20 +75,20 @@ public class SearchXml extends
 						indexRight = indexRight < indexLeft ? value.length() : indexRight;
 						int pageNumber = keyValue;
 						int numberOfOccurences = indexes.size();
-						String uppercase = "";
+						String matchedText = "";
 						for (int i = indexes.get(0).getStart(); i < indexes
 								.get(0).getEnd(); i++) {
 							if ((value.charAt(i) >= 65 && value.charAt(i) <= 90)) {
-								uppercase = uppercase + (value.charAt(i));
+								matchedText = matchedText + (value.charAt(i));
 							} else {
-								uppercase = uppercase + (value.charAt(i));
+								matchedText = matchedText + (value.charAt(i));
 							}
 						}
 						String searchReturn = "..."
 								+ value.substring(indexLeft, indexRight)
 										.replaceAll("(?i)" + Pattern.quote(stringToSearch),
 												Matcher.quoteReplacement("<font color='#0197cf'>"
-														+ uppercase + "</font>"))
+														+ matchedText + "</font>"))
 								+ "...";
 						SearchItem data = new SearchItem("page_" + pageNumber,
 								pageNumber, numberOfOccurences, searchReturn);
