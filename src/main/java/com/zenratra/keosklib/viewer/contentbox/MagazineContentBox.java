@@ -76,8 +76,8 @@ public class MagazineContentBox extends MagazinePageView
 		return mZOrder;
 	}
 	
-	public void setZOrder(int mZOrder) {
-		this.mZOrder = mZOrder;
+	public void setZOrder(int zOrder) {
+		this.mZOrder = zOrder;
 	}
 	
 	public boolean isOpen()
@@ -86,8 +86,8 @@ public class MagazineContentBox extends MagazinePageView
 	}
 	
 	@Override
-	public void init(int page, final MagazineSettings.AnimationType animationType) {
-		super.init(page, animationType);
+	public void init(int pageSide, final MagazineSettings.AnimationType animationType) {
+		super.init(pageSide, animationType);
 		
 		setBackgroundColor(getPageObject().getColorWithAlpha());
 		
@@ -100,7 +100,7 @@ public class MagazineContentBox extends MagazinePageView
 			mIsOpen = true;
 			mOpenAnimated = isAnimated;
 			setVisibility(View.INVISIBLE);
-			init(0, MagazineSettings.AnimationType.NONE);
+			init(DoublePageLayout.NO_PAGE, MagazineSettings.AnimationType.NONE);
                         
                         if (mCloseButton != null) {
                             if (mCloseButton.getParent() == null) addView(mCloseButton);

@@ -362,8 +362,8 @@ public class AnimationFrameLayout extends FrameLayout {
 		Collections.sort(variableViews, new Comparator<View>() {
 			@Override
 			public int compare(View lhs, View rhs) {
-				Object lhsZIndexObject = (Object) lhs.getTag(R.id.z_order);
-				Object rhsZIndexObject = (Object) rhs.getTag(R.id.z_order);
+				Object lhsZIndexObject = lhs.getTag(R.id.z_order);
+				Object rhsZIndexObject = rhs.getTag(R.id.z_order);
 				if(lhsZIndexObject == null || rhsZIndexObject == null) {
 					return 0;
 				}
@@ -525,9 +525,9 @@ public class AnimationFrameLayout extends FrameLayout {
 			View aChildView;
 			LayoutParams layoutParams;
 			LayoutParams copiedLayoutParams;
-	        int photoCount = mContainerFrameLayout.getChildCount();
+	        int childViewCount = mContainerFrameLayout.getChildCount();
 			
-			for(int i = 0; i < photoCount; i++) {
+			for(int i = 0; i < childViewCount; i++) {
 				aChildView = mContainerFrameLayout.getChildAt(i);
 				layoutParams = (LayoutParams) aChildView.getLayoutParams();
 				copiedLayoutParams = new LayoutParams(layoutParams.width, layoutParams.height);
@@ -576,12 +576,12 @@ public class AnimationFrameLayout extends FrameLayout {
 		/** Constructor
 		 * 
 		 * @param doOpenAnimation True if it's an open animation
-		 * @param left Width of the closed content box
-		 * @param top Height of the closed content box
+		 * @param closedWidth Width of the closed content box
+		 * @param closedHeight Height of the closed content box
 		 * @param width Width of the opened content box
 		 * @param height Height of the opened content box
 		 */
-		public ContentBoxZoomAndRotationAnimation(boolean doOpenAnimation, int left, int top,
+		public ContentBoxZoomAndRotationAnimation(boolean doOpenAnimation, int closedWidth, int closedHeight,
 				int width, int height) {
 			mDoOpenAnimation = doOpenAnimation;
 			
@@ -594,20 +594,20 @@ public class AnimationFrameLayout extends FrameLayout {
 			// A close animation runs from the opened to the closed size
 			if(!mDoOpenAnimation) {
 				tempWidth = width;
-				width = left;
-				left = tempWidth;
+				width = closedWidth;
+				closedWidth = tempWidth;
 				tempHeight = height;
-				height = top;
-				top = tempHeight;
+				height = closedHeight;
+				closedHeight = tempHeight;
 			}
 			
-			mFromWidth = left;
-			mFromHeight = top;
+			mFromWidth = closedWidth;
+			mFromHeight = closedHeight;
 			mToWidth = width;
 			mToHeight = height;
 
-			mCurrentWidth = left;
-			mCurrentHeight = top;
+			mCurrentWidth = closedWidth;
+			mCurrentHeight = closedHeight;
 			if(mCurrentWidth < width) {
 				mIncrease = true;
 			}

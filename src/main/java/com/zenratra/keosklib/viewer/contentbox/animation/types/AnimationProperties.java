@@ -57,7 +57,7 @@ public abstract class AnimationProperties {
         return mSubtype;
     }
 
-    public abstract Animation getAnimation(boolean isOpen, int nCurrentChannelViewWidth, int nCurrentChannelViewHeight, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight);
+    public abstract Animation getAnimation(boolean isOpen, int nContentOffsetX, int nContentOffsetY, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight);
 
     public abstract double getDuration();
 
@@ -69,7 +69,7 @@ public abstract class AnimationProperties {
 
     public abstract float getCloseEndDegrees();
 
-    public abstract FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams lp, int nScreenWidth, int nCanvasWidth, double nCanvasScaledWidth, int nScreenHeight, int nCanvasHeight, double nCanvasScaledHeight, boolean isOpening);
+    public abstract FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams lp, int nFromWidth, int nToWidth, double nCurrentWidth, int nFromHeight, int nToHeight, double nCurrentHeight, boolean isOpening);
 
     public abstract FrameLayout.LayoutParams updateChildLayoutParams(FrameLayout.LayoutParams layoutParamsChild, FrameLayout.LayoutParams layoutParamsParent, FrameLayout.LayoutParams layoutParamsChildOriginal);
 

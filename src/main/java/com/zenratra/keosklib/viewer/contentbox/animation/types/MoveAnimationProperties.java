@@ -14,7 +14,7 @@ public class MoveAnimationProperties extends AnimationProperties{
     }
 
     @Override
-    public Animation getAnimation(boolean isOpen, int nCurrentChannelViewWidth, int nCurrentChannelViewHeight, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
+    public Animation getAnimation(boolean isOpen, int nContentOffsetX, int nContentOffsetY, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
         TranslateAnimation animation = null;
         switch (mSubtype) {
             case bl:
@@ -34,14 +34,14 @@ public class MoveAnimationProperties extends AnimationProperties{
             case br:
                 if (isOpen)
                     animation = new TranslateAnimation(
-                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerWidth - nCurrentChannelViewWidth,
+                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerWidth - nContentOffsetX,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
                 else
                     animation = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerWidth - nCurrentChannelViewWidth,
+                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerWidth - nContentOffsetX,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
                 break;
@@ -50,14 +50,14 @@ public class MoveAnimationProperties extends AnimationProperties{
                     animation = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerHeight - nCurrentChannelViewHeight,
+                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerHeight - nContentOffsetY,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
                 else
                     animation = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerHeight - nCurrentChannelViewHeight);
+                            TranslateAnimation.ABSOLUTE, - nContentBoxContainerHeight - nContentOffsetY);
                 break;
             case tr:
                 if (isOpen)
@@ -106,7 +106,7 @@ public class MoveAnimationProperties extends AnimationProperties{
     }
 
     @Override
-    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams lp, int nScreenWidth, int nCanvasWidth, double nCanvasScaledWidth, int nScreenHeight, int nCanvasHeight, double nCanvasScaledHeight, boolean isOpening) {
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams lp, int nFromWidth, int nToWidth, double nCurrentWidth, int nFromHeight, int nToHeight, double nCurrentHeight, boolean isOpening) {
         return null;
     }
 

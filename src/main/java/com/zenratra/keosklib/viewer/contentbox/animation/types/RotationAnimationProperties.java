@@ -13,7 +13,7 @@ public class RotationAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public Animation getAnimation(boolean isOpen, int nCurrentChannelViewWidth, int nCurrentChannelViewHeight, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
+    public Animation getAnimation(boolean isOpen, int nContentOffsetX, int nContentOffsetY, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
         return null; // Rotation is not a real Animation, it is described by the start and end degrees
     }
 
@@ -64,13 +64,13 @@ public class RotationAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams layoutParams, int nScreenWidth, int nCanvasWidth, double nCanvasScaledWidth, int nScreenHeight, int nCanvasHeight, double nCanvasScaledHeight, boolean isOpening) {
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams layoutParams, int nFromWidth, int nToWidth, double nCurrentWidth, int nFromHeight, int nToHeight, double nCurrentHeight, boolean isOpening) {
         if (isOpening) {
-            layoutParams.leftMargin = (int) ((nCanvasWidth - nCanvasScaledWidth) / 2);
-            layoutParams.topMargin = (int) ((nCanvasHeight - nCanvasScaledHeight) / 2);
+            layoutParams.leftMargin = (int) ((nToWidth - nCurrentWidth) / 2);
+            layoutParams.topMargin = (int) ((nToHeight - nCurrentHeight) / 2);
         } else {  // closing
-            layoutParams.leftMargin = (int) ((nScreenWidth - nCanvasScaledWidth) / 2);
-            layoutParams.topMargin = (int) ((nScreenHeight - nCanvasScaledHeight) / 2);
+            layoutParams.leftMargin = (int) ((nFromWidth - nCurrentWidth) / 2);
+            layoutParams.topMargin = (int) ((nFromHeight - nCurrentHeight) / 2);
         }
         return layoutParams;
     }

@@ -14,7 +14,7 @@ public class ShowAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public Animation getAnimation(boolean isOpen, int nCurrentChannelViewWidth, int nCurrentChannelViewHeight, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
+    public Animation getAnimation(boolean isOpen, int nContentOffsetX, int nContentOffsetY, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
         Animation animation;
         if (isOpen)
             animation= new AlphaAnimation(0, 1);
@@ -50,7 +50,7 @@ public class ShowAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams lp, int nScreenWidth, int nCanvasWidth, double nCanvasScaledWidth, int nScreenHeight, int nCanvasHeight, double nCanvasScaledHeight, boolean isOpening) {
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams lp, int nFromWidth, int nToWidth, double nCurrentWidth, int nFromHeight, int nToHeight, double nCurrentHeight, boolean isOpening) {
         return null;
     }
 

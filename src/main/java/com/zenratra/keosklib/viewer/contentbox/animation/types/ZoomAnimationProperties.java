@@ -13,7 +13,7 @@ public class ZoomAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public Animation getAnimation(boolean isOpen, int nCurrentChannelViewWidth, int nCurrentChannelViewHeight, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
+    public Animation getAnimation(boolean isOpen, int nContentOffsetX, int nContentOffsetY, int nContentBoxContainerWidth, int nContentBoxContainerHeight, int nPageWidth, int nPageHeight) {
         return null;
     }
 
@@ -42,29 +42,29 @@ public class ZoomAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams layoutParams, int nScreenWidth, int nCanvasWidth, double nCanvasScaledWidth, int nScreenHeight, int nCanvasHeight, double nCanvasScaledHeight, boolean isOpening) {
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams layoutParams, int nFromWidth, int nToWidth, double nCurrentWidth, int nFromHeight, int nToHeight, double nCurrentHeight, boolean isOpening) {
         switch (mSubtype) {
             case tr:
                 if (isOpening) {
-                    layoutParams.leftMargin = (int) (nCanvasWidth - nCanvasScaledWidth);
+                    layoutParams.leftMargin = (int) (nToWidth - nCurrentWidth);
                 } else {  // closing
-                    layoutParams.leftMargin = (int) (nScreenWidth - nCanvasScaledWidth);
+                    layoutParams.leftMargin = (int) (nFromWidth - nCurrentWidth);
                 }
                 break;
             case bl:
                 if (isOpening) {
-                    layoutParams.topMargin = (int) (nCanvasHeight - nCanvasScaledHeight);
+                    layoutParams.topMargin = (int) (nToHeight - nCurrentHeight);
                 } else {  // closing
-                    layoutParams.topMargin = (int) (nScreenHeight - nCanvasScaledHeight);
+                    layoutParams.topMargin = (int) (nFromHeight - nCurrentHeight);
                 }
                 break;
             case br:
                 if (isOpening) {
-                    layoutParams.leftMargin = (int) (nCanvasWidth - nCanvasScaledWidth);
-                    layoutParams.topMargin = (int) (nCanvasHeight - nCanvasScaledHeight);
+                    layoutParams.leftMargin = (int) (nToWidth - nCurrentWidth);
+                    layoutParams.topMargin = (int) (nToHeight - nCurrentHeight);
                 } else {  // closing
-                    layoutParams.leftMargin = (int) (nScreenWidth - nCanvasScaledWidth);
-                    layoutParams.topMargin = (int) (nScreenHeight - nCanvasScaledHeight);
+                    layoutParams.leftMargin = (int) (nFromWidth - nCurrentWidth);
+                    layoutParams.topMargin = (int) (nFromHeight - nCurrentHeight);
                 }
                 break;
         }
