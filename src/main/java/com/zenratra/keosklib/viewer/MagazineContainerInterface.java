@@ -40,11 +40,11 @@ public interface MagazineContainerInterface {
 
     public void onZoomToolSceneChanged(String sceneID);
 
-    public void onPageSideChanged(boolean leftSide);
+    public void onPageSideChanged(boolean rightSide);
 
     public void onZoomToolEntered();
 
-    public void onZoomToolClosed(boolean leftSide);
+    public void onZoomToolClosed(boolean isResumeVideoAllowed);
 
     public boolean isInZoomTool();
 

@@ -697,7 +697,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
     }
 
     @Override
-    public void onZoomToolClosed(boolean leftSide) {
+    public void onZoomToolClosed(boolean isResumeVideoAllowed) {
         mIsInZoomTool = false;
         setTextForJumpToPage();
     }

@@ -54,7 +54,7 @@ public class MagazineElementAudioSlide extends MagazineElementAudioAbstract{
                     }catch (IllegalStateException ex) {
                         //just catch it
                     }
-                    mHandler.postDelayed(this, 100);
+                    mHandler.postDelayed(this, UPDATE_INTERVAL_MS);
                 }
             }};
 

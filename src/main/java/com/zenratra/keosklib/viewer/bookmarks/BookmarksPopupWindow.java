@@ -264,8 +264,8 @@ public class BookmarksPopupWindow extends PopupWindow {
         return mListener;
     }
 
-    public void setListener(BookmarksPopupWindow.BookmarksPopupListener mListener) {
-        this.mListener = mListener;
+    public void setListener(BookmarksPopupWindow.BookmarksPopupListener listener) {
+        this.mListener = listener;
     }
 
     @Override
@@ -278,13 +278,13 @@ public class BookmarksPopupWindow extends PopupWindow {
 
     private void showBookmarkCustomDialog(final ViewFlipper flip,final ImageView imageView, final EditText bookmarkDescription) {
         int page;
-        final MagazineContainerInterface mActivityTemp = (MagazineContainerInterface) mActivity;
+        final MagazineContainerInterface magazineContainer = (MagazineContainerInterface) mActivity;
         mBookmarkPage = 0;
 
-        page = mActivityTemp.getPagerCurrentItem();
+        page = magazineContainer.getPagerCurrentItem();
         page *= 2;
 
-        if (mActivityTemp.getMagazineContent().getSettings().startsWith2Pages()) {
+        if (magazineContainer.getMagazineContent().getSettings().startsWith2Pages()) {
             page++;
         }
         final int pageLeft = page;
@@ -314,8 +314,8 @@ public class BookmarksPopupWindow extends PopupWindow {
     }
 
     private void deleteBookmark(final ListView bookmarkList, final int pageNo){
-        MagazineContainerInterface mActivityTemp = (MagazineContainerInterface) mActivity;
-        final String magID =mActivityTemp.getMagazineContent().getMagId();
+        MagazineContainerInterface magazineContainer = (MagazineContainerInterface) mActivity;
+        final String magID =magazineContainer.getMagazineContent().getMagId();
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
         alertDialog.setTitle(mActivity.getString(R.string.bookmark_delete_title));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.bookmark_delete), new DialogInterface.OnClickListener() {

@@ -599,7 +599,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 
                 case MOVE:
                     // Create move animation
-                    if(direction == -1) {
+                    if(direction == DoublePageLayout.LEFT_PAGE) {
                         animationObject = AnimationUtils.loadAnimation(getContext(), R.anim.object_from_left);
                     }
                     else {

@@ -112,7 +112,7 @@ public class MagazineElementVideo extends MagazineElement {
         // apply layout parameters to this view
         super.setLayoutParams(layoutParams);
         super.setBackgroundColor(Color.TRANSPARENT);
-        super.setAlphaValue(((float)super.mPageObject.getAlpha()) / 100f);
+        super.setAlphaValue(super.mPageObject.getAlpha() / 100f);
     }
 
     protected void loadContent() {
@@ -411,7 +411,7 @@ public class MagazineElementVideo extends MagazineElement {
                     setLayoutParams(layoutParams);
 
                     // adapt size
-                    if ((!mPageObject.showVideoFullscreen()) && (Build.VERSION.SDK_INT >= 11)) {
+                    if ((!mPageObject.showVideoFullscreen()) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
                         createThumbImage(bitmap, false);
 
                         // set layout parameters for VideoView
@@ -464,7 +464,7 @@ public class MagazineElementVideo extends MagazineElement {
                         }
 
                         if (mAutostartRequested) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 mAutostartRequested = false;
 
                                 MagazineContent magazineContent = ((MagazineContainerInterface) getContext()).getMagazineContent();
@@ -1104,8 +1104,8 @@ public class MagazineElementVideo extends MagazineElement {
         @Override
         public void onDownloadAbort(boolean canceled, String errorMessage) {
             // even in case of an error, we can use the image, if it exists and is not 0 bytes in file size
-            File mImageFile = new File(mDestinationDir + File.separator + mPageObject.getFile2());
-            if (mImageFile.exists() && (mImageFile.length() > 0)) {
+            File imageFile = new File(mDestinationDir + File.separator + mPageObject.getFile2());
+            if (imageFile.exists() && (imageFile.length() > 0)) {
                 onDownloadComplete(null, false);
             } else if (!canceled) {
                 mObjectLoadedListener.objectLoaded(MagazineElementVideo.this);
@@ -1152,7 +1152,7 @@ public class MagazineElementVideo extends MagazineElement {
                         }
                         touchHandled = true;
                     } else {
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             MagazineContent magazineContent = ((MagazineContainerInterface) getContext()).getMagazineContent();
                             boolean isForSale = ((MagazineContainerInterface) getContext()).getIsForSale();
                             intent = new Intent(getContext(), VideoActivity.class);

@@ -29,8 +29,8 @@ public class GalleryGridAdapter extends BaseAdapter{
     private final ImageDownloader mImageDownloader;
     private static final int DEFAULT_IMAGE_HEIGHT = 200;
     private static final int DEFAULT_IMAGE_WIDTH = 200;
-    private final int mImageWidthInDP;
-    private final int mImageHeightInDP;
+    private final int mImageWidthPx;
+    private final int mImageHeightPx;
 
     public GalleryGridAdapter(Context context, String storageDir, List<MagazineGalleryObject> contentList){
         this.mContext = context;
@@ -39,15 +39,15 @@ public class GalleryGridAdapter extends BaseAdapter{
         //Change number of max workers to change number of simultaneous workers
         ThreadPoolExecutor executor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS ,workQueue); //Max size
         executor.allowCoreThreadTimeOut(true);
-        mImageHeightInDP = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
+        mImageHeightPx = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
                 DEFAULT_IMAGE_HEIGHT, context.getResources().getDisplayMetrics());
-        mImageWidthInDP = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
+        mImageWidthPx = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
                 DEFAULT_IMAGE_WIDTH, context.getResources().getDisplayMetrics());
         //Custom image download class
         mImageDownloader = new ImageDownloader(true, new File(storageDir), 50, 30, -1, null);
         mImageDownloader.setCustomExecutor(executor);
         //Set image resampling size to reduce memory usage
-        mImageDownloader.setInSampleSize(0, true, mImageWidthInDP, mImageHeightInDP);
+        mImageDownloader.setInSampleSize(0, true, mImageWidthPx, mImageHeightPx);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class GalleryGridAdapter extends BaseAdapter{
         else
             myView = new ImageView(mContext);
         //We want squares to fill the view
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(mImageWidthInDP, mImageHeightInDP);
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(mImageWidthPx, mImageHeightPx);
         myView.setLayoutParams(params);
         myView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         //Gray background while images are being loaded

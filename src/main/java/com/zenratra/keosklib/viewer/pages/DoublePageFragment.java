@@ -161,8 +161,8 @@ public class DoublePageFragment extends Fragment {
 
 		mNrOfPages = 0;
 
-		boolean mHasLeftTextVersion = false;
-		boolean mHasRightTextVersion = false;
+		boolean hasLeftTextVersion = false;
+		boolean hasRightTextVersion = false;
 
 		boolean hasLeftZoomToolVersion = false;
 		boolean hasRightZoomToolVersion = false;
@@ -188,7 +188,7 @@ public class DoublePageFragment extends Fragment {
 			if (leftPagePosition > -1 && leftPagePosition < mMagContent.getPageList().size()) {
 
 				// view the page
-				MagazinePage page = (MagazinePage) mMagContent.getPageList().get(leftPagePosition);
+				MagazinePage page = mMagContent.getPageList().get(leftPagePosition);
 				mDoublePageLayout.setLeftPage(page);
 
 				// add its zoom scenes
@@ -202,7 +202,7 @@ public class DoublePageFragment extends Fragment {
 				}
 				
 				if (page.showTexts()){
-					mHasLeftTextVersion = true;
+					hasLeftTextVersion = true;
 				}
 				
 				mNrOfPages++;
@@ -212,7 +212,7 @@ public class DoublePageFragment extends Fragment {
 			if (rightPagePosition > -1 && rightPagePosition < mMagContent.getPageList().size()) {
 
 				// view the page
-				MagazinePage page = (MagazinePage) mMagContent.getPageList().get(rightPagePosition);
+				MagazinePage page = mMagContent.getPageList().get(rightPagePosition);
 				mDoublePageLayout.setRightPage(page);
 
 				List<MagazinePageScene> scenes = page.getScenesList();
@@ -225,7 +225,7 @@ public class DoublePageFragment extends Fragment {
 				}
 				
 				if (page.showTexts()){
-					mHasRightTextVersion = true;
+					hasRightTextVersion = true;
 				}
 				
 				mNrOfPages++;
@@ -237,10 +237,10 @@ public class DoublePageFragment extends Fragment {
 			mDoublePageLayout.setUpPages();
 			
 			mTextPageVersionsValue = 0;
-			if (mHasLeftTextVersion){
+			if (hasLeftTextVersion){
 				mTextPageVersionsValue += 2;
 			}
-			if (mHasRightTextVersion){
+			if (hasRightTextVersion){
 				mTextPageVersionsValue += 1;
 			}
 			
@@ -306,9 +306,7 @@ public class DoublePageFragment extends Fragment {
 			return mDoublePageLayout.getDoublePageConfiguration();
 		}else{
 			DoublePageLayout doublePage = new DoublePageLayout(getActivity());
-			DoublePageLayout.DoublePageConfiguration doublePageConf =  doublePage.getDoublePageConfiguration();
-
-			return doublePageConf;
+			return doublePage.getDoublePageConfiguration();
 		}
 	}
 	
@@ -479,14 +477,14 @@ public class DoublePageFragment extends Fragment {
 		switch (config.orientation) {
 
 		case Configuration.ORIENTATION_LANDSCAPE:
-			mZoomScrollView.setInitialScale((byte) 18);
+			mZoomScrollView.setInitialScale((byte) (ZoomScrollView.SCALE_FIT_WIDTH | ZoomScrollView.SCALE_CENTER));
 			mZoomScrollView.rescale(true);
 			break;
 		case Configuration.ORIENTATION_PORTRAIT:
 			if (mNrOfPages == 2){
-				mZoomScrollView.setInitialScale((byte) 24);
+				mZoomScrollView.setInitialScale((byte) (ZoomScrollView.SCALE_FIT_HALF_WIDTH | ZoomScrollView.SCALE_CENTER));
 			}else{
-				mZoomScrollView.setInitialScale((byte) 18);
+				mZoomScrollView.setInitialScale((byte) (ZoomScrollView.SCALE_FIT_WIDTH | ZoomScrollView.SCALE_CENTER));
 			}
 			mZoomScrollView.rescale(true);
 			break;

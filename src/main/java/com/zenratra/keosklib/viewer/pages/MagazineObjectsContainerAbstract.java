@@ -34,7 +34,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
     private static final String LOG_TAG = MagazineObjectsContainerAbstract.class.getSimpleName();
 
     public interface MagazineObjectsContainerInterface {
-        public void init(final int page, final MagazineSettings.AnimationType animationType);
+        public void init(final int pageSide, final MagazineSettings.AnimationType animationType);
         public void load();
         public void preload();
         public void unload();
@@ -110,13 +110,13 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         mContentBoxBroadcastHandler = new ContentBoxBroadcastHandler();
     }
 
-    public void init(final int page, final MagazineSettings.AnimationType animationType) {
+    public void init(final int pageSide, final MagazineSettings.AnimationType animationType) {
         if(!mInitCalled) {
             mInitCalled = true;
 
             // TODO error handling
             if (mPage != null) {
-                mPageSide = page;
+                mPageSide = pageSide;
                 mAnimationType = animationType;
 
                 mMagazineIsAnimated = mAnimationType != MagazineSettings.AnimationType.NONE;
@@ -524,12 +524,12 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
             type = MagazineSettings.AnimationType.NONE;
         }
 
-        int waitMillis = 0;
+        int elementIndex = 0;
 
         // each element starts 200 ms after the previous one
         for (MagazineElement element : mMagazineElements) {
-            element.animateObject(type, pageSide, waitMillis * 200);
-            waitMillis++;
+            element.animateObject(type, pageSide, elementIndex * MagazineElement.OBJECT_ANIMATION_DELAY_INTERVAL);
+            elementIndex++;
         }
 
         // start animations for content boxes that automatically open after some time (without user interaction)
@@ -902,11 +902,11 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         private String mOpeningContentBox = null;
 
         @Override
-        protected void onOpenContentBox(String uid, boolean autostart) {
+        protected void onOpenContentBox(String uid, boolean isAnimated) {
             MagazineContentBox contentBox = findContentBoxForID(uid);
 
             if (contentBox != null) {
-                if(contentBox.open(autostart)) {
+                if(contentBox.open(isAnimated)) {
                     Log.d(LOG_TAG, String.format(Locale.US, "open content box: %s", uid));
 
                     mOpeningContentBox = uid;
@@ -932,11 +932,11 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         }
 
         @Override
-        protected void onCloseContentBox(String uid, boolean autostart) {
+        protected void onCloseContentBox(String uid, boolean isAnimated) {
             MagazineContentBox contentBox = findContentBoxForID(uid);
 
             if (contentBox != null) {
-                contentBox.close(autostart);
+                contentBox.close(isAnimated);
             }
         }
 
@@ -952,7 +952,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         }
 
         @Override
-        protected void onCloseAllContentBoxExceptID(String exceptUid, boolean autostart) {
+        protected void onCloseAllContentBoxExceptID(String exceptUid, boolean isAnimated) {
             for (MagazineContentBox contentBox : mContentBoxes) {
                 final MagazinePageObject po = contentBox.getPageObject();
 
@@ -961,7 +961,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
 
                 if (!po.getUniqueID().equals(exceptUid) && !remainOpen) {
                     if(!contentBox.containsContentBoxForID(exceptUid)) {    // don't close current content box or any other box if current openened content box is part of it or a contentbox of it
-                        contentBox.close(autostart);
+                        contentBox.close(isAnimated);
                     }
                 }
             }

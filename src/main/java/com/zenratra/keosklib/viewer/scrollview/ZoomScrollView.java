@@ -450,7 +450,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			calculateInitialScale();
 		} else {
 			calculateAndApplyTransformations();
@@ -467,7 +467,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			calculateGeometryTransformations();
 			canvas.save();
 			canvas.scale(mGeomTransforms.getScale(), mGeomTransforms.getScale());
@@ -555,7 +555,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		mZoomToolGestureDetector.setIsLongpressEnabled(false);
 		mScaleGestureDetector = new ScaleGestureDetector(getContext(), new SimpleScaleGestureListener());
 
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			post(new DrawRunnable());
 		}
 	}
@@ -811,7 +811,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		calculateBoundaries();
 
 		mGeomTransforms.setScale(mScale);
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			scale = mScale;
 		}
 		mGeomTransforms.setTranslateX(mScrollX / scale);
@@ -826,7 +826,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 			mTurnWhileZoomedRightButton.setVisibility(View.INVISIBLE);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			calculateGeometryTransformations();
 
 			/* Apply/animate changes */
@@ -978,7 +978,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		return mTouchHandledByContentLayout;
 	}
 
-	private View getChildAtCoordinates(ViewGroup viewGroup, int scaleX, int scaleY) {
+	private View getChildAtCoordinates(ViewGroup viewGroup, int x, int y) {
 		final int childCount = viewGroup.getChildCount();
 		for (int i = childCount - 1; i >= 0; i--) {
 			View child = viewGroup.getChildAt(i);
@@ -987,15 +987,15 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 				child.getHitRect(childRect);
 				child = getChildAtCoordinates(
 								(ViewGroup) child, 
-								scaleX - childRect.left, 
-								scaleY - childRect.top);
+								x - childRect.left, 
+								y - childRect.top);
 				if (child != null) {
 					return child;
 				}
 			} else {
 				final Rect childRect = new Rect();
 				child.getHitRect(childRect);
-				if (childRect.contains(scaleX, scaleY)) {
+				if (childRect.contains(x, y)) {
 					return child;
 				}
 			}
@@ -1048,7 +1048,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
         int xCoord;
         int yCoord;
         Rect rect;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			int[] coords = getXYScaledCoords((int)xAxis, (int)yAxis);
             xCoord = coords[0];
 			yCoord = coords[1];
@@ -1203,7 +1203,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		return handled;
 	}
 
-	private void addZoomToolAnimatedLayout(ZoomSceneObject zoomScene, float newScale, ZoomRectCenter mZoomRectCenter) {
+	private void addZoomToolAnimatedLayout(ZoomSceneObject zoomScene, float newScale, ZoomRectCenter zoomRectCenter) {
 		Rect rect = getZoomSceneRect(zoomScene);
 		// Scene rect and paddings brought back to the minimum scale
 
@@ -1224,7 +1224,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		float heightPlusTop = (((topPadding + pageHeight) - (newRect.bottom - mActionBarHeight)) * (newScale / mMinScale));
 		heightPlusTop += (rectHeight / 2);
 		boolean addOffsetToBot;
-		if ((heightPlusTop <= (getHeight() / 2)) && (mZoomRectCenter == ZoomRectCenter.HEIGHT)) {
+		if ((heightPlusTop <= (getHeight() / 2)) && (zoomRectCenter == ZoomRectCenter.HEIGHT)) {
 			addOffsetToBot = true;
 		} else {
 			addOffsetToBot = false;
@@ -1233,7 +1233,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		float heightMinusTop = (((newRect.top + topPadding)) * (newScale / mMinScale));
 		heightMinusTop += (rectHeight / 2);
 		boolean addOffsetToTop;
-		if ((heightMinusTop <= (getHeight() / 2)) && (mZoomRectCenter == ZoomRectCenter.HEIGHT)) {
+		if ((heightMinusTop <= (getHeight() / 2)) && (zoomRectCenter == ZoomRectCenter.HEIGHT)) {
 			addOffsetToTop = true;
 		} else {
 			addOffsetToTop = false;
@@ -1242,7 +1242,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		float widthPlusLeft = (((newRect.left + leftPadding)) * (newScale / mMinScale));
 		widthPlusLeft += (rectWidth / 2);
 		boolean addOffsetLeft;
-		if ((widthPlusLeft <= (getWidth() / 2)) && (mZoomRectCenter == ZoomRectCenter.WIDTH)) {
+		if ((widthPlusLeft <= (getWidth() / 2)) && (zoomRectCenter == ZoomRectCenter.WIDTH)) {
 			addOffsetLeft = true;
 		} else {
 			addOffsetLeft = false;
@@ -1251,7 +1251,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		float widthMinusRight = (((pageWidth - (newRect.right) + leftPadding)) * (newScale / mMinScale));
 		widthMinusRight += (rectWidth / 2);
 		boolean addOffsetRight;
-		if ((widthMinusRight <= (getWidth() / 2)) && (mZoomRectCenter == ZoomRectCenter.WIDTH)) {
+		if ((widthMinusRight <= (getWidth() / 2)) && (zoomRectCenter == ZoomRectCenter.WIDTH)) {
 			addOffsetRight = true;
 		} else {
 			addOffsetRight = false;
@@ -1472,20 +1472,18 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			boolean handleEvent = false;
-			float xV = velocityX / 1.0f;
-			float yV = velocityY / 1.0f;
 
 			if ((e1 != null) && (e2 != null)) {
 				Log.i(LOG_TAG,
 						String.format(Locale.US, "onFling velocity (%.1f, %.1f), (%.1f, %.1f), %.1f, %.1f", e1.getX(), e1.getY(),
-								e2.getX(), e2.getY(), xV, yV));
+								e2.getX(), e2.getY(), velocityX, velocityY));
 
 				if (mScrollRunnable != null) {
 					mScrollRunnable.stop();
 				}
 
 				mScrollRunnable = new ScrollRunnable((int) (e2.getX()), (int) (e2.getY()),
-						(int) xV, (int) yV, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
+						(int) velocityX, (int) velocityY, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
 				post(mScrollRunnable);
 
 				mRunnableStarted = true;
@@ -1856,9 +1854,9 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 			requestDisallowInterceptTouchEvent(true);
 
 			if (!isInZoomTool()) {
-				View.OnTouchListener mOnTouchZoomScrollViewListener = new TouchListener();
-				setOnTouchListener(mOnTouchZoomScrollViewListener);
-				mOnTouchZoomScrollViewListener.onTouch(view, e);
+				View.OnTouchListener onTouchZoomScrollViewListener = new TouchListener();
+				setOnTouchListener(onTouchZoomScrollViewListener);
+				onTouchZoomScrollViewListener.onTouch(view, e);
 			} else {
 				if ((!mZoomToolIsClosing) && (!mConfigurationChanged) && (!mRunnableStarted)) {
 					/* Gesture detection */

@@ -98,7 +98,7 @@ public class MagazineTextViewer extends FragmentActivity {
      * Gets the article text for the current magazine page.
      */
     private void copyPageTextData(TextXmlMap data) {
-        mArticleText = (String) data.getMap().get(mInitialPageNo);
+        mArticleText = data.getMap().get(mInitialPageNo);
         mContentTextView.setText(mArticleText == null ? "" : Html.fromHtml(mArticleText));
         mLoadingBar.setVisibility(View.GONE);
     }

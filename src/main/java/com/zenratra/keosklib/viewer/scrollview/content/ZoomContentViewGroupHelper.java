@@ -25,8 +25,8 @@ public class ZoomContentViewGroupHelper {
         public boolean isIntersection() {
             return mIsIntersection;
         }
-        public void setIntersection(boolean mIsIntersection) {
-            this.mIsIntersection = mIsIntersection;
+        public void setIntersection(boolean isIntersection) {
+            this.mIsIntersection = isIntersection;
         }
     }
 
