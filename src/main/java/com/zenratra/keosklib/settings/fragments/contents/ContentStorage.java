@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.settings.fragments.contents;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -197,7 +198,7 @@ public class ContentStorage extends ContentFragment {
                 Util.startLoadingAnimation(getActivity());
                 TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_STORAGE_CACHE_DELETED, null, 0);
                 DeleteAsyncronus deleteAsyncronus = new DeleteAsyncronus();
-                deleteAsyncronus.executeOnThreadPool(dir);
+                deleteAsyncronus.executeOnThreadPool(dir, getActivity());
             }
         });
 
@@ -211,7 +212,7 @@ public class ContentStorage extends ContentFragment {
         clearCacheDialog.show();
     }
 
-    private void queryforDownloadMags(File file) {
+    private void queryforDownloadMags(File file, Context context) {
         mMagazineList = mDownloadDatabase.selectAll();
         List<Magazine> magazines = mMagazineDatabase.selectAll();
         List<String> tempMagList = new ArrayList<String>();
@@ -221,7 +222,7 @@ public class ContentStorage extends ContentFragment {
             tempMagList.add(mMagazineList.get(i).getMagID());
 
             try {
-                String path = Paths.getPath(getActivity(), Paths.PathType.MAGAZINE, String.valueOf(mMagazineList.get(i).getMagID()));
+                String path = Paths.getPath(context, Paths.PathType.MAGAZINE, String.valueOf(mMagazineList.get(i).getMagID()));
                 mDownloadedMagazinePaths.add(i, path);
             } catch(Paths.MediaNotMountedException e) {
                 e.printStackTrace();
@@ -236,22 +237,22 @@ public class ContentStorage extends ContentFragment {
         }
 
         // Clear the cache dir, then the app files
-        Paths.deleteFilesAndFolders(getActivity().getCacheDir());
+        Paths.deleteFilesAndFolders(context.getCacheDir());
         try {
-            clear(file);
+            clear(file, context);
         } catch(Paths.MediaNotMountedException e) {
             e.printStackTrace();
         }
     }
 
-    private void clear(File file) throws Paths.MediaNotMountedException {
-        if(!mDownloadedMagazinePaths.contains(file.getAbsolutePath()) && (!file.getAbsolutePath().equals(Paths.getPath(getActivity(), Paths.PathType.COVERS, null)) || Util.checkForInternetConnection())) {
+    private void clear(File file, Context context) throws Paths.MediaNotMountedException {
+        if(!mDownloadedMagazinePaths.contains(file.getAbsolutePath()) && (!file.getAbsolutePath().equals(Paths.getPath(context, Paths.PathType.COVERS, null)) || Util.checkForInternetConnection())) {
             if(file.isDirectory()) {
                 for(File child : file.listFiles()) {
-                    clear(child);
+                    clear(child, context);
                 }
             }
-            if(!file.getAbsolutePath().equals(Paths.getPath(getActivity(), Paths.PathType.COVERS, null)))
+            if(!file.getAbsolutePath().equals(Paths.getPath(context, Paths.PathType.COVERS, null)))
                 file.delete();
         }
     }
@@ -377,14 +378,16 @@ public class ContentStorage extends ContentFragment {
         @Override
         protected Void doInBackground(Object... params) {
             mDir = (File)params[0];
-            queryforDownloadMags(mDir);
+            queryforDownloadMags(mDir, (Context)params[1]);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void voids) {
-            // Refresh all size values after deletion
-            displaySizes();
+            // Refresh all size values after deletion, if the page is still shown
+            if (isAdded()) {
+                displaySizes();
+            }
             Util.stopLoadingAnimation();
         }
     }

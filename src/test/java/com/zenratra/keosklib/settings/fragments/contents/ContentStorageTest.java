@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,6 +72,21 @@ public class ContentStorageTest
 		TestSupport.await(() -> used.getText().toString().equals("Used space: 10 MB"));
 		assertTrue(downloaded.exists());
 		assertFalse(notDownloaded.exists());
+
+		// Cleared again with a magazine of 500 pages, and the reader goes back before the clearing ends: it still ends, without a crash
+		File again = new File(root, "magazine_2001");
+		for (int page = 1; page <= 500; page++)
+		{
+			sized(new File(again, "page" + page + ".pdf"), 0);
+		}
+		view.findViewById(R.id.button_clearCache).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		activity.onBackPressed();
+		TestSupport.await(() -> !again.exists());
+		TestSupport.letTimePass();
+		assertTrue(downloaded.exists());
 	}
 
 	private static File sized(File file, long length) throws Exception
