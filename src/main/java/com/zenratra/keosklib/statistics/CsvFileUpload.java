@@ -11,6 +11,7 @@ import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.util.Paths;
 
 import database.OfflineTracking;
+import database.OfflineTrackingDao;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -42,6 +43,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
     private final String mAttachmentName = "offtrackfile";
     private final String mAttachmentFileName = mAttachmentName + ".txt";
     private String mCsvString = null;
+    private long mLastExportedId = 0;
 
 
     public CsvFileUpload(Context context, String appVersion) {
@@ -111,6 +113,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
             if (offlineEntries.size() > 0) {
                 mCsvString = "";
                 for (OfflineTracking offlineTracking : offlineEntries) {
+                    mLastExportedId = Math.max(mLastExportedId, offlineTracking.getId());
                     if (String.valueOf(Statistics.StatisticsEventType.PAGE_VIEW.getTypeCode()).equals(offlineTracking.getEventType())) {
                         String pageEventContent = "page " + offlineTracking.getContent();
                         String encodedPageEventContent = Base64.encodeToString(pageEventContent.getBytes("UTF-8"), Base64.NO_WRAP);
@@ -302,7 +305,8 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
                     final File zipFile = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentFileName.substring(0, mAttachmentFileName.length() - 3) + "zip");
                     textFile.delete();
                     zipFile.delete();
-                    mOfflineTracking.deleteAll();
+                    // only the exported events: those stored meanwhile go up next time
+                    mOfflineTracking.delete(null, OfflineTrackingDao.Properties.Id.columnName + " <= ?", new String[] { String.valueOf(mLastExportedId) });
                 } catch (Paths.MediaNotMountedException e) {
                     e.printStackTrace();
                 }

@@ -25,9 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +110,7 @@ public class StatisticsTest {
         assertFalse(statisticsSessions().get(page).containsKey("closed"));
     }
 
-    /** Offline the events wait in OfflineTracking; sendOfflineTracking uploads them as the zipped CSV and empties the queue. */
+    /** Offline the events wait in OfflineTracking; sendOfflineTracking uploads them as the zipped CSV and takes them from the queue. */
     @Test
     public void withoutConnectionTheEventsWaitAndGoUpAsTheCsvZip() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -121,8 +127,28 @@ public class StatisticsTest {
             Offline.restore();
         }
         final int before = imported().size();
-        statistics.sendOfflineTracking(mContext);
-        TestSupport.await(() -> queue.select().isEmpty());
+        // an event stored while the CSV goes up stays for the next upload
+        final ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("track_import.php")) {
+                    queue.insert("7", "1002", "1", new Date(), "1");
+                }
+                return network.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            statistics.sendOfflineTracking(mContext);
+            TestSupport.await(() -> queue.select().size() == 1);
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+        assertEquals("1002", queue.select().get(0).getMagID());
 
         List<String> lines = new ArrayList<String>();
         String visit = null;

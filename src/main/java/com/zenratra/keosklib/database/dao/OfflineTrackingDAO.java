@@ -55,9 +55,12 @@ public class OfflineTrackingDAO implements OfflineTrackingInterface {
     @Override
     public int delete(String pTable, String pWhereClause, String[] pWhereArgs) {
 
-        //TODO: implement delete
+        final List<OfflineTracking> toDelete = pWhereClause == null
+                ? mOfflineTrackingDao.loadAll()
+                : mOfflineTrackingDao.queryRaw("WHERE " + pWhereClause, pWhereArgs);
 
-        return 0;
+        mOfflineTrackingDao.deleteInTx(toDelete);
+        return toDelete.size();
     }
 
     @Override
