@@ -307,7 +307,7 @@ public class ContentAppID extends ContentFragment {
                     }, null, null, convertAppIDForUser(appID.getAppID()));
                 }
 
-                return false;
+                return true;
             }
         });
 

@@ -65,7 +65,8 @@ public class ContentAppIDTest
 		// Delete the other one from the device; the active one stays
 		list.getOnItemLongClickListener().onItemLongClick(list, null, active, active);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1 - active, 1 - active);
+		// the long touch is consumed: no click asks to switch behind the question
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1 - active, 1 - active));
 		confirm("Delete the App.ID GH 56 JK 78 LM from this device?");
 		assertEquals("[AB 12 CD 34 EF]", shown(list));
 
