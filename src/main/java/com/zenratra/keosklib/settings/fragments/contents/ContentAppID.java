@@ -2,6 +2,7 @@ package com.zenratra.keosklib.settings.fragments.contents;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -96,6 +97,7 @@ public class ContentAppID extends ContentFragment {
                                 // if the user wants to deactivate the active App.ID, request a new one and update local database, ui and active App.ID accordingly
                                 Util.startLoadingAnimation(getActivity());
 
+                                final Context context = getActivity();
                                 DetachAppIDApiCall detachAppIDCall = new DetachAppIDApiCall(getActivity(), Authentificator.getUUID(getActivity()), getActiveUserAppID());
                                 detachAppIDCall.setListener(new AbstractGenericAPICall.GenericApiCallListener<DetachAppIDApiCall.DetachAppIDResponse>() {
 
@@ -106,14 +108,16 @@ public class ContentAppID extends ContentFragment {
                                             String newAppID = response.getKey();
                                             Log.i(LOG_TAG, "New App.ID received: " + newAppID + "; urlString: " + urlString);
                                             // insert new App.ID into database and associate with active user
-                                            DatabaseFacade.insertAppID(null, getActivity(), DatabaseFacade.getActiveUserID(getActivity()), newAppID);
-                                            DatabaseFacade.setAppIDForActiveUser(null, getActivity(), newAppID);
+                                            DatabaseFacade.insertAppID(null, context, DatabaseFacade.getActiveUserID(context), newAppID);
+                                            DatabaseFacade.setAppIDForActiveUser(null, context, newAppID);
                                             // refresh settings page (the new App.ID is now set active, and the old one marked as not active)
-                                            initAppIDs();
+                                            if (isAdded()) {
+                                                initAppIDs();
+                                            }
                                             // resynchronize purchases for the new App.ID
-                                            PaymentDispatcher.synchronizePurchases(getActivity());
+                                            PaymentDispatcher.synchronizePurchases(context);
 
-                                            Toast.makeText(getActivity(), String.format(Locale.US, getString(R.string.app_id_deactivate_success), convertAppIDForUser(newAppID)), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(context, String.format(Locale.US, context.getString(R.string.app_id_deactivate_success), convertAppIDForUser(newAppID)), Toast.LENGTH_SHORT).show();
 
                                             // send tracking event
                                             TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_APP_ID_DEACTIVATE, null, 0l);
@@ -122,7 +126,7 @@ public class ContentAppID extends ContentFragment {
                                         } else {
                                             // deliver error to user
                                             Log.i(LOG_TAG, "New App.ID receiving failed: message: " + response.getError() + "; urlString: " + urlString);
-                                            Toast.makeText(getActivity(), String.format(Locale.US, getString(R.string.app_id_deactivate_failed), response.getError()), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, String.format(Locale.US, context.getString(R.string.app_id_deactivate_failed), response.getError()), Toast.LENGTH_LONG).show();
                                             Util.stopLoadingAnimation();
                                         }
                                     }
@@ -133,7 +137,7 @@ public class ContentAppID extends ContentFragment {
                                         Log.i(LOG_TAG, "New App.ID receiving failed: message: " + errorMessage + "; cancelled: " + cancelled + "; statusCode: " + statusCode + "; urlString: " + urlString);
 
                                         if (cancelled == false) {
-                                            Toast.makeText(getActivity(), String.format(Locale.US, getString(R.string.app_id_deactivate_failed), errorMessage), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, String.format(Locale.US, context.getString(R.string.app_id_deactivate_failed), errorMessage), Toast.LENGTH_LONG).show();
                                         }
                                         Util.stopLoadingAnimation();
                                     }
@@ -142,7 +146,7 @@ public class ContentAppID extends ContentFragment {
                                     public void onCallNeedsToBeSentAgain(String urlString) {
                                         // deliver error to user
                                         Log.i(LOG_TAG, "New App.ID attach failed: message: call needs to be sent again; urlString: " + urlString);
-                                        Toast.makeText(getActivity(), String.format(Locale.US, getString(R.string.app_id_deactivate_failed), "Access denied by the server"), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, String.format(Locale.US, context.getString(R.string.app_id_deactivate_failed), "Access denied by the server"), Toast.LENGTH_LONG).show();
                                         Util.stopLoadingAnimation();
                                     }
                                 });
@@ -213,6 +217,7 @@ public class ContentAppID extends ContentFragment {
                             // the App.ID chosen by the user
                             final String newAppID = mAppIDs.get(position).getAppID();
 
+                            final Context context = getActivity();
                             AttachAppIDApiCall attachAppIDApiCall = new AttachAppIDApiCall(getActivity(), Authentificator.getUUID(getActivity()), newAppID);
                             attachAppIDApiCall.setListener(new AbstractGenericAPICall.GenericApiCallListener<AttachAppIDApiCall.AttachAppIDResponse>() {
 
@@ -221,17 +226,17 @@ public class ContentAppID extends ContentFragment {
                                     if (response.isSuccess()) {
                                         Log.i(LOG_TAG, "New App.ID attached: " + newAppID + "; urlString: " + urlString);
                                         // associate the attached App.ID with the active user
-                                        DatabaseFacade.setAppIDForActiveUser(null, getActivity(), mAppIDs.get(position).getAppID());
+                                        DatabaseFacade.setAppIDForActiveUser(null, context, mAppIDs.get(position).getAppID());
 
                                         mActiveAppIDIndex = position;
 
                                         // the App.ID changed, so resynchronize payment information
-                                        PaymentDispatcher.synchronizePurchases(getActivity());
+                                        PaymentDispatcher.synchronizePurchases(context);
 
                                         // send tracking event
                                         TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_APP_ID_APP_ID_CHANGED, null, 0l);
 
-                                        Toast.makeText(getActivity(), ContentAppID.this.getString(R.string.app_id_activate_success), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, context.getString(R.string.app_id_activate_success), Toast.LENGTH_SHORT).show();
 
                                         Util.stopLoadingAnimation();
                                     } else {
@@ -239,7 +244,7 @@ public class ContentAppID extends ContentFragment {
 
                                         mListView.setItemChecked(mActiveAppIDIndex, true); // re-check the previously active entry
                                         Util.stopLoadingAnimation();
-                                        Toast.makeText(getActivity(), String.format(Locale.US, getString(R.string.app_id_activate_failed), response.getError()), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, String.format(Locale.US, context.getString(R.string.app_id_activate_failed), response.getError()), Toast.LENGTH_SHORT).show();
                                         Util.stopLoadingAnimation();
                                     }
 
@@ -253,7 +258,7 @@ public class ContentAppID extends ContentFragment {
                                     Util.stopLoadingAnimation();
 
                                     if (cancelled == false) {
-                                        Toast.makeText(getActivity(), String.format(Locale.US, getString(R.string.app_id_activate_failed), errorMessage), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, String.format(Locale.US, context.getString(R.string.app_id_activate_failed), errorMessage), Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -264,7 +269,7 @@ public class ContentAppID extends ContentFragment {
 
                                     mListView.setItemChecked(mActiveAppIDIndex, true); // re-check the previously active entry
                                     Util.stopLoadingAnimation();
-                                    Toast.makeText(getActivity(), String.format(Locale.US, getString(R.string.app_id_activate_failed), "Access denied by the server"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, String.format(Locale.US, context.getString(R.string.app_id_activate_failed), "Access denied by the server"), Toast.LENGTH_SHORT).show();
                                 }
                             });
                             attachAppIDApiCall.executeOnThreadPool();

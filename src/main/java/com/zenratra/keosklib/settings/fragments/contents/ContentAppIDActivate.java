@@ -192,6 +192,7 @@ public class ContentAppIDActivate extends ContentFragment {
         final String newAppID = convertAppIDForServer(mAppIDEditText.getText()
                 .toString());
 
+        final Context context = getActivity();
         AttachAppIDApiCall attachAppIDApiCall = new AttachAppIDApiCall(
                 getActivity(), Authentificator.getUUID(getActivity()),
                 newAppID);
@@ -210,24 +211,24 @@ public class ContentAppIDActivate extends ContentFragment {
                             // Save App.ID
                             DatabaseFacade.insertAppID(
                                     null,
-                                    getActivity(),
+                                    context,
                                     DatabaseFacade
-                                            .getActiveUserID(getActivity()),
+                                            .getActiveUserID(context),
                                     newAppID);
 
                             // Set App.ID for this user in order to sync
                             // purchases based on this App.ID
                             DatabaseFacade.setAppIDForActiveUser(null,
-                                    getActivity(), newAppID);
+                                    context, newAppID);
 
                             // Sync purchases based on this App.ID
                             PaymentDispatcher
-                                    .synchronizePurchases(getActivity());
+                                    .synchronizePurchases(context);
 
                             // Show toast for feedback
                             Toast.makeText(
-                                    getActivity(),
-                                    getString(R.string.app_id_activate_success),
+                                    context,
+                                    context.getString(R.string.app_id_activate_success),
                                     Toast.LENGTH_SHORT).show();
 
                             // Stop loading animation
@@ -243,8 +244,10 @@ public class ContentAppIDActivate extends ContentFragment {
                                     trackId, false);
 
                             // Go back
-                            getActivity().getSupportFragmentManager()
-                                    .popBackStack();
+                            if (isAdded()) {
+                                getActivity().getSupportFragmentManager()
+                                        .popBackStack();
+                            }
 
                         } else {
 
@@ -253,8 +256,8 @@ public class ContentAppIDActivate extends ContentFragment {
                                     + response.getError() + "; urlString: "
                                     + urlString);
 
-                            Toast.makeText(getActivity(),
-                                    getString(R.string.app_id_invalid),
+                            Toast.makeText(context,
+                                    context.getString(R.string.app_id_invalid),
                                     Toast.LENGTH_SHORT).show();
 
                             TrackingManager.getInstance().stopTimeTrakingEvent(
@@ -275,8 +278,8 @@ public class ContentAppIDActivate extends ContentFragment {
                                 + statusCode + "; urlString: " + urlString);
 
                         if (!cancelled) {
-                            Toast.makeText(getActivity(),
-                                    getString(R.string.app_id_invalid),
+                            Toast.makeText(context,
+                                    context.getString(R.string.app_id_invalid),
                                     Toast.LENGTH_SHORT).show();
                         }
 
@@ -294,8 +297,8 @@ public class ContentAppIDActivate extends ContentFragment {
                                 + "; message: call needs to be sent again"
                                 + "; urlString: " + urlString);
 
-                        Toast.makeText(getActivity(),
-                                getString(R.string.app_id_invalid),
+                        Toast.makeText(context,
+                                context.getString(R.string.app_id_invalid),
                                 Toast.LENGTH_SHORT).show();
 
                         TrackingManager.getInstance().stopTimeTrakingEvent(

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,6 +101,46 @@ public class ContentAppIDTest
 		content(activity).getView().findViewById(R.id.button_deactivateAppID).performClick();
 		confirm("Deactivate the App.ID ? You get a new App.ID.");
 		awaitToast("The App.ID could not be deactivated: App ID  was not issued by this server");
+	}
+
+	/** The server answers after the reader has gone back from the page: the answer is still told, without a crash. */
+	@Test
+	public void anAnswerAfterThePageWasLeftIsStillTold() throws Exception
+	{
+		KioskServer.ensureRunning();
+		Context context = RuntimeEnvironment.getApplication();
+		DatabaseFacade.initUser(null, context, "AB12CD34EF");
+		DatabaseFacade.insertAppID(null, context, DatabaseFacade.getActiveUserID(context), "GH56JK78LM");
+
+		SettingsActivity activity = open(SETTINGS_SECTION.APP_ID);
+		ListView list = (ListView) content(activity).getView().findViewById(R.id.listView_appIDs);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		confirm("Switch to this App.ID?");
+		leave(activity);
+		awaitToast("The App.ID could not be activated: App ID GH56JK78LM was not issued by this server");
+
+		activity = open(SETTINGS_SECTION.APP_ID);
+		content(activity).getView().findViewById(R.id.button_deactivateAppID).performClick();
+		confirm("Deactivate the App.ID AB 12 CD 34 EF? You get a new App.ID.");
+		leave(activity);
+		awaitToast("The App.ID could not be deactivated: App ID AB12CD34EF was not issued by this server");
+
+		activity = open(SETTINGS_SECTION.APP_ID);
+		content(activity).getView().findViewById(R.id.button_activateAppID).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) content(activity).getView().findViewById(R.id.editText_addAppID)).setText("zz99yy88xx");
+		content(activity).getView().findViewById(R.id.button_addAppID).performClick();
+		leave(activity);
+		awaitToast("This App.ID is not valid.");
+		assertTrue(content(activity) instanceof ContentAppID);
+	}
+
+	private static void leave(SettingsActivity activity)
+	{
+		Fragment page = content(activity);
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.getActivity() == null);
 	}
 
 	private static String shown(ListView list)
