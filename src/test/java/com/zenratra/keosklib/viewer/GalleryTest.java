@@ -8,10 +8,12 @@ import static com.zenratra.keosklib.viewer.Viewers.page;
 import static com.zenratra.keosklib.viewer.Viewers.scrollView;
 import static com.zenratra.keosklib.viewer.Viewers.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 
@@ -64,5 +67,9 @@ public class GalleryTest {
             }
             return false;
         });
+
+        // without the card the gallery has nowhere to keep its pictures: it closes
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(Robolectric.buildActivity(MagazineGalleryActivity.class, intent).setup().get().isFinishing());
     }
 }

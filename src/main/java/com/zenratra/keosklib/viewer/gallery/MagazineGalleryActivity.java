@@ -75,6 +75,9 @@ public class MagazineGalleryActivity extends FragmentActivity {
 
     } catch (Paths.MediaNotMountedException e) {
       e.printStackTrace();
+      // no storage for the pictures: nothing to show
+      finish();
+      return;
     }
 
     FragmentManager fragmentManager = getSupportFragmentManager();
