@@ -19,6 +19,8 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.DownloadInterface;
 import com.zenratra.keosklib.database.interfaces.TempInterface;
 
+import java.util.Map;
+
 /**
  * 雜誌列表中單一雜誌項目視圖
  * des：包含封面圖片、下載按鈕及多媒體圖示
@@ -188,8 +190,14 @@ public class ArchiveItemView extends RelativeLayout{
 			}		
 		
 		//檢視下載進度區域		
+		// a reused row no longer shows the progress of the magazine that it showed before; that download stays listed
+		for (Map.Entry<String, ProgressBar> entry : mMagazineOverviewDatasource.getArchiveProgressBarMap().entrySet()) {
+			if (entry.getValue() == mProgressBar) {
+				entry.setValue(null);
+			}
+		}
 		boolean isInArchiveProgressMap;		
-		if(mMagazineOverviewDatasource.getArchiveProgressBarMap().get(archiveCoverItem.getMagId()) == null)
+		if(!mMagazineOverviewDatasource.getArchiveProgressBarMap().containsKey(archiveCoverItem.getMagId()))
 			isInArchiveProgressMap = false;
 		else
 			isInArchiveProgressMap = true;

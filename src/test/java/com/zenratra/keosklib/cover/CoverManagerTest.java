@@ -2,6 +2,7 @@ package com.zenratra.keosklib.cover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -309,6 +310,18 @@ public class CoverManagerTest {
         final ProgressBar progress = listRow(1).findViewById(R.id.list_download_progress_bar);
         download.performClick();
         TestSupport.awaitAsTimePasses(() -> progress.getMax() > 5);
+
+        // the row, reused for February, takes no progress of January; back on January, it shows it again
+        View row = listRow(1);
+        ListView list = mActivity.findViewById(R.id.magazine_list_view);
+        list.getAdapter().getView(0, row, list);
+        mActivity.updateProgress("1001", 1, 2);
+        assertTrue(progress.getMax() > 5);
+        list.getAdapter().getView(1, row, list);
+        assertEquals("Stop", download.getText().toString());
+        mActivity.updateProgress("1001", 1, 2);
+        assertEquals(2, progress.getMax());
+
         download.performClick();
         assertEquals("Download", download.getText().toString());
         assertEquals(View.GONE, progress.getVisibility());
@@ -342,6 +355,14 @@ public class CoverManagerTest {
         assertEquals("Harbour Weekly January", ((TextView) archives.getChildAt(1).findViewById(R.id.archive_magazine_title)).getText().toString());
         archives.performItemClick(archives.getChildAt(0), 0, 0);
         assertEquals("1002", ((CoverItem) startedViewer().getSerializableExtra("coverItem")).getMagId());
+
+        // the row of January's running download, reused for February, takes no progress of January
+        View row = archives.getChildAt(1);
+        ProgressBar progress = row.findViewById(R.id.archive_download_progress_bar);
+        row.findViewById(R.id.archive_download_button).performClick();
+        archives.getAdapter().getView(0, row, archives);
+        mActivity.updateProgress("1001", 1, 2);
+        assertNotEquals(2, progress.getMax());
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.zenratra.keosklib.database.interfaces.TempInterface;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.tracking.TrackingManager;
 
+import java.util.Map;
+
 public class MagazineListViewItem extends RelativeLayout {
 	
 	private final Context mContext;
@@ -211,8 +213,14 @@ public class MagazineListViewItem extends RelativeLayout {
 		else {
 			mDownloadButton.setText(R.string.download_btn);		
 		}
+		// a reused row no longer shows the progress of the magazine that it showed before; that download stays listed
+		for (Map.Entry<String, ProgressBar> entry : mMagazineOverviewDatasource.getMagazineProgressBarMap().entrySet()) {
+			if (entry.getValue() == mProgressBar) {
+				entry.setValue(null);
+			}
+		}
 		boolean inMagazineProgressMap = false;
-		if (mMagazineOverviewDatasource.getMagazineProgressBarMap().get(listViewCoverItem.getMagId()) != null) {
+		if (mMagazineOverviewDatasource.getMagazineProgressBarMap().containsKey(listViewCoverItem.getMagId())) {
 			inMagazineProgressMap = true;
 		}
 		if (mTemporaryDownload.select(listViewCoverItem.getMagId()).size() != 0 && !inMagazineProgressMap) {
