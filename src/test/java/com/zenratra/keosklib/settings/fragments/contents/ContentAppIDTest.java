@@ -38,13 +38,8 @@ public class ContentAppIDTest
 	@Test
 	public void appIdListsSwitchesDeactivatesDeletesAndActivatesAndTheServerRefusesKeysThatItDidNotIssue() throws Exception
 	{
-		KioskServer.ensureRunning();
 		Context context = RuntimeEnvironment.getApplication();
-		// The App.IDs that this device used before
-		DatabaseFacade.initUser(null, context, "AB12CD34EF");
-		DatabaseFacade.insertAppID(null, context, DatabaseFacade.getActiveUserID(context), "GH56JK78LM");
-
-		SettingsActivity activity = open(SETTINGS_SECTION.APP_ID);
+		SettingsActivity activity = openWithTwoAppIds();
 		ListView list = (ListView) content(activity).getView().findViewById(R.id.listView_appIDs);
 		assertEquals("[AB 12 CD 34 EF, GH 56 JK 78 LM]", shown(list));
 		int active = 0;
@@ -107,12 +102,7 @@ public class ContentAppIDTest
 	@Test
 	public void anAnswerAfterThePageWasLeftIsStillTold() throws Exception
 	{
-		KioskServer.ensureRunning();
-		Context context = RuntimeEnvironment.getApplication();
-		DatabaseFacade.initUser(null, context, "AB12CD34EF");
-		DatabaseFacade.insertAppID(null, context, DatabaseFacade.getActiveUserID(context), "GH56JK78LM");
-
-		SettingsActivity activity = open(SETTINGS_SECTION.APP_ID);
+		SettingsActivity activity = openWithTwoAppIds();
 		ListView list = (ListView) content(activity).getView().findViewById(R.id.listView_appIDs);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		confirm("Switch to this App.ID?");
@@ -133,6 +123,16 @@ public class ContentAppIDTest
 		leave(activity);
 		awaitToast("This App.ID is not valid.");
 		assertTrue(content(activity) instanceof ContentAppID);
+	}
+
+	/** The App.ID page of a device that used the App.IDs AB12CD34EF (active) and GH56JK78LM before. */
+	private static SettingsActivity openWithTwoAppIds() throws Exception
+	{
+		KioskServer.ensureRunning();
+		Context context = RuntimeEnvironment.getApplication();
+		DatabaseFacade.initUser(null, context, "AB12CD34EF");
+		DatabaseFacade.insertAppID(null, context, DatabaseFacade.getActiveUserID(context), "GH56JK78LM");
+		return open(SETTINGS_SECTION.APP_ID);
 	}
 
 	private static void leave(SettingsActivity activity)
